@@ -1,0 +1,34 @@
+package com.mivorio.dev661033.app724090;
+
+/**
+ * Receives stream info for one audio item.
+ */
+final class Audio243520$16
+    implements StreamInfoTask.OnPlaylistListener
+{
+
+    @Override
+    public final void onInfo(ShoutcastInfo shoutcastinfo)
+    {
+        Audio243520.access$2900(audio, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 store the message; other errors are dropped.
+        if (code == -3 || code == -1)
+        {
+            audio.streamErrorMessage = message;
+        }
+    }
+
+    Audio243520$16(Audio243520 outer, AudioItem audioItem)
+    {
+        audio = outer;
+        item = audioItem;
+    }
+
+    final Audio243520 audio;
+    final AudioItem item;
+}

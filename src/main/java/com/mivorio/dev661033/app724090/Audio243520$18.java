@@ -1,0 +1,36 @@
+package com.mivorio.dev661033.app724090;
+
+/**
+ * Fallback that shows track info with only title and location; every other field is set to an
+ * empty string.
+ */
+final class Audio243520$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio243520.access$4500(audio);
+        Audio243520.access$4700(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoComment = "";
+        audio.trackInfoLocation = item.location;
+        Audio243520.access$4300(audio);
+        audio.showTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    Audio243520$18(Audio243520 outer, AudioItem audioItem)
+    {
+        audio = outer;
+        item = audioItem;
+    }
+
+    final Audio243520 audio;
+    final AudioItem item;
+}

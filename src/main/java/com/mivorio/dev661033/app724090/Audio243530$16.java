@@ -1,0 +1,31 @@
+package com.mivorio.dev661033.app724090;
+
+/**
+ * Callback tied to one item, so a late result is applied to the item that was requested.
+ */
+final class Audio243530$16
+  implements RemoteMetadataTask.TrackLoadCallback
+{
+  final Audio243530 audio;
+  final AudioItem item;
+
+  Audio243530$16(Audio243530 paramAudio, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onLoaded(StreamStats paramStreamStats)
+  {
+    Audio243530.access$2900(this.audio, this.item, paramStreamStats);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // only these result codes keep the message
+    if ((paramInt == -3) || (paramInt == -1))
+      this.audio.errorMessage = paramString;
+  }
+}

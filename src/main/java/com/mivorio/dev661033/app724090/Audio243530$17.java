@@ -1,0 +1,43 @@
+package com.mivorio.dev661033.app724090;
+
+final class Audio243530$17
+  implements OnTrackInfoListener
+{
+  final Audio243530 audio;
+  final AudioItem item;
+
+  Audio243530$17(Audio243530 paramAudio, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackDetails paramTrackDetails)
+  {
+    // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+    this.audio.removeDialog(3);
+    Audio243530.access$4500(this.audio);
+    this.audio.itemTitle = this.item.title;
+    // Null details still open the info dialog, with blank fields rather than values left from an
+    // earlier track.
+    if (paramTrackDetails != null)
+    {
+      this.audio.artist = paramTrackDetails.artist;
+      this.audio.album = paramTrackDetails.album;
+      this.audio.genre = paramTrackDetails.genre;
+    }
+    else
+    {
+      this.audio.artist = "";
+      this.audio.album = "";
+      this.audio.genre = "";
+    }
+    this.audio.comment = "";
+    this.audio.itemDescription = this.item.description;
+    Audio243530.access$4300(this.audio);
+    this.audio.infoLoaded = true;
+    Audio243530.access$4700(this.audio);
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev661033.app724090;
+
+/**
+ * Shows the info dialog from the item alone: title and description are kept, while artist, album,
+ * genre and comment are always blank.
+ */
+final class Audio243530$18
+  implements Runnable
+{
+  final Audio243530 audio;
+  final AudioItem item;
+
+  Audio243530$18(Audio243530 paramAudio, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio243530.access$4500(this.audio);
+    Audio243530.access$4700(this.audio);
+    this.audio.itemTitle = this.item.title;
+    this.audio.artist = "";
+    this.audio.album = "";
+    this.audio.genre = "";
+    this.audio.comment = "";
+    this.audio.itemDescription = this.item.description;
+    Audio243530.access$4300(this.audio);
+    this.audio.infoLoaded = true;
+    this.audio.showDialog(2);
+  }
+}

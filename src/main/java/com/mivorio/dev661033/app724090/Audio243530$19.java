@@ -1,0 +1,22 @@
+package com.mivorio.dev661033.app724090;
+
+import android.widget.Toast;
+
+final class Audio243530$19
+  implements Runnable
+{
+  final Audio243530 audio;
+
+  Audio243530$19(Audio243530 paramAudio)
+  {
+    this.audio = paramAudio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // Long toast; dialog 2 is not shown on this path.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev661033.app724090;
+
+/**
+ * Shows track info with only the item's title and description. Every detail field is an empty
+ * string.
+ */
+final class Audio243620$18 implements Runnable
+{
+	final Audio243620 audio;
+	final AudioItem item;
+
+	Audio243620$18(Audio243620 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+
+		audio.clearTrackInfo();
+		audio.resetTrackInfoState();
+
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.refreshTrackInfo();
+	
+		// Set before showDialog(2), as in the listener that has details.
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev661033.app724090;
+
+final class Audio245223$16 implements StreamInfoTask.OnPlaylistListener {
+    final Audio245223 audio;
+    final AudioItem item;
+
+    Audio245223$16(Audio245223 activity, AudioItem audioItem) {
+        this.audio = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(ShoutcastInfo info) {
+        Audio245223.access$2900(this.audio, this.item, info);
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+        // Only error codes -3 and -1 store the message in streamError. Any other code is dropped.
+        if(errorCode == -3 || errorCode == -1) {
+            this.audio.streamError = message;
+        }
+
+    }
+}

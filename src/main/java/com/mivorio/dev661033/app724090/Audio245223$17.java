@@ -1,0 +1,37 @@
+package com.mivorio.dev661033.app724090;
+
+final class Audio245223$17 implements OnTrackInfoListener {
+    final Audio245223 audio;
+    final AudioItem item;
+
+    Audio245223$17(Audio245223 activity, AudioItem audioItem) {
+        this.audio = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackDetails details) {
+        // Dialog 3 is removed first and dialog 2 shown last, after every info field is filled.
+        this.audio.removeDialog(3);
+        Audio245223.access$4500(this.audio);
+        this.audio.infoTitle = this.item.title;
+        if(details != null) {
+            this.audio.infoArtist = details.artist;
+            this.audio.infoAlbum = details.album;
+            this.audio.infoGenre = details.genre;
+        } else {
+            // Blanks stop the dialog from showing the previous track's artist, album or genre.
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoGenre = "";
+        }
+
+        this.audio.infoComment = "";
+        this.audio.infoDescription = this.item.description;
+        Audio245223.access$4300(this.audio);
+        // Set before showDialog so the dialog finds the info ready.
+        this.audio.trackInfoReady = true;
+        Audio245223.access$4700(this.audio);
+        this.audio.showDialog(2);
+    }
+}
