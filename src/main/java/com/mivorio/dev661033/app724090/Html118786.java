@@ -102,10 +102,10 @@ public class Html118786 extends MivorioActivity {
             // The dialog is only built while the activity is resumed and not finishing, since
             // showing it at other times can fail.
             if (resumed && !isFinishing()) {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html118786.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118786.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         if (currentUrl != null) {
@@ -113,12 +113,12 @@ public class Html118786 extends MivorioActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             }
         }
 
@@ -138,7 +138,7 @@ public class Html118786 extends MivorioActivity {
             // Stop the refresh indicator when the webview has finished loading
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
             }
 
             // Cookies are synced after every finished page, so they survive the process being
@@ -237,29 +237,29 @@ public class Html118786 extends MivorioActivity {
             if ("tel".equals(scheme)) {
                 // The DIAL action only opens the dialer with the number filled in. It does not
                 // place the call.
-                startActivityForAction("android.intent.action.DIAL", IntentFactory.adjustUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForAction("android.intent.action.DIAL", IntentFactory.decorateUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // In external-browser mode sms links skip this branch and fall through to the external
             // handling below.
             if (!useExternalBrowser && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriWithType(IntentFactory.adjustUri(uri, 5432), scheme);
+                launchUriWithType(IntentFactory.decorateUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                startActivityForAction("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5418), R.string.no_email_clients_configured);
+                startActivityForAction("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                startActivityForAction("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityForAction("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                startActivityForAction("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityForAction("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                startActivityForAction("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityForAction("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -269,7 +269,7 @@ public class Html118786 extends MivorioActivity {
                 String url = null;
                 Uri appUri = null;
                 try {
-                    if (UrlUtils.isHandledInWebView(uri)) {
+                    if (UrlUtils.isLocalUri(uri)) {
                         // Let the WebView load this one itself
                         lastLoadedUrl = urlString;
                         return false;
@@ -277,14 +277,14 @@ public class Html118786 extends MivorioActivity {
                     appUri = IntentFactory.toExternalUri(uri);
                     url = appUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), url);
+                        IntentHelper.openInBrowser(view.getContext(), url);
                     } catch (ActivityNotFoundException ax2) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastLoadedUrl = url;
                     return true;
                 } catch (Exception e) {
-                    if (UrlUtils.isHandledInWebView(uri)) {
+                    if (UrlUtils.isLocalUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastLoadedUrl = urlString;
                     } else if (appUri != null) {
@@ -347,8 +347,8 @@ public class Html118786 extends MivorioActivity {
             // The last argument false means the answer is not remembered, so the page asks again
             // next time. With geolocation off, every request is denied.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html118786.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html118786.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html118786.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html118786.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are held until onRequestPermissionsResult or the
@@ -391,9 +391,9 @@ public class Html118786 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html118786.this);
-                        builder.b(message).a(listener).b(listener).a(cancelListener);
-                        builder.c().show();
+                        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118786.this);
+                        builder.setMessage(message).setPositiveButton("OK", listener).setNegativeButton("Cancel", listener).setOnCancelListener(cancelListener);
+                        builder.create().show();
                     }
                 }
             }
@@ -428,7 +428,7 @@ public class Html118786 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         if (themeIndex == -1) {
-            themeIndex = AdHelper.getThemeIndex(this);
+            themeIndex = AdHelper.getAdSlotId(this);
         }
 
         setToolbarTitle(R.string.Html118786_activity_title);
@@ -478,7 +478,7 @@ public class Html118786 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    IntentHelper.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -501,7 +501,7 @@ public class Html118786 extends MivorioActivity {
         }
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdConfig.AdPlacement bannerPlacementCode = AdConfig.AdPlacement.BANNER;
+        AdConfig.AdPlacement bannerPlacementCode = AdConfig.AdPlacement.CONTENT;
         AdLoader.loadAd(this, adLayout, bannerPlacementCode);
     }
 
@@ -543,7 +543,7 @@ public class Html118786 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -650,7 +650,7 @@ public class Html118786 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdConfig.AdPlacement bannerPlacementCode = AdConfig.AdPlacement.BANNER;
+        AdConfig.AdPlacement bannerPlacementCode = AdConfig.AdPlacement.CONTENT;
         AdLoader.loadAd(this, adLayout, bannerPlacementCode);
     }
 

@@ -41,7 +41,7 @@ public class Html118787 extends MivorioActivity {
     
     @Override
     protected boolean isParentReachable() {
-        return Html118787.parentChecker.checkReachable(this, "material");
+        return Html118787.parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -80,7 +80,7 @@ public class Html118787 extends MivorioActivity {
         // A value of -1 means the parent index has not been found yet, so the lookup runs only
         // once per instance.
         if (parentIndex==-1) {
-            parentIndex = AdHelper.findParentIndex(this);
+            parentIndex = AdHelper.getAdSlotId(this);
         }
         setToolbarTitle(R.string.Html118787_activity_title);
         
@@ -154,7 +154,7 @@ public class Html118787 extends MivorioActivity {
         }
                 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
     
     @Override
@@ -193,7 +193,7 @@ public class Html118787 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
     
@@ -281,7 +281,7 @@ public class Html118787 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
     
     /**
@@ -356,18 +356,18 @@ public class Html118787 extends MivorioActivity {
             // The dialog is only built while the activity is in the foreground and not closing.
             // Otherwise the page is just blanked.
             if (resumed && !isFinishing()) {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html118787.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118787.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
                     if (currentUrl != null) {
                         webView.loadUrl(currentUrl);
                     }
                 }});
-                builder.b("Cancel", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }});
-                builder.c().show();
+                builder.create().show();
             }
         }
         
@@ -386,7 +386,7 @@ public class Html118787 extends MivorioActivity {
         public void onPageFinished (WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank")) {
@@ -474,8 +474,8 @@ public class Html118787 extends MivorioActivity {
             String url = uri.toString();    
             // App URLs are always consumed, even when opening them fails. The user only gets a
             // toast.
-            if (UrlUtils.isAppUrl(uri)) {
-                if (!IntentHelper.openUri(Html118787.this, uri)) {
+            if (UrlUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html118787.this, uri)) {
                     Toast toast = Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT);
                     toast.show();
@@ -484,28 +484,28 @@ public class Html118787 extends MivorioActivity {
                 return true;
             }            
             else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.build(UrlUtils.getNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.decorateUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri toUri = IntentFactory.build(uri, 5432);
+                Uri toUri = IntentFactory.decorateUri(uri, 5432);
                 launchIntentForUri(toUri, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.build(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.decorateUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.build(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.decorateUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.build(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.decorateUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.build(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.decorateUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // In this mode every remaining URL leaves the app through the browser, except intent
@@ -515,11 +515,11 @@ public class Html118787 extends MivorioActivity {
                 Uri toUri = null;
                 String toUrl = null;
                 try {
-                    if (UrlUtils.isIntentUrl(uri)) {
+                    if (UrlUtils.isLocalUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    toUri = IntentFactory.buildFromUri(uri);
+                    toUri = IntentFactory.toExternalUri(uri);
                     toUrl = toUri.toString();
                     try {
                         IntentHelper.openInBrowser(view.getContext(), toUrl);
@@ -531,10 +531,10 @@ public class Html118787 extends MivorioActivity {
                     lastUrl = toUrl;
                     return true;
                 } catch (Exception ex) {
-                    if (UrlUtils.isIntentUrl(uri)) {
+                    if (UrlUtils.isLocalUri(uri)) {
                         Toast toast = Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, 
-                                        UrlUtils.toDisplayString(UrlUtils.getDisplayUrl(uri))), 
+                                        UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), 
                                 Toast.LENGTH_SHORT);
                         toast.show();
                         lastUrl = url;
@@ -605,9 +605,9 @@ public class Html118787 extends MivorioActivity {
             if (geolocationEnabled) {                
                 // Access is granted to the origin only when both fine and coarse location are
                 // held. Otherwise the system is asked.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html118787.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html118787.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html118787.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html118787.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -640,11 +640,11 @@ public class Html118787 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html118787.this).b(message)
-                                .a(okListener)
-                                .b(okListener)
-                                .a(cancelListener)
-                                .c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html118787.this).setMessage(message)
+                                .setPositiveButton("OK", okListener)
+                                .setNegativeButton("Cancel", okListener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html118787.this, locationPermissions, 1);
                     }

@@ -111,10 +111,10 @@ public class Html118788 extends MivorioActivity {
 
             view.loadUrl("about:blank");
             if (resumed && !isFinishing()) {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html118788.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118788.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                     public final void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
@@ -123,13 +123,13 @@ public class Html118788 extends MivorioActivity {
                     }
 
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                builder.c().show();
+                builder.create().show();
             }
         }
 
@@ -150,7 +150,7 @@ public class Html118788 extends MivorioActivity {
     	    pageLoading = false;
 
     	    if (refreshItem != null) {
-	    	    android.support.v4.view.g.a(refreshItem);
+	    	    android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
    		   	}
 
     	    CookieSyncManager.getInstance().sync();
@@ -218,7 +218,7 @@ public class Html118788 extends MivorioActivity {
         private boolean launchUriIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createSchemeIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -242,7 +242,7 @@ public class Html118788 extends MivorioActivity {
             if (UrlUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html118788.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)),
+                            getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -286,7 +286,7 @@ public class Html118788 extends MivorioActivity {
                 return true;
             }
 
-            // With the external handler, only URLs that UrlUtils.loadsInWebView accepts stay in
+            // With the external handler, only URLs that UrlUtils.isLocalUri accepts stay in
             // the view. Everything else is converted and sent to a browser. Any exception falls
             // through to the toasts below. A null intentUri means the failure came before or
             // inside toExternalUri, so the toast shows the original uri.
@@ -295,7 +295,7 @@ public class Html118788 extends MivorioActivity {
                 String intentUrl = null;
 
                 try {
-                    if (UrlUtils.loadsInWebView(uri)) {
+                    if (UrlUtils.isLocalUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -313,20 +313,20 @@ public class Html118788 extends MivorioActivity {
                     return true;
                 } catch (Exception ignore) { }
 
-                if (UrlUtils.loadsInWebView(uri)) {
+                if (UrlUtils.isLocalUri(uri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UrlUtils.formatForDisplay(UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                                    UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (intentUri != null) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UrlUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
+                                    UrlUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = intentUrl;
                 } else {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                                    UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 }
 
@@ -431,13 +431,13 @@ public class Html118788 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a b = new android.support.v7.app.c.a(Html118788.this);
-                        b.b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener);
+                        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html118788.this);
+                        b.setMessage(message)
+                                .setPositiveButton("OK", listener)
+                                .setNegativeButton("Cancel", listener)
+                                .setOnCancelListener(cancelListener);
 
-                        b.c().show();
+                        b.create().show();
                     }
                     else {
                         ActivityCompat.requestPermissions(Html118788.this, locationPermissions, 1);
@@ -456,7 +456,7 @@ public class Html118788 extends MivorioActivity {
 
     	// -1 marks that no load key has been fetched yet.
     	if (loadKey == -1) {
-    		loadKey = AdHelper.getLoadKey(this);
+    		loadKey = AdHelper.getAdSlotId(this);
     	}
 
 		setToolbarTitle(R.string.Html118788_activity_title);
@@ -545,7 +545,7 @@ public class Html118788 extends MivorioActivity {
 		}
 	          
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
 	@Override
@@ -582,7 +582,7 @@ public class Html118788 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     	}
     }
     
@@ -675,7 +675,7 @@ public class Html118788 extends MivorioActivity {
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
     	LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
 	/**

@@ -57,7 +57,7 @@ public class Html118789 extends MivorioActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -86,7 +86,7 @@ public class Html118789 extends MivorioActivity {
 
         // -1 marks an unassigned slot, so the slot is fetched only once per instance.
         if (adSlot == -1) {
-            adSlot = AdHelper.getAdSlot(this);
+            adSlot = AdHelper.getAdSlotId(this);
         }
 
         setToolbarTitle(R.string.Html118789_activity_title);
@@ -137,7 +137,7 @@ public class Html118789 extends MivorioActivity {
                 try {
                     Html118789.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    IntentHelper.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -159,7 +159,7 @@ public class Html118789 extends MivorioActivity {
         } else {
             webView.loadUrl(getString(R.string.Html118789_webview_content));
         }
-        AdManager.loadAd(Html118789.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(Html118789.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
     }
 
@@ -244,10 +244,10 @@ public class Html118789 extends MivorioActivity {
                 return;
             }
 
-            final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html118789.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118789.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -256,7 +256,7 @@ public class Html118789 extends MivorioActivity {
                     }
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -264,7 +264,7 @@ public class Html118789 extends MivorioActivity {
                 }
             });
 
-            final android.support.v7.app.c alert = builder.c();
+            final android.support.v7.app.AlertDialog alert = builder.create();
             alert.show();
         }
 
@@ -295,7 +295,7 @@ public class Html118789 extends MivorioActivity {
         public void onPageFinished(final WebView view, final String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -377,44 +377,44 @@ public class Html118789 extends MivorioActivity {
             // App URIs and the tel, mailto, geo, market and vnd.youtube schemes always leave the
             // WebView, whatever openExternally says. Returning true means the WebView does not
             // load the URL itself.
-            if (UrlUtils.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html118789.this, uri)) {
+            if (UrlUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html118789.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
                 return true;
 
             } else if ("tel".equals(scheme)) {
-                final Uri telUri = IntentFactory.appendSource(UrlUtils.getDialUri(uri), 5432);
+                final Uri telUri = IntentFactory.decorateUri(UrlUtils.toDialUri(uri), 5432);
                 launchIntentForAction(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
 
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                final Uri smsUri = IntentFactory.appendSource(uri, 5432);
+                final Uri smsUri = IntentFactory.decorateUri(uri, 5432);
                 launchSchemeIntent(smsUri, scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
                 int errorMsg = R.string.no_email_clients_configured;
-                final Uri emailUri = IntentFactory.appendSource(uri, 5418);
+                final Uri emailUri = IntentFactory.decorateUri(uri, 5418);
                 launchIntentForAction(Intent.ACTION_VIEW, emailUri, errorMsg);
                 return true;
 
             } else if ("geo".equals(scheme)) {
                 int errorMsg = R.string.no_app_found_to_open_map_location;
-                final Uri geoUri = IntentFactory.appendSource(uri, 5418);
+                final Uri geoUri = IntentFactory.decorateUri(uri, 5418);
                 launchIntentForAction(Intent.ACTION_VIEW, geoUri, errorMsg);
                 return true;
 
             } else if ("market".equals(scheme)) {
                 int errorMsg = R.string.no_app_found_to_open_market_link;
-                final Uri marketUri = IntentFactory.appendSource(uri, 5432);
+                final Uri marketUri = IntentFactory.decorateUri(uri, 5432);
                 launchIntentForAction(Intent.ACTION_VIEW, marketUri, errorMsg);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
                 int errorMsg = R.string.no_app_found_to_open_url;
-                final Uri youtubeUri = IntentFactory.appendSource(uri, 5383);
+                final Uri youtubeUri = IntentFactory.decorateUri(uri, 5383);
                 launchIntentForAction(Intent.ACTION_VIEW, youtubeUri, errorMsg);
                 return true;
 
@@ -431,7 +431,7 @@ public class Html118789 extends MivorioActivity {
                     browserUri = IntentFactory.toExternalUri(uri);
                     browserUrl = browserUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), browserUrl);
+                        IntentHelper.openInBrowser(view.getContext(), browserUrl);
 
                     } catch (ActivityNotFoundException e) {
                         final int errorMessageId = R.string.no_app_found_to_open_url;
@@ -501,7 +501,7 @@ public class Html118789 extends MivorioActivity {
     protected final void startRefreshAnimation() {
         // refreshItem is null until the options menu has been created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -649,10 +649,10 @@ public class Html118789 extends MivorioActivity {
                 }
             };
 
-            final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html118789.this);
-            builder.b(name).a(listener).b(listener).a(cancelListener);
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118789.this);
+            builder.setMessage(name).setPositiveButton("OK", listener).setNegativeButton("Cancel", listener).setOnCancelListener(cancelListener);
 
-            final android.support.v7.app.c alert = builder.c();
+            final android.support.v7.app.AlertDialog alert = builder.create();
             alert.show();
         }
 
@@ -662,7 +662,7 @@ public class Html118789 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // The content ad is loaded again into the same layout when a delayed load is signalled.
-        AdManager.loadAd(Html118789.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(Html118789.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     // Calls a no-argument WebView method by name, ignoring failures

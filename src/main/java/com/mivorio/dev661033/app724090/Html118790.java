@@ -43,7 +43,7 @@ public class Html118790 extends MivorioActivity {
 
 	WebView webView;
 	private String currentUrl;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
 
 	@Override
 	protected boolean isDetailActivity() {
@@ -146,7 +146,7 @@ public class Html118790 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					IntentHelper.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -171,7 +171,7 @@ public class Html118790 extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.defaultPlacement);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -256,12 +256,12 @@ public class Html118790 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Html118790.this)
-							.b(msg)
-							.a(onClickListener)
-							.b(onClickListener)
-							.a(onCancelListener)
-							.c()
+						new android.support.v7.app.AlertDialog.Builder(Html118790.this)
+							.setMessage(msg)
+							.setPositiveButton("OK", onClickListener)
+							.setNegativeButton("Cancel", onClickListener)
+							.setOnCancelListener(onCancelListener)
+							.create()
 							.show();
 					}
 				}
@@ -342,11 +342,11 @@ public class Html118790 extends MivorioActivity {
 				// The dialog is shown only between onResume and onPause, and never while the
 				// activity is finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html118790.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118790.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
 
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							// currentUrl still holds the failed page, because onPageStarted does
@@ -357,14 +357,14 @@ public class Html118790 extends MivorioActivity {
 						}
 					});
 
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							dialogInterface.dismiss();
 						}
 					});
 
-					android.support.v7.app.c dlg = builder.c();
+					android.support.v7.app.AlertDialog dlg = builder.create();
 					dlg.show();
 				}
 			}
@@ -395,7 +395,7 @@ public class Html118790 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -486,9 +486,9 @@ public class Html118790 extends MivorioActivity {
 
 			// Custom schemes are checked before all the named schemes below. They always return
 			// true, whether or not an app opened the uri.
-			if (UrlUtils.isCustomScheme(uri)) {
+			if (UrlUtils.isAppLink(uri)) {
 				// Non-web scheme
-				if (IntentHelper.tryOpenUri(Html118790.this, uri)) {
+				if (IntentHelper.openAppLink(Html118790.this, uri)) {
 					lastRequestedUrl = uri.toString();
 					return true;
 				} else {
@@ -507,7 +507,7 @@ public class Html118790 extends MivorioActivity {
 			if ("tel".equals(scheme)) {
 				startIntentOrToast(
 					Intent.ACTION_DIAL,
-					IntentFactory.create(UrlUtils.getSchemeBody(uri), 5432),
+					IntentFactory.decorateUri(UrlUtils.toDialUri(uri), 5432),
 					R.string.dialer_not_available);
 				return true;
 			}
@@ -516,30 +516,30 @@ public class Html118790 extends MivorioActivity {
 
 				// sms and smsto are handled here only while customSchemeHandling is off. Otherwise
 				// they fall into the branch below.
-				startIntentFromUri(IntentFactory.create(uri, 5432), scheme);
+				startIntentFromUri(IntentFactory.decorateUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
 				startIntentOrToast(Intent.ACTION_VIEW,
-					IntentFactory.create(uri, 5418),
+					IntentFactory.decorateUri(uri, 5418),
 					R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
 				startIntentOrToast(Intent.ACTION_VIEW,
-					IntentFactory.create(uri, 5418),
+					IntentFactory.decorateUri(uri, 5418),
 					R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
 				startIntentOrToast(Intent.ACTION_VIEW,
-					IntentFactory.create(uri, 5432),
+					IntentFactory.decorateUri(uri, 5432),
 					R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
 				startIntentOrToast(Intent.ACTION_VIEW,
-					IntentFactory.create(uri, 5383),
+					IntentFactory.decorateUri(uri, 5383),
 					R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -550,17 +550,17 @@ public class Html118790 extends MivorioActivity {
 				try {
 
 					// Self-referencing urls return false, so the WebView loads them itself.
-					if(UrlUtils.isSelfReferencing(uri)) {
+					if(UrlUtils.isLocalUri(uri)) {
 						lastRequestedUrl = url;
 						return false;
 					}
 
-					externalUri = IntentFactory.fromUri(uri);
+					externalUri = IntentFactory.toExternalUri(uri);
 					externalUrl = externalUri.toString();
 
 					try {
 
-						IntentHelper.openUrl(view.getContext(), externalUrl);
+						IntentHelper.openInBrowser(view.getContext(), externalUrl);
 
 					} catch (ActivityNotFoundException ex) {
 
@@ -574,11 +574,11 @@ public class Html118790 extends MivorioActivity {
 
 					// The toast text depends on how far handling got. A non-null externalUri means
 					// the conversion succeeded and only the opening failed.
-					if(UrlUtils.isSelfReferencing(uri)) {
+					if(UrlUtils.isLocalUri(uri)) {
 
 						Toast.makeText(
 							getApplicationContext(),
-							getString(R.string.failed_to_open_url, UrlUtils.sanitize(UrlUtils.getDisplayUrl(uri))),
+							getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))),
 							Toast.LENGTH_SHORT)
 							.show();
 
@@ -686,7 +686,7 @@ public class Html118790 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -749,7 +749,7 @@ public class Html118790 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
  		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.defaultPlacement);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	/**

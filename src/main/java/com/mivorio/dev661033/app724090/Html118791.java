@@ -46,7 +46,7 @@ public class Html118791 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     int adSlotId;
@@ -108,7 +108,7 @@ public class Html118791 extends MivorioActivity {
         super.onCreate(state);
         // Only -1 means unset, so a slot id that is already assigned is kept.
         if (this.adSlotId == -1) {
-            this.adSlotId = AdSlotHelper.getSlotId(this);
+            this.adSlotId = AdHelper.getAdSlotId(this);
         }
         this.setToolbarTitle(R.string.Html118791_activity_title);
         // This must run before CookieSyncManager.getInstance() is used in onResume, onPause and
@@ -211,7 +211,7 @@ public class Html118791 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -357,7 +357,7 @@ public class Html118791 extends MivorioActivity {
                             Html118791.this.pendingGeoCallback.invoke(Html118791.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html118791.this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html118791.this).setMessage(string).setPositiveButton("OK", onClickListener).setNegativeButton("Cancel", onClickListener).setOnCancelListener(onCancelListener).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html118791.this, Html118791.locationPermissions, PERM_REQUEST_LOCATION);
@@ -399,10 +399,10 @@ public class Html118791 extends MivorioActivity {
                 // The dialog is shown only while the activity is resumed and not finishing,
                 // because a dialog cannot be shown for a window that is already gone.
                 if (Html118791.this.resumed && !Html118791.this.isFinishing()) {
-                    final android.support.v7.app.c.a a2 = new android.support.v7.app.c.a(Html118791.this);
-                    a2.a("No Internet connection");
-                    a2.b("Please check your connection and try again.");
-                    a2.a("Retry", new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder a2 = new android.support.v7.app.AlertDialog.Builder(Html118791.this);
+                    a2.setTitle("No Internet connection");
+                    a2.setMessage("Please check your connection and try again.");
+                    a2.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int n) {
                             if (Html118791.this.currentUrl != null) {
@@ -410,13 +410,13 @@ public class Html118791 extends MivorioActivity {
                             }
                         }
                     });
-                    a2.b("Cancel", new DialogInterface.OnClickListener() {
+                    a2.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int n) {
                             dialogInterface.dismiss();
                         }
                     });
-                    a2.c().show();
+                    a2.create().show();
                 }
             }
         }
@@ -440,7 +440,7 @@ public class Html118791 extends MivorioActivity {
         public final void onPageFinished(final WebView webView, final String s) {
             Html118791.this.isLoading = false;
             if (Html118791.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html118791.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Html118791.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // A blank page here comes from a failed load. Clearing all history means Back leaves
@@ -523,37 +523,37 @@ public class Html118791 extends MivorioActivity {
         private boolean handleUriScheme(final WebView webView, final Uri uri) {
             final String scheme = uri.getScheme();
             final String string = uri.toString();
-            if (UrlUtils.isInternalUri(uri)) {
-                if (!IntentHelper.openInternalUri(Html118791.this, uri)) {
-                    Toast.makeText(Html118791.this.getApplicationContext(), Html118791.this.getString(R.string.failed_to_open_url, UrlUtils.displayText(uri)), 0).show();
+            if (UrlUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html118791.this, uri)) {
+                    Toast.makeText(Html118791.this.getApplicationContext(), Html118791.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                this.launchActionIntent("android.intent.action.DIAL", IntentFactory.rewriteUri(UrlUtils.cleanUri(uri), 5432), R.string.dialer_not_available);
+                this.launchActionIntent("android.intent.action.DIAL", IntentFactory.decorateUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // In external mode, sms links skip this branch and are opened like any other non-local
             // address below.
             if (!Html118791.this.externalSchemeMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.launchUriIntent(IntentFactory.rewriteUri(uri, 5432), scheme);
+                this.launchUriIntent(IntentFactory.decorateUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                this.launchActionIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+                this.launchActionIntent("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                this.launchActionIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchActionIntent("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                this.launchActionIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchActionIntent("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                this.launchActionIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+                this.launchActionIntent("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // In external mode only local URIs stay in the WebView. Everything else is converted
@@ -587,13 +587,13 @@ public class Html118791 extends MivorioActivity {
 
                 // Opening externally failed: report the address that could not be opened.
                 if (UrlUtils.isLocalUri(uri)) {
-                    Toast.makeText(Html118791.this.getApplicationContext(), Html118791.this.getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.displayText(uri))), 0).show();
+                    Toast.makeText(Html118791.this.getApplicationContext(), Html118791.this.getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), 0).show();
                     this.lastUrl = string;
                 } else if (uri2 != null) {
-                    Toast.makeText(Html118791.this.getApplicationContext(), Html118791.this.getString(R.string.failed_to_open_url, UrlUtils.displayText(uri2)), 0).show();
+                    Toast.makeText(Html118791.this.getApplicationContext(), Html118791.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri2)), 0).show();
                     this.lastUrl = s;
                 } else {
-                    Toast.makeText(Html118791.this.getApplicationContext(), Html118791.this.getString(R.string.failed_to_open_url, UrlUtils.displayText(uri)), 0).show();
+                    Toast.makeText(Html118791.this.getApplicationContext(), Html118791.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), 0).show();
                     this.lastUrl = string;
                 }
                 return true;

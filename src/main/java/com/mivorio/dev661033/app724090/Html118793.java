@@ -199,7 +199,7 @@ public class Html118793 extends MivorioActivity
 			webView.loadUrl( getString(R.string.Html118793_webview_content) );
 		}
 
-		AdManager.loadAd( this, (LinearLayout) this.findViewById( R.id.contentAdLayout ), AdConfig.AdPlacement.CONTENT );
+		AdLoader.loadAd( this, (LinearLayout) this.findViewById( R.id.contentAdLayout ), AdConfig.AdPlacement.CONTENT );
 	}
 
 	@Override
@@ -301,11 +301,11 @@ public class Html118793 extends MivorioActivity
 						};
 
 						new AlertDialog.Builder( Html118793.this )
-								.b( message )
-								.a( onButtonClicked )
-								.b( onButtonClicked )
-								.a( onCancelListener )
-								.c()
+								.setMessage( message )
+								.setPositiveButton( "OK", onButtonClicked )
+								.setNegativeButton( "Cancel", onButtonClicked )
+								.setOnCancelListener( onCancelListener )
+								.create()
 								.show();
 					}
 					else
@@ -357,9 +357,9 @@ public class Html118793 extends MivorioActivity
 				if( resumed && !isFinishing() )
 				{
 					AlertDialog.Builder dlg = new AlertDialog.Builder( Html118793.this );
-					dlg.a( "No Internet connection" );
-					dlg.b( "Please check your connection and try again." );
-					dlg.a( "Retry", new DialogInterface.OnClickListener()
+					dlg.setTitle( "No Internet connection" );
+					dlg.setMessage( "Please check your connection and try again." );
+					dlg.setPositiveButton( "Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick( DialogInterface dialog, int which )
@@ -370,7 +370,7 @@ public class Html118793 extends MivorioActivity
 							}
 						}
 					} );
-					dlg.b( "Cancel", new DialogInterface.OnClickListener()
+					dlg.setNegativeButton( "Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick( DialogInterface dialog, int which )
@@ -378,7 +378,7 @@ public class Html118793 extends MivorioActivity
 							dialog.dismiss();
 						}
 					} );
-					dlg.c().show();
+					dlg.create().show();
 				}
 			}
 		}
@@ -408,7 +408,7 @@ public class Html118793 extends MivorioActivity
 			loading = false;
 			if( refreshItem != null )
 			{
-				MenuItemCompat.a( refreshItem );
+				MenuItemCompat.setActionView( refreshItem, null );
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -489,7 +489,7 @@ public class Html118793 extends MivorioActivity
 			lastUrl = uri.toString();
 			try
 			{
-				Intent intent = IntentHelper.createSmsIntent( uri, scheme );
+				Intent intent = IntentHelper.createIntent( uri, scheme );
 				startActivity( intent );
 				return true;
 			}
@@ -510,9 +510,9 @@ public class Html118793 extends MivorioActivity
 		{
 			String scheme = uri.getScheme();
 			String urlString = uri.toString();
-			if( UrlUtils.isInternalUri( uri ) )
+			if( UrlUtils.isAppLink( uri ) )
 			{
-				if( !IntentHelper.openInternalLink( Html118793.this, uri ) )
+				if( !IntentHelper.openAppLink( Html118793.this, uri ) )
 				{
 					Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UrlUtils.getDisplayUrl( uri ) ), Toast.LENGTH_SHORT ).show();
 				}
@@ -522,32 +522,32 @@ public class Html118793 extends MivorioActivity
 			{
 				// ACTION_DIAL only opens the dialer with the number filled in, so no call is
 				// placed from here.
-				uri = IntentFactory.buildUri( UrlUtils.toDialUri( uri ), 5432 );
+				uri = IntentFactory.decorateUri( UrlUtils.toDialUri( uri ), 5432 );
 				launchIntent( Intent.ACTION_DIAL, uri, R.string.dialer_not_available );
 			}
 			else if( !externalIntentsEnabled && ("sms".equals( scheme ) || "smsto".equals( scheme )) )
 			{
-				uri = IntentFactory.buildUri( uri, 5432 );
+				uri = IntentFactory.decorateUri( uri, 5432 );
 				launchSchemeIntent( uri, scheme );
 			}
 			else if( "mailto".equals( scheme ) )
 			{
-				uri = IntentFactory.buildUri( uri, 5418 );
+				uri = IntentFactory.decorateUri( uri, 5418 );
 				launchIntent( Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured );
 			}
 			else if( "geo".equals( scheme ) )
 			{
-				uri = IntentFactory.buildUri( uri, 5418 );
+				uri = IntentFactory.decorateUri( uri, 5418 );
 				launchIntent( Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location );
 			}
 			else if( "market".equals( scheme ) )
 			{
-				uri = IntentFactory.buildUri( uri, 5432 );
+				uri = IntentFactory.decorateUri( uri, 5432 );
 				launchIntent( Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link );
 			}
 			else if( "vnd.youtube".equals( scheme ) )
 			{
-				uri = IntentFactory.buildUri( uri, 5383 );
+				uri = IntentFactory.decorateUri( uri, 5383 );
 				launchIntent( Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url );
 			}
 			else if( externalIntentsEnabled )
@@ -560,13 +560,13 @@ public class Html118793 extends MivorioActivity
 
 				try
 				{
-					if( UrlUtils.isWebUri(uri) )
+					if( UrlUtils.isLocalUri(uri) )
 					{
 						lastUrl = urlString;
 						return false;
 					}
 
-					intentUri = IntentFactory.resolveIntentUri(uri);
+					intentUri = IntentFactory.toExternalUri(uri);
 					urlToLoad = intentUri.toString();
 
 					try
@@ -581,10 +581,10 @@ public class Html118793 extends MivorioActivity
 				}
 				catch( Exception ex )
 				{
-					if (UrlUtils.isWebUri(originalUri))
+					if (UrlUtils.isLocalUri(originalUri))
 					{
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(originalUri))),
+								getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(originalUri))),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					}
@@ -647,7 +647,7 @@ public class Html118793 extends MivorioActivity
 	{
 		if( refreshItem != null )
 		{
-			MenuItemCompat.b( refreshItem );
+			MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress );
 		}
 	}
 	
@@ -784,6 +784,6 @@ public class Html118793 extends MivorioActivity
 		super.onDelayedAdLoad();
 		
 		// Ad Content Slot
-		AdManager.loadAd( this, (LinearLayout) this.findViewById( R.id.contentAdLayout ), AdConfig.AdPlacement.CONTENT );
+		AdLoader.loadAd( this, (LinearLayout) this.findViewById( R.id.contentAdLayout ), AdConfig.AdPlacement.CONTENT );
 	}
 }

@@ -16,13 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The README's start command, not a test: `mvn -q test -Dtest=StartApp [-Dentry=TITLE]`.
  * Robolectric, the host, starts the manifest's launcher activity and prints what it shows; given an
- * entry's title, it taps that entry and prints the screen that opens.
+ * entry's title, it taps that entry and prints the screen that opens. The screen is tall enough
+ * to show every tile.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class StartApp {
 
     @Test
