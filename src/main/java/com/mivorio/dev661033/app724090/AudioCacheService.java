@@ -1149,7 +1149,7 @@ public class AudioCacheService extends Service implements CacheSession
 	{
 		// A new binder is made for every bind. Returning true from onUnbind asks for onRebind on
 		// later binds.
-		return new ServiceBinder<CacheSession>(this);
+		return new LocalBinder<CacheSession>(this);
 	}
 
 	@Override

@@ -109,6 +109,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL is handled in onStartCommand; queued here too, it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so onStartCommand can match cancel requests against the running download.
         fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(FileDownloader.EXTRA_TIMESTAMP, 0L);
@@ -224,7 +228,7 @@ public class FileDownloader extends IntentService {
         // This is the resolved file path, which differs from the requested path when a directory
         // was given.
         intent.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent) {
@@ -236,7 +240,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         intent.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -248,7 +252,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         intent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
@@ -259,7 +263,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -312,6 +316,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progressBytes);
         // Zero if setTotalBytes was never called.
         intent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
