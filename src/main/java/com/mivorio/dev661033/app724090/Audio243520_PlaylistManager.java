@@ -62,11 +62,11 @@ public class Audio243520_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A save in progress is not cancelled here; only load and expand work is.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
             playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -183,11 +183,11 @@ public class Audio243520_PlaylistManager extends IntentService
                         String trackTypes[] = resources.getStringArray(trackTypesResId);
                         // Copies the playback settings so the expanded playlist keeps them.
                         Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.shuffle = playlist.shuffle;
-                        expander.autoPlay = playlist.autoPlay;
-                        expander.repeat = playlist.repeat;
-                        expander.startIndex = playlist.startIndex;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                        expander.files = playlist.files;
+                        expander.titles = playlist.titles;
+                        expander.descriptions = playlist.descriptions;
+                        expander.trackTypes = playlist.trackTypes;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else
                     {
                         expandedPlaylist = null;
@@ -207,7 +207,7 @@ public class Audio243520_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the source playlist, while the broadcast and the
                     // shared reference use the expanded one.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     sendPlaylistExpanded(expandedPlaylist);
                     // The save runs in the same job after the EXPANDED broadcast, so listeners see
                     // EXPANDED before SAVING and SAVED.
@@ -263,9 +263,9 @@ public class Audio243520_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
             catch (FileNotFoundException notFound)

@@ -98,7 +98,7 @@ public class Audio243530_PlaylistManager extends IntentService
       {
         long l1 = System.currentTimeMillis();
         this.playlistStore.load(this, paramString);
-        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.isFailed()))
+        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
         {
           // Example: with the one-day default of 86400000 ms, a file saved 25 hours ago has age
           // 90000000 and is STALE. A maximum of zero or less skips the check.
@@ -110,10 +110,10 @@ public class Audio243530_PlaylistManager extends IntentService
           }
           else
           {
-            localPlaylist = this.playlistStore.getPlaylist(this);
+            localPlaylist = this.playlistStore.read(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-            AudioService.playlistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(localPlaylist);
           }
         }
       }
@@ -197,7 +197,7 @@ public class Audio243530_PlaylistManager extends IntentService
       localIntent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   private void broadcastPlaylistSaved(String paramString)
@@ -206,7 +206,7 @@ public class Audio243530_PlaylistManager extends IntentService
     localIntent.setAction("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   static Intent createLoadIntent(Context paramContext, String paramString)
@@ -294,7 +294,7 @@ public class Audio243530_PlaylistManager extends IntentService
           localIntent1.addCategory("android.intent.category.DEFAULT");
           localIntent1.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.STATUS", this.status.name());
           localIntent1.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", str3);
-          this.broadcastManager.a(localIntent1);
+          this.broadcastManager.sendBroadcast(localIntent1);
           return;
         }
         Intent localIntent3 = new Intent();
@@ -304,7 +304,7 @@ public class Audio243530_PlaylistManager extends IntentService
         currentPlaylist = localPlaylist2;
         localIntent3.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", str3);
         localIntent3.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-        this.broadcastManager.a(localIntent3);
+        this.broadcastManager.sendBroadcast(localIntent3);
         return;
       }
       if ("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.action.EXPAND".equals(str1))
@@ -349,10 +349,10 @@ public class Audio243530_PlaylistManager extends IntentService
               String[] arrayOfString2 = localResources.getStringArray(j);
               String[] arrayOfString3 = localResources.getStringArray(k);
               String[] arrayOfString4 = localResources.getStringArray(m);
-              this.playlistExpander.creator = localPlaylist1.creator;
-              this.playlistExpander.info = localPlaylist1.info;
-              this.playlistExpander.image = localPlaylist1.image;
-              this.playlistExpander.options = localPlaylist1.options;
+              this.playlistExpander.files = localPlaylist1.files;
+              this.playlistExpander.titles = localPlaylist1.titles;
+              this.playlistExpander.descriptions = localPlaylist1.descriptions;
+              this.playlistExpander.trackTypes = localPlaylist1.trackTypes;
               localObject = this.playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }
@@ -375,14 +375,14 @@ public class Audio243530_PlaylistManager extends IntentService
           return;
         }
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.playlistExpanded(localPlaylist1);
+        AudioService.onPlaylistExpanded(localPlaylist1);
         Intent localIntent2 = new Intent();
         localIntent2.setAction("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         localIntent2.addCategory("android.intent.category.DEFAULT");
         // Replaced before broadcasting, as in LOAD.
         currentPlaylist = localObject;
         localIntent2.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.PLAYLIST_ID", localObject.id);
-        this.broadcastManager.a(localIntent2);
+        this.broadcastManager.sendBroadcast(localIntent2);
         // Saving runs after PLAYLIST_EXPANDED is sent, so its outcome arrives as a separate
         // broadcast.
         if (flag)

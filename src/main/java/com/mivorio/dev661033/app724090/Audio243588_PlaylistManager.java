@@ -180,7 +180,7 @@ public class Audio243588_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 bcastIntent.putExtra( EXTRA_FILENAME, filename );
                                 bcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                                broadcaster.a( bcastIntent );
+                                broadcaster.sendBroadcast( bcastIntent );
                             }
                         }
                         else
@@ -193,7 +193,7 @@ public class Audio243588_PlaylistManager extends IntentService {
                             // the status at LOADING.
                             bcastIntent.putExtra( EXTRA_STATUS, status.name() );                        
                             bcastIntent.putExtra( EXTRA_FILENAME, filename );
-                            broadcaster.a( bcastIntent );
+                            broadcaster.sendBroadcast( bcastIntent );
                         }
                     } 
                     else 
@@ -249,10 +249,10 @@ public class Audio243588_PlaylistManager extends IntentService {
                                 String [] titles = res.getStringArray( titlesResID );
                                 String [] descs = res.getStringArray( descriptionsResID );
                                 String [] trackTypes = res.getStringArray( trackTypesResID );
-                                newExpander.artist = oldPlaylist.artist;
-                                newExpander.artwork = oldPlaylist.artwork;
-                                newExpander.album = oldPlaylist.album;
-                                newExpander.genre = oldPlaylist.genre;
+                                newExpander.files = oldPlaylist.files;
+                                newExpander.titles = oldPlaylist.titles;
+                                newExpander.descriptions = oldPlaylist.descriptions;
+                                newExpander.trackTypes = oldPlaylist.trackTypes;
 
                                 playlist = newExpander.addTracks( files, titles, descs, trackTypes ).build();
                             }
@@ -283,7 +283,7 @@ public class Audio243588_PlaylistManager extends IntentService {
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             bcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                            broadcaster.a( bcastIntent );
+                            broadcaster.sendBroadcast( bcastIntent );
                         }
 
                         // The save runs in the same request after the EXPANDED broadcast, so
@@ -342,7 +342,7 @@ public class Audio243588_PlaylistManager extends IntentService {
                     }
                     else 
                     {
-                        playlist = loader.createPlaylist( this );
+                        playlist = loader.read( this );
                         setStatus( PlaylistStatus.FRESH );
                         AudioService.onPlaylistLoaded( playlist );
                     }
@@ -484,7 +484,7 @@ public class Audio243588_PlaylistManager extends IntentService {
         bcastIntent.setAction( BROADCAST_PLAYLIST_SAVED );
         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcastIntent.putExtra( EXTRA_FILENAME, filename );
-        broadcaster.a( bcastIntent );
+        broadcaster.sendBroadcast( bcastIntent );
     }
 
     /**
@@ -505,6 +505,6 @@ public class Audio243588_PlaylistManager extends IntentService {
         {
             bcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlistID );
         }
-        broadcaster.a( bcastIntent );
+        broadcaster.sendBroadcast( bcastIntent );
     }
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio243593_PlaylistManager extends IntentService
 {
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * The state fields are volatile because onStartCommand and onDestroy run on the main thread,
      * while onHandleIntent runs on the IntentService worker thread.
@@ -196,7 +196,7 @@ public class Audio243593_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class Audio243593_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcast.putExtra(FILENAME, fileName);
                             broadcast.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -295,7 +295,7 @@ public class Audio243593_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(STATUS, status.name());
                         broadcast.putExtra(FILENAME, fileName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -348,7 +348,7 @@ public class Audio243593_PlaylistManager extends IntentService
                             playlistExpander.descriptions = unexpandedPlaylist.descriptions;
                             playlistExpander.trackTypes = unexpandedPlaylist.trackTypes;
                             playlist =
-                                    playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                    playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -372,7 +372,7 @@ public class Audio243593_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (savePlaylist)
                     {
@@ -426,7 +426,7 @@ public class Audio243593_PlaylistManager extends IntentService
                 // A cancelled or failed load returns null and leaves the status the caller set.
                 if (!(playlistLoader.isCancelled()) && !(playlistLoader.hasFailed()))
                 {
-                    final long age = now - playlistLoader.lastModified;
+                    final long age = now - playlistLoader.timestamp;
                     // A negative age, meaning a modification time in the future, counts as stale.
                     // Example: with maxAge 86,400,000 and a file modified 25 h ago, age is
                     // 90,000,000, so the status is STALE.
@@ -504,7 +504,7 @@ public class Audio243593_PlaylistManager extends IntentService
         broadcast.setAction(PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(FILENAME, fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -529,6 +529,6 @@ public class Audio243593_PlaylistManager extends IntentService
         {
             broadcast.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

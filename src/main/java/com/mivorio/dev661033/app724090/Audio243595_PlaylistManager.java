@@ -56,12 +56,12 @@ public class Audio243595_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A file in the middle of saving is left alone. Any other file still loading or saving is
-        // marked cancelled, and an expander is cancelled whether it is active or done.
+        // marked cancelled, and an expander is cancelled whether it is pending or running.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isLoading() || playlistFile.isSaving()) ) {
+                (playlistFile.isPending() || playlistFile.isRunning()) ) {
             playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isDone())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -130,7 +130,7 @@ public class Audio243595_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            final String playlistId = inputPlaylist.playlistId;
+            final String playlistId = inputPlaylist.id;
 
             // The caller must supply all four array ids; the 0 default names no resource.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -145,14 +145,14 @@ public class Audio243595_PlaylistManager extends IntentService {
             Playlist outputPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, inputPlaylist.playlistId);
+                broadcastError(null, inputPlaylist.id);
             } else {
                 if (inputPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Stored in the field so a cancel arriving on the main thread can reach
                         // the expander during expand().
-                        playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.path);
+                        playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -164,7 +164,7 @@ public class Audio243595_PlaylistManager extends IntentService {
                             playlistExpander.titles = inputPlaylist.titles;
                             playlistExpander.descriptions = inputPlaylist.descriptions;
                             playlistExpander.trackTypes = inputPlaylist.trackTypes;
-                            outputPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            outputPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -217,11 +217,11 @@ public class Audio243595_PlaylistManager extends IntentService {
                 // or less skips the check.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.load(this, playlistFilename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }
                 // See if the file is too old.
-                long millisecsSinceLastModified = currentTimeMillis - playlistFile.lastModified;
+                long millisecsSinceLastModified = currentTimeMillis - playlistFile.timestamp;
                 if (maxMillisecsBeforeStale > 0 &&
                         (millisecsSinceLastModified < 0 || millisecsSinceLastModified > maxMillisecsBeforeStale)) {
                     setStatus(PlaylistStatus.STALE);
@@ -258,7 +258,7 @@ public class Audio243595_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistFile.write(this, playlistFilename);
+            playlistFile.save(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(playlistFilename);
             return;
@@ -332,7 +332,7 @@ public class Audio243595_PlaylistManager extends IntentService {
         // Set before sending so receivers can fetch the playlist through getSharedPlaylist.
         sharedPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -350,7 +350,7 @@ public class Audio243595_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         sharedPlaylist = playlist;
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(intent);
     }
 

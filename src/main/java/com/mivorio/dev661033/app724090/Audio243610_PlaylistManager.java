@@ -238,7 +238,7 @@ public class Audio243610_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null)
 						{
 							String[] files 			= resources.getStringArray(filesId);
@@ -246,11 +246,11 @@ public class Audio243610_PlaylistManager extends IntentService
 							String[] descriptions	= resources.getStringArray(descriptionsId);
 							String[] trackTypes		= resources.getStringArray(trackTypesId);
 
-							expander.description = playlist.description;
-							expander.artwork = playlist.artwork;
-							expander.author = playlist.author;
-							expander.link = playlist.link;
-							expanded = expander.populate(files, titles, descriptions, trackTypes).toPlaylist();
+							expander.files = playlist.files;
+							expander.titles = playlist.titles;
+							expander.descriptions = playlist.descriptions;
+							expander.trackTypes = playlist.trackTypes;
+							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -317,14 +317,14 @@ public class Audio243610_PlaylistManager extends IntentService
 
 				// Returns without changing status. The caller detects a cancel from the store, and
 				// after a failure the status stays LOADING.
-				if (store.isCancelled() || store.isFailed())
+				if (store.isCancelled() || store.hasFailed())
 				{
 					return null;
 				}
 
 				// Example: with maxAgeMillisecs 86400000 and a file modified 25 hours ago, age is
 				// 90000000, so the status is STALE and null is returned without reading.
-				long age = now - store.lastModified;
+				long age = now - store.timestamp;
 				// With a positive maximum age, a file older than that or dated in the future is "stale".
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
 				{
@@ -477,7 +477,7 @@ public class Audio243610_PlaylistManager extends IntentService
 			
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 
@@ -490,7 +490,7 @@ public class Audio243610_PlaylistManager extends IntentService
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 
 	}
 
@@ -502,7 +502,7 @@ public class Audio243610_PlaylistManager extends IntentService
 		
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -516,7 +516,7 @@ public class Audio243610_PlaylistManager extends IntentService
 			sharedPlaylist = playlist;
 			
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 			
@@ -538,7 +538,7 @@ public class Audio243610_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	public static String getActionPrefix()

@@ -37,7 +37,7 @@ public class Audio243620_PlaylistManager extends IntentService {
      * Static, so a loaded playlist outlives this service instance. Expand and save both read it.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public static String getActionPrefix() {
         return ACTION_PREFIX;
@@ -99,7 +99,7 @@ public class Audio243620_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class Audio243620_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
                         final Intent broadcastIntent = new Intent();
@@ -190,7 +190,7 @@ public class Audio243620_PlaylistManager extends IntentService {
                         // NOT_FOUND.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -246,10 +246,10 @@ public class Audio243620_PlaylistManager extends IntentService {
                                 titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.album = sourcePlaylist.album;
-                                expander.imageUrl = sourcePlaylist.imageUrl;
-                                expander.artist = sourcePlaylist.artist;
-                                expander.genre = sourcePlaylist.genre;
+                                expander.files = sourcePlaylist.files;
+                                expander.titles = sourcePlaylist.titles;
+                                expander.descriptions = sourcePlaylist.descriptions;
+                                expander.trackTypes = sourcePlaylist.trackTypes;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else {
@@ -276,7 +276,7 @@ public class Audio243620_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs within this same intent, after the expanded broadcast, so
                         // receivers see EXPANDED before SAVED or ERROR.
@@ -327,7 +327,7 @@ public class Audio243620_PlaylistManager extends IntentService {
                     // cancelled or failed: nothing to read
                 }
                 else {
-                    final long timeSinceCreation = currentTime - playlistFile.savedTime;
+                    final long timeSinceCreation = currentTime - playlistFile.timestamp;
                     // A negative age means the saved time lies in the future; it counts as stale.
                     // Example: with maxAge 86,400,000 and a file saved 25 hours ago, the age is
                     // 90,000,000, so it is STALE.
@@ -335,7 +335,7 @@ public class Audio243620_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = playlistFile.toPlaylist(this);
+                        result = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -438,7 +438,7 @@ public class Audio243620_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -455,6 +455,6 @@ public class Audio243620_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -131,7 +131,7 @@ public class Audio245223_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
         else if ("com.mivorio.dev661033.app724090.Audio245223.PlaylistManager.action.EXPAND".equals(action)) {
@@ -184,17 +184,17 @@ public class Audio245223_PlaylistManager extends IntentService {
             }
 
             if (res != null) {
-                this.expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
+                this.expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
                 if (this.expander != null) {
                     String[] files = res.getStringArray(filesResId);
                     String[] titles = res.getStringArray(titlesResId);
                     String[] descriptions = res.getStringArray(descsResId);
                     String[] types = res.getStringArray(trackTypesResId);
                     Playlist.PlaylistExpander expander = this.expander;
-                    expander.author = lastPlaylist.author;
-                    expander.description = lastPlaylist.description;
-                    expander.imageUrl = lastPlaylist.imageUrl;
-                    expander.category = lastPlaylist.category;
+                    expander.files = lastPlaylist.files;
+                    expander.titles = lastPlaylist.titles;
+                    expander.descriptions = lastPlaylist.descriptions;
+                    expander.trackTypes = lastPlaylist.trackTypes;
                     playlist = expander.addTracks(files, titles, descriptions, types).build();
                 }
             }
@@ -242,14 +242,14 @@ public class Audio245223_PlaylistManager extends IntentService {
                 // The clock is read before the file, so the time spent reading never counts toward
                 // the age.
                 currentMillis = System.currentTimeMillis();
-                this.storage.read(this, filename);
+                this.storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long fileAgeMillis = currentMillis - this.storage.timestamp;
                     // A non-positive maximum age accepts the stored playlist regardless of its age
                     if ((maxAgeMillisecs > 0) && ((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is returned; a stale one yields null with status
                         // STALE.
@@ -277,7 +277,7 @@ public class Audio245223_PlaylistManager extends IntentService {
             }
 
             try {
-                this.storage.write(this, filename);
+                this.storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -369,7 +369,7 @@ public class Audio245223_PlaylistManager extends IntentService {
             Audio245223_PlaylistManager.setLastPlaylist(playlist);
             broadcastIntent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", filename);
             broadcastIntent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -380,7 +380,7 @@ public class Audio245223_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio245223_PlaylistManager.setLastPlaylist(playlist);
             broadcastIntent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -389,7 +389,7 @@ public class Audio245223_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev661033.app724090.Audio245223.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -407,7 +407,7 @@ public class Audio245223_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -41,6 +41,13 @@ final class StartedServices {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    /** Creates the IntentService and holds its worker, so that what it is handed waits. */
+    static Looper pause(Class<? extends IntentService> type) {
+        Looper worker = ReflectionHelpers.getField(register(Robolectric.buildService(type).create().get()), "mServiceLooper");
+        shadowOf(worker).pause();
+        return worker;
+    }
+
     /** Hands every started intent to its service, without waiting for any work. */
     static void deliver() {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
