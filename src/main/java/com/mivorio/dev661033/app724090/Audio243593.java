@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio243593 extends MivorioActivity
-                          implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+                          implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowMenuListener {
     /**
      * Player-wide preference file for repeat and shuffle modes. The list position is kept
      * separately through getPreferences.
@@ -75,10 +75,11 @@ public class Audio243593 extends MivorioActivity
     private AudioCacheService cacheService;
     volatile String lastBadHtml;
     private AudioItem pendingTrack;
-    private MetadataTask pendingTask;
+    private TrackInfoTask pendingTask;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistCacheTask cacheSyncTask;
     private String statusText;
@@ -96,7 +97,7 @@ public class Audio243593 extends MivorioActivity
     boolean showingTrackInfo;
     private boolean serviceBound;
     private boolean bindPending = false;
-    private PlayerType playerType = PlayerType.STREAM;
+    private StreamType playerType = StreamType.STREAM;
     int trackInfoScrollY;
     int themeIndex = -1;
     String trackInfoTitle;
@@ -122,7 +123,7 @@ public class Audio243593 extends MivorioActivity
     private Runnable progressUpdater;
     private int initialRotation = -1;
 
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentHelper reachabilityChecker = new MivorioActivity.ParentHelper();
     private static boolean enabled = true;
 
     @Override
@@ -188,11 +189,11 @@ public class Audio243593 extends MivorioActivity
                     return;
                 }
                 if (seekBar != null) {
-                    int curr = audioService.getPosition();
+                    int curr = audioService.getCurrentPosition();
 
                     if (curr != -1) {
                         seekBar.setProgress(curr);
-                        setCurrentTimeText(TimeFormatter.formatMillis(curr));
+                        setCurrentTimeText(TimeFormatter.format(curr));
                     } else {
                         seekBar.setProgress(curr);
                         setCurrentTimeText("0:00");
@@ -317,7 +318,7 @@ public class Audio243593 extends MivorioActivity
         if (!isLoadingOrExpanding) {
             // Expandable playlists come from the saved file and the manager. The others are built
             // from resources here and shown at once.
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio243593_track_types, R.array.Audio243593_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio243593_track_types, R.array.Audio243593_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
                 // One day is 1000 × 60 × 60 × 24 = 86,400,000 ms. This drops to 0 when recreating
@@ -328,24 +329,24 @@ public class Audio243593 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // String plus char gives "Audio243593/playlist_11". expandPlaylist builds the same
                 // location, and the two must agree.
-                expander.location = "Audio243593" + '/' + "playlist_11";
+                expander.playlistName = "Audio243593" + '/' + "playlist_11";
                 Playlist.PlaylistExpander tracks = expander
-                        .withTracks(this,
+                        .withResources(this,
                                 R.array.Audio243593_track_files,
                                 R.array.Audio243593_track_titles,
                                 R.array.Audio243593_track_descriptions,
                                 R.array.Audio243593_track_types);
-                tracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getEffectiveShuffleMode();
                 tracks.repeatMode = getEffectiveRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
         } else {
             // Fresh start only; on recreation these flags came from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio243593_track_types, R.array.Audio243593_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio243593_track_types, R.array.Audio243593_track_files);
                 refreshPending = playlistExpandable;
             }
             // Shows the spinner, or defers it until the menu exists.
@@ -356,7 +357,7 @@ public class Audio243593 extends MivorioActivity
         setVolumeControlStream(3 );
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display screen = wm.getDefaultDisplay();
@@ -375,17 +376,17 @@ public class Audio243593 extends MivorioActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int theme = ScreenUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ScreenUtils.getThemeColor(ScreenUtils.getThemeValues(this, theme));
+                this.accentColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyledContext(this, theme));
             }
         } else {
             this.accentColor = accentColor;
         }
         this.defaultColor = this.accentColor;
-        int theme = ScreenUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.defaultColor = ScreenUtils.getDerivedColor(ScreenUtils.getThemeValues(this, theme), this.accentColor);
+            this.defaultColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledContext(this, theme), this.accentColor);
         }
         ImageView playImageButton = (ImageView)findViewById(R.id.play);
         if (playImageButton != null) {
@@ -435,7 +436,7 @@ public class Audio243593 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         // bindPending stops a second bind while the first has not connected yet. Both flags reset
         // once onStop unbinds.
@@ -444,6 +445,9 @@ public class Audio243593 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev661033.app724090.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start, then unregistered and nulled in onStop. The
@@ -460,6 +464,15 @@ public class Audio243593 extends MivorioActivity
             if (null != audioServiceReceiver) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app724090.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app724090.SetRingtoneService.RINGTONE_SET");
@@ -496,7 +509,7 @@ public class Audio243593 extends MivorioActivity
         // Only expandable playlists resync on return: EXPANDED starts a new expand, SAVED reloads
         // with the one-day limit. Other statuses are left alone.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdLoader.resume();
             PlaylistStatus status = Audio243593_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -532,7 +545,7 @@ public class Audio243593 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -558,9 +571,17 @@ public class Audio243593 extends MivorioActivity
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (null != setRingtoneReceiver) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -640,11 +661,11 @@ public class Audio243593 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev661033.app724090.Audio243593.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio243593_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.location = "Audio243593" + '/' + "playlist_11";
-        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        expander.playlistName = "Audio243593" + '/' + "playlist_11";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio243593_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILES_RES_ID", R.array.Audio243593_track_files);
         intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio243593_track_titles);
@@ -680,14 +701,14 @@ public class Audio243593 extends MivorioActivity
             boolean isSame = playlist != null && playlist.isSameAs(audioService.getPlaylist());
             // Plays only when the service is active, or paused on another playlist; a pause on
             // this playlist is kept. The flags are cleared either way.
-            if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrackAt(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
             playFirstOnLoad = false;
         } else if (playFirstOnLoad) {
             boolean isSame = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrackAt(0);
             }
             playFirstOnLoad = false;
@@ -695,7 +716,7 @@ public class Audio243593 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -791,7 +812,7 @@ public class Audio243593 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.contains(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -897,7 +918,7 @@ public class Audio243593 extends MivorioActivity
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1002,14 +1023,14 @@ public class Audio243593 extends MivorioActivity
                 // Prefers the service's current track, skipping the "no track" placeholder title,
                 // and appends a remote uri after a space. Without a track it uses the playlist's
                 // current item, and an empty result falls back to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         recentTrack = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if ((currentItem != null) && currentItem.isRemote()) {
-                        String uri = currentItem.uri;
+                        String uri = currentItem.url;
                         if (recentTrack.length() > 0) {
                             recentTrack += " ";
                         }
@@ -1019,7 +1040,7 @@ public class Audio243593 extends MivorioActivity
                     recentTrack = buildShareText(playlist.getCurrentItem());
                 }
                 if (recentTrack.length() == 0) {
-                    recentTrack = getString(R.string.listening_to, AppTitle.getName(this, themeIndex));
+                    recentTrack = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1089,7 +1110,7 @@ public class Audio243593 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         // Entries are added only for a valid position. Track info needs a non-null item, and the
         // ringtone entry also needs telephony.
@@ -1166,7 +1187,7 @@ public class Audio243593 extends MivorioActivity
                         if (item1 != null) {
                             String shareText = buildShareText(item1);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppTitle.getName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
                             }
                             chooser = new Intent(Intent.ACTION_SEND);
                             chooser.setType("text/plain");
@@ -1204,7 +1225,7 @@ public class Audio243593 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev661033.app724090.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYLIST_MANAGER_PREFIX", Audio243593_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
@@ -1225,10 +1246,10 @@ public class Audio243593 extends MivorioActivity
                             // download finishes. Otherwise send the same request as a DOWNLOAD
                             // intent with AUTOPLAY.
                             if (cacheService != null) {
-                                cacheService.enqueue(item1.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(item1.url, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev661033.app724090.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev661033.app724090.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev661033.app724090.extra.FROM_URI", item1.url);
                                 intent.putExtra("com.mivorio.dev661033.app724090.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev661033.app724090.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1246,10 +1267,10 @@ public class Audio243593 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(index);
                     if ((item1 != null) && item1.isCacheable() && !item1.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri);
+                            cacheService.download(item1.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app724090.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app724090.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev661033.app724090.extra.FROM_URI", item1.url);
                             intent.putExtra("com.mivorio.dev661033.app724090.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1260,7 +1281,7 @@ public class Audio243593 extends MivorioActivity
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        cacheService.cancel(item1.uri);
+                        cacheService.cancelDownload(item1.url);
                     }
                 }
                 break;
@@ -1281,7 +1302,7 @@ public class Audio243593 extends MivorioActivity
                 // a menu here never pauses another list.
                 if ((audioService != null) && (playlist != null)) {
                     isPlayable = playlist.isSameAs(audioService.getPlaylist());
-                    isPlayable = isPlayable && playlist.canPlay(index);
+                    isPlayable = isPlayable && playlist.isCurrentIndex(index);
                 }
                 if (isPlayable) {
                     audioService.startIndex = 0;
@@ -1297,7 +1318,7 @@ public class Audio243593 extends MivorioActivity
                 // index.
                 if ((audioService != null) && (playlist != null)) {
                     isPlayable = playlist.isSameAs(audioService.getPlaylist());
-                    isPlayable = isPlayable && playlist.canPlay(index);
+                    isPlayable = isPlayable && playlist.isCurrentIndex(index);
                 }
                 if (isPlayable) {
                     audioService.startIndex = 0;
@@ -1310,7 +1331,7 @@ public class Audio243593 extends MivorioActivity
                 isPlayable = false;
                 if ((audioService != null) && (playlist != null)) {
                     isPlayable = playlist.isSameAs(audioService.getPlaylist());
-                    isPlayable = isPlayable && playlist.canPlay(index);
+                    isPlayable = isPlayable && playlist.isCurrentIndex(index);
                     // On this playlist the service is rewound first. Either way the cache service
                     // replays from 0, and isPlayable becomes true whenever it took the request so
                     // the rows redraw.
@@ -1319,11 +1340,11 @@ public class Audio243593 extends MivorioActivity
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.playFrom(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                     } else {
                         if (cacheService != null) {
-                            cacheService.playFrom(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             isPlayable = true;
                         }
                     }
@@ -1340,10 +1361,10 @@ public class Audio243593 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.delete(item1.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app724090.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app724090.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev661033.app724090.extra.FROM_URI", item1.url);
                             startService(intent);
                         }
                     }
@@ -1424,9 +1445,9 @@ public class Audio243593 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener l,
                                       DialogInterface.OnCancelListener c) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder.b(message)
-                .a(l).b(l).a(c).c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton("OK", l).setNegativeButton("Cancel", l).setOnCancelListener(c).create();
         dialog.show();
     }
 
@@ -1518,7 +1539,7 @@ public class Audio243593 extends MivorioActivity
      * that built the activity. pendingTask and pendingTrack are cleared first. The progress dialog
      * then finds nothing to cancel, and onSaveInstanceState stops saving the track.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamStats info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1528,20 +1549,20 @@ public class Audio243593 extends MivorioActivity
 
                     // An identity check against the none() sentinel. That value, or null, means no
                     // stream info, and the stream section stays empty.
-                    if ((info != null) && (info != ShoutcastInfo.none())) {
+                    if ((info != null) && (info != StreamStats.none())) {
                         String nl = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             String title = item.title;
                             // For title "Radio" and name "Jazz", the title becomes "Radio", a
                             // blank line, then "Jazz".
-                            title += (nl + nl + info.getName());
+                            title += (nl + nl + info.getSongTitle());
                             trackInfoTitle = title;
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero online value counts as online.
                         String shoutcastText = getString(
-                                info.online != 0
+                                info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
                         shoutcastText += (nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
@@ -1564,7 +1585,7 @@ public class Audio243593 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackInfo(item.uri);
+                    isNewTrackInfo(item.url);
                 }
             });
         }
@@ -1592,22 +1613,22 @@ public class Audio243593 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The button and cancel both clear showingTrackInfo, so a later
                                 // recreation does not save or refill a closed dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1641,204 +1662,33 @@ public class Audio243593 extends MivorioActivity
         // recreation. The trackInfo fields, which are saved and restored, are therefore the source
         // of truth, not the views.
         if (id == 2) {
-            if (!showingTrackInfo || (trackInfoView == null)) {
-                return;
-            }
-            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if (titleText != null) {
-                String text = "";
-                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                    text = trackInfoTitle;
-                    titleText.setText(text);
-                } else {
-                    titleText.setText(getString(R.string.track_has_no_title));
-                }
-            }
-            // Each section's heading, divider and text are shown or hidden together. Null or empty
-            // text hides all three.
-            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.VISIBLE);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.VISIBLE);
-                }
-                if (artistText != null) {
-                    artistText.setText(trackInfoArtist);
-                    artistText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.GONE);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.GONE);
-                }
-                if (artistText != null) {
-                    artistText.setVisibility(View.GONE);
-                }
-            }
-            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(View.VISIBLE);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.VISIBLE);
-                }
-                if (albumText != null) {
-                    albumText.setText(trackInfoAlbum);
-                    albumText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(View.GONE);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.GONE);
-                }
-                if (albumText != null) {
-                    albumText.setVisibility(View.GONE);
-                }
-            }
-            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(View.VISIBLE);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.VISIBLE);
-                }
-                if (yearText != null) {
-                    yearText.setText(trackInfoYear);
-                    yearText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(View.GONE);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.GONE);
-                }
-                if (yearText != null) {
-                    yearText.setVisibility(View.GONE);
-                }
-            }
-            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastText != null) {
-                    shoutcastText.setText(trackInfoShoutcast);
-                    shoutcastText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(View.GONE);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.GONE);
-                }
-                if (shoutcastText != null) {
-                    shoutcastText.setVisibility(View.GONE);
-                }
-            }
-            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.VISIBLE);
-                }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.VISIBLE);
-                }
-                if (descriptionText != null) {
-                    descriptionText.setText(trackInfoDescription);
-                    descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)(trackInfoView.findViewById(R.id.scrollview));
-                    if (scrollView != null) {
-                        // Posted so the scroll happens after layout. A scrollTo before the text is
-                        // measured would be clamped to the top.
-                        scrollView.post(new Runnable() {
-                            public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.GONE);
-                }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.GONE);
-                }
-                if (descriptionText != null) {
-                    descriptionText.setVisibility(View.GONE);
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == 3) {
             // The fetch starts here rather than at the menu click. A dialog 3 restored after
-            // recreation therefore reruns it for the saved pendingTrack; without one it just
-            // removes itself.
+            // recreation therefore reruns it for the saved pendingTrack; without one it removes
+            // itself and says that no info can be had.
             if (pendingTrack != null) {
                 final AudioItem item = pendingTrack;
                 // For a live stream, fetch stream info only when isNewTrackInfo allows it.
                 // Otherwise go straight to the info dialog without stream details.
                 if (item.type.isLive()) {
-                    if (isNewTrackInfo(item.uri)) {
+                    if (isNewTrackInfo(item.url)) {
                         pendingTrack = item;
-                        StreamInfoTask.InfoConsumer consumer = new StreamInfoTask.InfoConsumer() {
-                            @Override
-                            public void use(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.OnPlaylistListener consumer = new Audio243593TrackLoadCallback(this, item);
                         pendingTask = new StreamInfoTask(consumer);
                         StreamInfoTask task = (StreamInfoTask)pendingTask;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, StreamStats.none());
                     }
                 } else {
                     pendingTrack = item;
-                    RemoteInfoTask.InfoConsumer consumer = new RemoteInfoTask.InfoConsumer() {
-                        @Override
-                        public void use(MetadataReceiver.Metadata data) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        showingTrackInfo = true;
-                                        trackInfoTitle = item.title;
-                                        trackInfoScrollY = 0;
-                                        trackInfoDescription = item.description;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    OnTrackInfoListener consumer = new Audio243593TrackInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(consumer);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(consumer);
                         pendingTask = assetTask;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             String folder = playlist.folder;
                             // Folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the uri alone.
@@ -1849,33 +1699,186 @@ public class Audio243593 extends MivorioActivity
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        showingTrackInfo = true;
-                                        trackInfoTitle = item.title;
-                                        trackInfoScrollY = 0;
-                                        trackInfoDescription = item.description;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio243593ShowInfoRunnable(this, item));
                             }
                         }
                         // Keeps the remote fetch below from starting for an asset.
                         return;
                     }
-                    pendingTask = new RemoteInfoTask(consumer);
-                    RemoteInfoTask task = (RemoteInfoTask) pendingTask;
-                    task.execute(item.uri);
+                    pendingTask = new MediaMetadataTask(consumer);
+                    MediaMetadataTask task = (MediaMetadataTask) pendingTask;
+                    task.execute(item.url);
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
+                    handler.post(new Audio243593ErrorToastRunnable(this));
+                }
+            }
+        }
+    }
+
+    /** Drops the finished request: there is no fetch left to cancel or to save. */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    /** Opens the next info dialog at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Shows the trackInfo fields in the info dialog's views, when the dialog has them. */
+    void updateTrackInfoViews() {
+        if (!showingTrackInfo || (trackInfoView == null)) {
+            return;
+        }
+        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            String text = "";
+            if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                text = trackInfoTitle;
+                titleText.setText(text);
+            } else {
+                titleText.setText(getString(R.string.track_has_no_title));
+            }
+        }
+        // Each section's heading, divider and text are shown or hidden together. Null or empty
+        // text hides all three.
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistText != null) {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
+            }
+        }
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumText != null) {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
+            }
+        }
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearText != null) {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
+            }
+        }
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
+            }
+        }
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setText(trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView)(trackInfoView.findViewById(R.id.scrollview));
+                if (scrollView != null) {
+                    // Posted so the scroll happens after layout. A scrollTo before the text is
+                    // measured would be clamped to the top.
+                    scrollView.post(new Runnable() {
                         public void run() {
-                            removeDialog(3);
+                            scrollView.scrollTo(0, trackInfoScrollY);
                         }
                     });
                 }
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
             }
         }
     }
@@ -2016,16 +2019,16 @@ public class Audio243593 extends MivorioActivity
                 if (!audioItem.isRemote()) {
                     recentTrack = audioTitle;
                 } else {
-                    String uri = audioItem.uri;
+                    String uri = audioItem.url;
                     if (audioTitle.length() > 0) {
                         audioTitle += " ";
                     }
                     recentTrack = audioTitle + uri;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if ((uri != null) && (uri.length() > 0)) {
-                    recentTrack = audioItem.uri;
+                    recentTrack = audioItem.url;
                 }
             }
         }
@@ -2122,7 +2125,7 @@ public class Audio243593 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             this.progressStartPending = false;
         } else {
             this.progressStartPending = true;
@@ -2131,7 +2134,7 @@ public class Audio243593 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Cleared either way so a later menu build does not restart the spinner.
         this.progressStartPending = false;
@@ -2144,13 +2147,13 @@ public class Audio243593 extends MivorioActivity
      */
     private final ServiceConnection playbackConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder binder = (ServiceBinder)service;
+            LocalBinder binder = (LocalBinder)service;
             audioService = (AudioService) binder.reference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlayerState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2186,6 +2189,7 @@ public class Audio243593 extends MivorioActivity
             }
             updateShuffleIcon(getEffectiveShuffleMode());
             updateRepeatIcon(getEffectiveRepeatMode());
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2195,12 +2199,13 @@ public class Audio243593 extends MivorioActivity
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder binder = (ServiceBinder)service;
+            LocalBinder binder = (LocalBinder)service;
             cacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
             // Cache data and this screen's index are kept in separate files.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio243593_cache.dat");
+            cacheService.requestMerge("audio_cache.dat");
+            cacheService.openCache("Audio243593_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2208,6 +2213,14 @@ public class Audio243593 extends MivorioActivity
             pendingLoader = null;
         }
     };
+
+    /** Once both services are bound, the cache entries are brought in line with the playlist. */
+    private void startCacheSync() {
+        if ((audioService != null) && (cacheService != null) && (cacheSyncTask == null)) {
+            cacheSyncTask = new PlaylistCacheTask();
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Re-finds the seek bar on every call because onStop nulls it. Controls are live only while
@@ -2221,26 +2234,26 @@ public class Audio243593 extends MivorioActivity
         boolean enabled = (audioService != null) && isPlayingThisPlaylist();
         if (enabled) {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The maximum is the duration in ms, so progress, seeks and positions all use
                 // milliseconds.
                 seekBar.setMax(audioService.getDuration());
                 // The title is rewritten only when titleView was dropped, or the status is null or
                 // "no track". Error and now-playing text set by the receiver survive a redraw.
                 if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    setTotalTimeText(TimeFormatter.formatMillis(duration));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -2260,7 +2273,7 @@ public class Audio243593 extends MivorioActivity
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2297,8 +2310,8 @@ public class Audio243593 extends MivorioActivity
             boolean refreshNeeded = false;
 
             if ((playlist != null) && (cacheService != null)) {
-                boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean queuedEnabled = CacheSettings.isQueueEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean queuedEnabled = CacheSettings.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, the empty item makes no row count
@@ -2311,11 +2324,11 @@ public class Audio243593 extends MivorioActivity
                         }
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean itemIsCurrent = item.isSameAs(current);
 
-                            if (cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
 
                                 // A keep-offline entry whose file is missing, or with caching
                                 // turned off, loses the flag.
@@ -2326,7 +2339,7 @@ public class Audio243593 extends MivorioActivity
                                             (cacheItem.fileName.length() > 0) &&
                                             (new File(cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (!cacheFileFound) {
-                                        cacheService.setKeepOffline(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2336,7 +2349,7 @@ public class Audio243593 extends MivorioActivity
                                             (cacheItem.fileName.length() > 0) &&
                                             (new File(cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (cacheFileFound) {
-                                        cacheService.setKeepOffline(uri,true);
+                                        cacheService.setDownloaded(uri,true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2347,7 +2360,7 @@ public class Audio243593 extends MivorioActivity
                                 // for cacheable, non-live items.
                                 if ((queuedEnabled) && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLive()) {
-                                        cacheService.download(item.uri);
+                                        cacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)){
                                     if (!isSame || !itemIsCurrent) {
@@ -2381,9 +2394,9 @@ public class Audio243593 extends MivorioActivity
                         }
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            String uri = item.url;
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.keepOffline) {
                                     boolean cacheFileFound = cachingEnabled &&
                                             (cacheService != null) &&
@@ -2391,7 +2404,7 @@ public class Audio243593 extends MivorioActivity
                                             (cacheItem.fileName.length() > 0) &&
                                             (new File(cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (!cacheFileFound) {
-                                        cacheService.setKeepOffline(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
@@ -2401,7 +2414,7 @@ public class Audio243593 extends MivorioActivity
                                             (cacheItem.fileName.length() > 0) &&
                                             (new File(cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (cacheFileFound) {
-                                        cacheService.setKeepOffline(uri,true);
+                                        cacheService.setDownloaded(uri,true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2466,10 +2479,10 @@ public class Audio243593 extends MivorioActivity
 
                 // The state extra must be a PlaybackState name; valueOf throws on null or unknown
                 // names.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         // Pause shows as soon as preparing starts, before any audio plays.
                         updatePlayPauseButtons(true);
@@ -2519,7 +2532,7 @@ public class Audio243593 extends MivorioActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev661033.app724090.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev661033.app724090.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev661033.app724090.extra.NOW_PLAYING_TEXT");
@@ -2528,7 +2541,7 @@ public class Audio243593 extends MivorioActivity
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlayerState.Stopped) {
                         boolean needClear = ((statusText != null) && !statusText.equals(getString(R.string.no_track)));
                         if (needClear) {
                             text = "";
@@ -2593,7 +2606,7 @@ public class Audio243593 extends MivorioActivity
                                             if (current != null) {
                                                 itemIndex = Audio243593.this.playlist.indexOf(current);
                                                 if (itemIndex == -1) {
-                                                    itemIndex = Audio243593.this.playlist.indexOf(current.uri);
+                                                    itemIndex = Audio243593.this.playlist.indexOf(current.url);
                                                 }
                                             }
                                         }
@@ -2603,7 +2616,7 @@ public class Audio243593 extends MivorioActivity
                                     }
                                     // The new list takes over the service's playback state, so
                                     // rows and buttons match what is actually playing.
-                                    Audio243593.this.playlist.state = audioService.getState();
+                                    Audio243593.this.playlist.playerState = audioService.getState();
                                 }
                                 audioService.setPlaylist(Audio243593.this.playlist);
                                 audioService.startIndex = 0;
@@ -2622,7 +2635,7 @@ public class Audio243593 extends MivorioActivity
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlayerState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2663,7 +2676,7 @@ public class Audio243593 extends MivorioActivity
                                             if (current != null) {
                                                 itemIndex = Audio243593.this.playlist.indexOf(current);
                                                 if (itemIndex == -1) {
-                                                    itemIndex = Audio243593.this.playlist.indexOf(current.uri);
+                                                    itemIndex = Audio243593.this.playlist.indexOf(current.url);
                                                 }
                                             }
                                         }
@@ -2671,7 +2684,7 @@ public class Audio243593 extends MivorioActivity
                                             Audio243593.this.playlist.setCurrentIndex(itemIndex);
                                         }
                                     }
-                                    Audio243593.this.playlist.state = audioService.getState();
+                                    Audio243593.this.playlist.playerState = audioService.getState();
                                 }
                                 audioService.setPlaylist(Audio243593.this.playlist);
                                 audioService.startIndex = 0;
@@ -2780,7 +2793,7 @@ public class Audio243593 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ScreenUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

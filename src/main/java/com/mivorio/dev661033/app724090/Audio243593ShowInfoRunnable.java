@@ -18,7 +18,7 @@ final class Audio243593ShowInfoRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.dismissTrackInfoProgress();
+        owner.clearTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio243593ShowInfoRunnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Audio243593TrackInfoListener
     public final void onTrackInfo(TrackDetails details)
     {
         owner.removeDialog(3);
-        owner.dismissTrackInfoProgress();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if (details != null)
         {
@@ -33,7 +33,7 @@ final class Audio243593TrackInfoListener
         // Stream text is always cleared because this path only handles track details.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);

@@ -15,9 +15,9 @@ final class Audio243593TrackLoadCallback implements com.mivorio.dev661033.app724
     }
 
     @Override
-    public final void onStreamInfo(ShoutcastInfo info)
+    public final void onStreamInfo(StreamStats info)
     {
-        owner.showStreamInfo(item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override

@@ -568,6 +568,14 @@ public class AudioCacheService extends Service implements CacheSession
 		return cacheMap != null ? cacheMap.getDirectory() : "";
 	}
 
+	/**
+	 * The path of a file name in the cache directory, such as a CacheItem's fileName.
+	 */
+	public final String getCachePath(String fileName)
+	{
+		return getCacheDirectory() + "/" + fileName;
+	}
+
 	public final CacheItem getItem(String key)
 	{
 		return cacheMap != null ? cacheMap.getItem(key) : CacheItem.empty();

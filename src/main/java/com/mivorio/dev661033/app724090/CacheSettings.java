@@ -8,4 +8,9 @@ public class CacheSettings {
     public static boolean isEnabled() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Whether downloads left queued may start again by themselves: while caching is possible. */
+    public static boolean isDownloadAllowed() {
+        return isEnabled();
+    }
 }

@@ -70,10 +70,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (toolbar != null && isToolbarEnabled()) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-            int swatch = toolbar.getBackground() instanceof ColorDrawable
-                    ? ((ColorDrawable) toolbar.getBackground()).getColor() : -1;
-            TextView title = new TextView(toolbar.getContext());
-            onToolbarSwatchReady(swatch, title.getCurrentTextColor());
         }
         // The banner is loaded again once the first frame is posted.
         getWindow().getDecorView().post(new Runnable() {
@@ -84,6 +80,18 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /** The screen has built its views: it is told the toolbar's colours. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null && isToolbarEnabled()) {
+            int swatch = toolbar.getBackground() instanceof ColorDrawable
+                    ? ((ColorDrawable) toolbar.getBackground()).getColor() : -1;
+            onToolbarSwatchReady(swatch, new TextView(toolbar.getContext()).getCurrentTextColor());
+        }
     }
 
     protected void setToolbarTitle(int res) {

@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,12 +17,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.IOException;
+
+import audioserver.AudioServer;
 
 /**
  * The README's start command, not a test: `mvn -q test -Dtest=StartApp [-Dentry=TITLE]`.
  * Robolectric, the host, starts the manifest's launcher activity and prints what it shows; given an
  * entry's title, it taps that entry and prints the screen that opens. The screen is tall enough
- * to show every tile.
+ * to show every tile. The host runs the services that the screens start and bind, and the audio
+ * server on the port that the playlists name, unless it runs already.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -30,6 +36,25 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StartedServices.clear();
+        StartedServices.hostBoundServices();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioServer server = null;
+        try {
+            server = PlaylistManagersTest.startServer();
+        } catch (IOException alreadyRunning) {
+            // The README's server command runs it.
+        }
+        try {
+            run();
+        } finally {
+            if (server != null) {
+                server.stop();
+            }
+        }
+    }
+
+    private void run() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
@@ -49,7 +74,7 @@ public class StartApp {
     }
 
     private static Activity show(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
+        StartedServices.settle();
         System.out.println("== " + activity.getTitle());
         print(activity.findViewById(android.R.id.content));
         return activity;

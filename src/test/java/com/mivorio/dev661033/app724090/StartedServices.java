@@ -15,6 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,6 +24,7 @@ import java.util.Map;
  */
 final class StartedServices {
     private static final Map<Class<?>, Service> running = new LinkedHashMap<>();
+    private static final List<Intent> bindIntents = new ArrayList<>();
     private static int startId;
 
     /** Makes a service that the test created the one that started intents reach. */
@@ -37,8 +39,23 @@ final class StartedServices {
      */
     static void clear() {
         running.clear();
+        bindIntents.clear();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Lets the screens bind the player and the cache service, as they do, to running instances. */
+    static void hostBoundServices() {
+        bindable(AudioService.class, new Intent("com.mivorio.dev661033.app724090.audio.action.START", null,
+                RuntimeEnvironment.getApplication(), AudioService.class));
+        bindable(AudioCacheService.class, new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class));
+    }
+
+    private static void bindable(Class<? extends Service> type, Intent intent) {
+        bindIntents.add(intent);
+        Service service = running.containsKey(type) ? running.get(type) : register(Robolectric.buildService(type).create().get());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service.onBind(intent));
     }
 
     /** Creates the IntentService and holds its worker, so that what it is handed waits. */
@@ -48,9 +65,12 @@ final class StartedServices {
         return worker;
     }
 
-    /** Hands every started intent to its service, without waiting for any work. */
+    /** Hands every started intent to its service, without waiting for any work; binds are no starts. */
     static void deliver() {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (isBind(intent)) {
+                continue;
+            }
             Service service = running.get(classOf(intent));
             if (service == null) {
                 service = register(Robolectric.buildService(classOf(intent)).create().get());
@@ -82,7 +102,24 @@ final class StartedServices {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-        } while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        } while (hasStarts());
+    }
+
+    private static boolean hasStarts() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()) != null && isBind(next)) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        return next != null;
+    }
+
+    private static boolean isBind(Intent intent) {
+        for (Intent bind : bindIntents) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Class<? extends Service> classOf(Intent intent) {
