@@ -44,6 +44,10 @@ final class StartedServices {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    static <T extends Service> T get(Class<T> type) {
+        return type.cast(running.get(type));
+    }
+
     /** Lets the screens bind the player and the cache service, as they do, to running instances. */
     static void hostBoundServices() {
         bindable(AudioService.class, new Intent("com.mivorio.dev661033.app724090.audio.action.START", null,
