@@ -3,7 +3,7 @@ package com.mivorio.dev661033.app724090;
 /**
  * Listener tied to one AudioItem. Shoutcast info is shown against that item.
  */
-final class Audio243620$16 implements PlaylistLoader.OnPlaylistListener
+final class Audio243620$16 implements StreamInfoTask.OnPlaylistListener
 {
 	final Audio243620 audio;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio243620$16 implements PlaylistLoader.OnPlaylistListener
 	}
 	
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info)
+	public final void onStreamInfo(StreamStats info)
 	{
 		audio.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onPlaylistError(String text, int notId)
+	public final void onError(String text, int notId)
 	{
 		// Only codes -3 and -1 keep the text.
 		if (notId == -3 || notId == -1)

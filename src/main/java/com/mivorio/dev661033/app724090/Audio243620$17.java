@@ -37,12 +37,12 @@ final class Audio243620$17 implements OnTrackInfoListener
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.refreshTrackInfo();
+		audio.updateTrackInfoViews();
 
 		audio.showingTrackInfo = true;
 		// Here the state is reset after the refresh, whereas the runnable without details resets
 		// it before.
-		audio.resetTrackInfoState();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 
 	}

@@ -21,7 +21,7 @@ final class Audio243620$18 implements Runnable
 		audio.removeDialog(3);
 
 		audio.clearTrackInfo();
-		audio.resetTrackInfoState();
+		audio.prepareTrackInfoDialog();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio243620$18 implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.refreshTrackInfo();
+		audio.updateTrackInfoViews();
 	
 		// Set before showDialog(2), as in the listener that has details.
 		audio.showingTrackInfo = true;

@@ -60,6 +60,7 @@ public class Audio243620 extends MivorioActivity
     private StreamType playerType = StreamType.STREAM;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private boolean serviceBound = false;
@@ -103,14 +104,14 @@ public class Audio243620 extends MivorioActivity
      */
     private int lastRotation = -1;
     private Playlist playlist;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
     private static boolean enabledFlag = true;
 
     private static String buildEventName() {
         return "Audio".toLowerCase() + "_" + "event";
     }
 
-    private CacheOwner cacheSession;
+    private CacheSession cacheSession;
 
     /**
      * Audio Service
@@ -121,12 +122,12 @@ public class Audio243620 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The reference held by the binder can be empty, which is why every later use checks
             // audioService for null.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).reference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingPlaylist()
                     && audioService.getState() == AudioService.PlayerState.Paused) {
-                if (blinkTimer != null) blinkTimer.stop();
+                if (blinkTimer != null) blinkTimer.start();
             }
             // Reconciles the list shown here with the service's list. If the service has none, it
             // takes this one without autoplay. If they match, the activity adopts the service's
@@ -137,12 +138,12 @@ public class Audio243620 extends MivorioActivity
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.currentIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -163,6 +164,7 @@ public class Audio243620 extends MivorioActivity
             // it is bound.
             updateShuffleIcon(getShuffleModeOrDefault());
             updateRepeatIcon(getRepeatModeOrDefault());
+            startCacheSync();
         }
 
         @Override
@@ -179,12 +181,13 @@ public class Audio243620 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-        	audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+        	audioCacheService = (AudioCacheService) ((LocalBinder) service).reference.get();
             cacheBound = true;
             // The cache file names are set on every connect, because a new service instance would
             // not know them.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio243620_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.openCache("Audio243620_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -196,17 +199,26 @@ public class Audio243620 extends MivorioActivity
 
     };
 
+    /** Once both services are bound, the cache entries are brought in line with the playlist. */
+    private void startCacheSync() {
+        if (audioService != null && audioCacheService != null && cacheStateTask == null) {
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = this;
+            cacheStateTask.execute();
+        }
+    }
+
     private boolean isCachedFile(String path) {
         return audioCacheService != null
                 && path != null
                 && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -231,7 +243,7 @@ public class Audio243620 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        if (parentChecker.check(this, "material")) {
+        if (parentChecker.isReachable(this, "material")) {
             return true;
         } else {
             return false;
@@ -268,10 +280,10 @@ public class Audio243620 extends MivorioActivity
 
     private void applyToolbarColors(int primaryColor) {
         if (primaryColor == -1) {
-            int colorAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorAttr != 0) {
                 this.primaryColor =
-                        ThemeAttrs.colorOf(ThemeAttrs.resolveValue(this, colorAttr));
+                        ThemeAttrs.getTextColor(ThemeAttrs.getStyledContext(this, colorAttr));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -279,10 +291,10 @@ public class Audio243620 extends MivorioActivity
         // The accent defaults to the primary colour and is blended with the theme value when that
         // attribute resolves.
         accentColor = this.primaryColor;
-        int colorAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int colorAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorAttr != 0) {
-            accentColor = ThemeAttrs.blend(
-                    ThemeAttrs.resolveValue(this, colorAttr), this.primaryColor);
+            accentColor = ThemeAttrs.getSecondaryColor(
+                    ThemeAttrs.getStyledContext(this, colorAttr), this.primaryColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -410,7 +422,7 @@ public class Audio243620 extends MivorioActivity
         // Only one path runs. With the playlist manager idle, an expandable list is loaded from
         // its saved file, and other lists are built directly from resources. With the manager
         // active, its result arrives by broadcast and only the flags and the spinner are restored.
-        if (!Audio243620_PlaylistManager.isActive(this)) {
+        if (!Audio243620_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio243620_track_types, R.array.Audio243620_track_files);
             if (playlistExpandable) {
@@ -427,7 +439,7 @@ public class Audio243620 extends MivorioActivity
                         = new Playlist.PlaylistExpander(this);
                 // The storage key must be the same one expandPlaylist uses, so both build the same
                 // list.
-                expander.storageKey = "Audio243620/playlist_15";
+                expander.playlistName = "Audio243620/playlist_15";
                 expander = expander.withResources(this, R.array.Audio243620_track_files,
                         R.array.Audio243620_track_titles,
                         R.array.Audio243620_track_descriptions,
@@ -435,7 +447,7 @@ public class Audio243620 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleModeOrDefault();
                 expander.repeatMode = getRepeatModeOrDefault();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -447,7 +459,7 @@ public class Audio243620 extends MivorioActivity
                         R.array.Audio243620_track_types,
                         R.array.Audio243620_track_files);
             if (Audio243620_PlaylistManager
-                .hasPendingLoad(this)) {
+                .isExpanding(this)) {
             	startRefreshAnimation();
             }
         }
@@ -459,7 +471,7 @@ public class Audio243620 extends MivorioActivity
 
         LinearLayout adLayout
                 = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         Display display
                 = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -489,6 +501,10 @@ public class Audio243620 extends MivorioActivity
 			bindService(startServiceIntent, audioServiceConnection,
                     BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    BIND_AUTO_CREATE);
+		}
 
         // Each receiver is registered once per start and set to null in onStop, so the next
         // onStart registers it again. All of them are local broadcasts within the app.
@@ -504,6 +520,17 @@ public class Audio243620 extends MivorioActivity
             if (audioServiceReceiver != null)
                 localBroadcastManager
                     .registerReceiver(audioServiceReceiver, filter);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                "com.mivorio.dev661033.app724090.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager
+                .registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -542,7 +569,7 @@ public class Audio243620 extends MivorioActivity
 		if (playlistExpandable) {
 	        AdLoader.resume();
 			PlaylistStatus status
-					= Audio243620_PlaylistManager.getStatus(this);
+					= Audio243620_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -578,7 +605,7 @@ public class Audio243620 extends MivorioActivity
         super.onDelayedAdLoad();
         LinearLayout adLayout
                 = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
 	@Override
@@ -587,7 +614,7 @@ public class Audio243620 extends MivorioActivity
 
         // The list is saved on stop only while the manager is idle, so a save cannot overlap a
         // running load or expand.
-        if (playlistExpandable && !Audio243620_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio243620_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -603,9 +630,19 @@ public class Audio243620 extends MivorioActivity
 			serviceBinding = false;
 		}
 		
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
         
 		if (setRingtoneReceiver != null) {
@@ -690,12 +727,12 @@ public class Audio243620 extends MivorioActivity
 			getApplicationContext(), Audio243620_PlaylistManager.class);
 		Playlist.PlaylistExpander expander
 			= new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio243620/playlist_15";
+		expander.playlistName = "Audio243620/playlist_15";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeOrDefault();
 		expander.repeatMode = getRepeatModeOrDefault();
-		expander.id = getClass().getName();
-        Audio243620_PlaylistManager.stash(expander.build());
+		expander.ownerClassName = getClass().getName();
+        Audio243620_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio243620_track_files);
 		intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.TITLES_RES_ID",
@@ -735,8 +772,8 @@ public class Audio243620 extends MivorioActivity
             return;
 		if (autoPlayTrack >= 0) {
             boolean matchesPlaylist
-                = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing()) {
+                = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped()) {
                 playTrack(autoPlayTrack);
             } else if (audioService.isPaused() && !matchesPlaylist) {
                 playTrack(autoPlayTrack);
@@ -746,8 +783,8 @@ public class Audio243620 extends MivorioActivity
             if (!refreshPending)
                 return;
             boolean matchesPlaylist
-                    = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing()) {
+                    = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped()) {
                 playTrack(0);
             } else if (audioService.isPaused() && !matchesPlaylist) {
                 playTrack(0);
@@ -781,8 +818,8 @@ public class Audio243620 extends MivorioActivity
         if (item == null || audioService == null)
             return;
         audioService.setPlaylist(playlist);
-        audioService.currentIndex = 0;
-        audioService.setPlayOnLoad(false);
+        audioService.startIndex = 0;
+        audioService.setPlayWhenReady(false);
         Intent serviceIntent = new Intent(
             audioService.getPlayAction(), null,
             this, audioService.getClass());
@@ -849,7 +886,7 @@ public class Audio243620 extends MivorioActivity
     	if (servicePlaylist != null) {
     		servicePlaylist.shuffleMode = shuffleMode;
     		if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-    				(playlist == null || !servicePlaylist.sameItems(playlist))) {
+    				(playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
     			servicePlaylist.shuffle();
     		}
     	}
@@ -1079,7 +1116,7 @@ public class Audio243620 extends MivorioActivity
 		if (v.getId() == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.currentIndex = 0;
+				audioService.startIndex = 0;
 				Intent serviceIntent = new Intent(
 					audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1106,7 +1143,7 @@ public class Audio243620 extends MivorioActivity
 			// While the service plays this list, prev and next go to the service. Otherwise only
 			// the local cursor moves and the rows are redrawn.
 			if (isPlayingPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getPrevAction(),
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(),
 					null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
@@ -1241,7 +1278,7 @@ public class Audio243620 extends MivorioActivity
 	        		// The service's track is preferred, but its no-track placeholder is never
 	        		// shared. Next comes the local list's current item, then the app label.
 	        		if (audioService != null && audioService.hasTrack()) {
-		            	String trackTitle = audioService.getTrackTitle();
+		            	String trackTitle = audioService.getNowPlayingText();
 		            	if (trackTitle != null && trackTitle.length() > 0
 		            		&& !trackTitle.equals(getString(R.string.no_track)))
 		            		shareText = getString(R.string.listening_to, trackTitle);
@@ -1258,7 +1295,7 @@ public class Audio243620 extends MivorioActivity
 	        		}
 					if (shareText.length() == 0) {
 						shareText = getString(R.string.listening_to,
-							AppLabel.get(this, currentRingtoneIndex));
+							AppInfo.getName(this, currentRingtoneIndex));
 					}
 	            	Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	                shareIntent.setType("text/plain");
@@ -1406,7 +1443,7 @@ public class Audio243620 extends MivorioActivity
 			            	String shareText = buildTrackLabel(playItem);
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-								AppLabel.get(this, currentRingtoneIndex));
+								AppInfo.getName(this, currentRingtoneIndex));
 							}
 			            	shareIntent = new Intent(Intent.ACTION_SEND);
 			                shareIntent.setType("text/plain");
@@ -1440,7 +1477,7 @@ public class Audio243620 extends MivorioActivity
 			            // anything is queued.
 			            if (!playItem.isCacheable())
 			                break;
-			            if (playItem.streamType.isStream()) {
+			            if (playItem.type.isLive()) {
 			                break;
 			            }
 			            // Two distinct request codes keep the play PendingIntent and the
@@ -1461,12 +1498,12 @@ public class Audio243620 extends MivorioActivity
 	                                currentPlaylist.id);
 	                    }
                         serviceIntent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYLIST_MANAGER_PREFIX",
-                    		Audio243620_PlaylistManager.getPrefix());
+                    		Audio243620_PlaylistManager.getActionPrefix());
 	                    if (title != null && !title.isEmpty()) {
 	                    	serviceIntent.putExtra("com.mivorio.dev661033.app724090.extra.TITLE", title);
 	                    }
 		    			Intent managerIntent
-		        			= Audio243620_PlaylistManager.createIntent(this, "Audio243620_playlist.json");
+		        			= Audio243620_PlaylistManager.createLoadIntent(this, "Audio243620_playlist.json");
 	                    serviceIntent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYLIST_LOAD_INTENT",
 	                    	PendingIntent.getService(this,
 	                    		RequestCodes.next(), managerIntent, 0));
@@ -1485,7 +1522,7 @@ public class Audio243620 extends MivorioActivity
 				            // DOWNLOAD intent starts it, carrying the autoplay PendingIntent as an
 				            // extra.
 				            if (audioCacheService != null) {
-				                audioCacheService.enqueue(playItem.url, false, true, pendingIntent);
+				                audioCacheService.startDownload(playItem.url, false, true, pendingIntent);
 				            } else {
 					            Intent downloadIntent
 					                = new Intent("com.mivorio.dev661033.app724090.AudioCache.action.DOWNLOAD", null,
@@ -1511,7 +1548,7 @@ public class Audio243620 extends MivorioActivity
 			    	if (playItem != null) {
 			            if (!playItem.isCacheable())
 			                break;
-			            if (playItem.streamType.isStream()) {
+			            if (playItem.type.isLive()) {
 			                break;
 			            }
 			            
@@ -1536,7 +1573,7 @@ public class Audio243620 extends MivorioActivity
 			    	AudioItem playItem = playlist.getItem(position);
 			    	if (playItem != null) {
 			            
-			            audioCacheService.stopCaching(playItem.url);
+			            audioCacheService.cancelDownload(playItem.url);
 			    	}
             	}
 				break;
@@ -1554,10 +1591,10 @@ public class Audio243620 extends MivorioActivity
 		    	// Pause and stop apply only when the service is on this list and the position is
 		    	// playable, so they cannot disturb another list's playback.
 		    	if (audioService != null && playlist != null &&
-		    			playlist.matches(audioService.getPlaylist()) &&
-		    			playlist.isPlayableAt(position)) {
-					audioService.currentIndex = 0;
-		    		audioService.setPlayOnLoad(false);
+		    			playlist.isSameAs(audioService.getPlaylist()) &&
+		    			playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+		    		audioService.setPlayWhenReady(false);
 					Intent pauseIntent = new Intent(
 		    			audioService.getPauseAction(), null,
 		    			this, audioService.getClass());
@@ -1566,10 +1603,10 @@ public class Audio243620 extends MivorioActivity
 				break;
 		    case 17:
 		    	if (audioService != null && playlist != null &&
-		    			playlist.matches(audioService.getPlaylist()) &&
-		    			playlist.isPlayableAt(position)) {
-					audioService.currentIndex = 0;
-		    		audioService.setPlayOnLoad(false);
+		    			playlist.isSameAs(audioService.getPlaylist()) &&
+		    			playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+		    		audioService.setPlayWhenReady(false);
 		    		Intent stopIntent = new Intent(
 		    			audioService.getStopAction(), null,
 		    			this, audioService.getClass());
@@ -1580,16 +1617,16 @@ public class Audio243620 extends MivorioActivity
 	    		if (audioService != null && playlist != null) {
 		    		// The playback position is reset only for this list's service session. The
 		    		// cached resume position is zeroed whenever the cache service is bound.
-		    		boolean reset = playlist.matches(audioService.getPlaylist()) &&
-		    				playlist.isPlayableAt(position);
+		    		boolean reset = playlist.isSameAs(audioService.getPlaylist()) &&
+		    				playlist.isCurrentIndex(position);
 		    		if (reset) {
-						audioService.currentIndex = 0;
-			    		audioService.setPlayOnLoad(false);
-						audioService.seek(0);
+						audioService.startIndex = 0;
+			    		audioService.setPlayWhenReady(false);
+						audioService.seekTo(0);
 			    	}
 	                if (reset || audioCacheService != null) {
 	                    if (audioCacheService != null) {
-	                        audioCacheService.setPosition(playlist.getUrl(position), 0);
+	                        audioCacheService.setProgress(playlist.getUri(position), 0);
 	                    }
 	                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                    if (adapter != null)
@@ -1716,12 +1753,12 @@ public class Audio243620 extends MivorioActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		android.support.v7.app.c dialog = builder.c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton("OK", clickListener)
+				.setNegativeButton("Cancel", clickListener)
+				.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1824,7 +1861,7 @@ public class Audio243620 extends MivorioActivity
 	 * handler, created on the main thread with the activity, so it runs on the UI thread. The task
 	 * and item are cleared first so that a later save does not restore a finished request.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+	void showTrackInfo(final AudioItem item, final StreamStats stats) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1834,16 +1871,16 @@ public class Audio243620 extends MivorioActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // Empty stats, either null or the shared empty instance, yield a title-only
                     // dialog with no stream section.
-                    if (stats == null || stats == StreamStats.empty()) {
+                    if (stats == null || stats == StreamStats.none()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         // Lines are joined with the system line separator, and a blank line
                         // separates the item title from the stream title.
                         final String CRLF = System.getProperty("line.separator");
-                        if (stats.getTitle().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + CRLF + CRLF
-                                + stats.getTitle();
+                                + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1854,7 +1891,7 @@ public class Audio243620 extends MivorioActivity
                                     R.string.metadata_status_offline) + CRLF
                             + getString(R.string.metadata_current_listeners,
                                 stats.currentListeners,
-                                stats.totalListeners) + CRLF
+                                stats.uniqueListeners) + CRLF
                             + getString(R.string.metadata_peak_listeners,
                                     stats.peakListeners) + CRLF
                             + getString(R.string.metadata_max_listeners,
@@ -1889,22 +1926,22 @@ public class Audio243620 extends MivorioActivity
 					LayoutInflater factory = LayoutInflater.from(this);
 					trackInfoView = factory.inflate(
 							R.layout.audio_track_info, null);
-					android.support.v7.app.c.a builder
-						= new android.support.v7.app.c.a(this);
-			    	builder.a(R.string.track_info_dialog_title)
-			    		.a(trackInfoView)
-			    		.a(new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder
+						= new android.support.v7.app.AlertDialog.Builder(this);
+			    	builder.setTitle(R.string.track_info_dialog_title)
+			    		.setView(trackInfoView)
+			    		.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			  	        @Override
 			  	        public void onClick(DialogInterface dialog, int id) {
 			  	        	showingTrackInfo = false;
 			  	        }
-			    	}).a(new DialogInterface.OnCancelListener() {
+			    	}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 				  	        showingTrackInfo = false;
 						}
 			    	});
-			    	dialog = builder.c();
+			    	dialog = builder.create();
 				}
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1944,170 +1981,28 @@ public class Audio243620 extends MivorioActivity
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView trackInfoText
-                        = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (trackInfoText != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            trackInfoText.setText(trackInfoTitle);
-                        } else {
-                            trackInfoText.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.VISIBLE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.VISIBLE);
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.GONE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.GONE);
-                        if (artistText != null)
-                            artistText.setVisibility(View.GONE);
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.VISIBLE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.VISIBLE);
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.GONE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.GONE);
-                        if (albumText != null)
-                            albumText.setVisibility(View.GONE);
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.VISIBLE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.VISIBLE);
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.GONE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.GONE);
-                        if (yearText != null)
-                            yearText.setVisibility(View.GONE);
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.GONE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.GONE);
-                        if (shoutcastText != null)
-                            shoutcastText.setVisibility(View.GONE);
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (sv != null) {
-                                sv.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // The scroll is posted so it runs after the dialog has
-                                        // laid out its text. Scrolling earlier has no height to
-                                        // move through.
-                                        sv.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.GONE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.GONE);
-                        if (descriptionText != null)
-                            descriptionText.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // With no pending item there is nothing to fetch, so the spinner is removed on the
-                // next loop pass instead of while it is being prepared.
+                // next loop pass, with a toast that no info can be had.
                 if (pendingItem != null) {
                     final AudioItem stashed = pendingItem;
-                    if (stashed.streamType.isStream()) {
+                    if (stashed.type.isLive()) {
                         // Remote stream stats are fetched only when the URL differs from
                         // lastBadHtml. Otherwise the info dialog opens at once with empty stats.
                         if (isNewStatus(stashed.url)) {
                             pendingItem = stashed;
-                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(
-                                new OnStreamCompleteListener() {
-                                    @Override
-                                    public void onStreamComplete(StreamStats stats) {
-                                        showTrackInfo(stashed, stats);
-                                    }
-                                });
+                            StreamInfoTask remoteTask = new StreamInfoTask(
+                                new Audio243620$16(this, stashed));
                             metadataTask = remoteTask;
                             remoteTask.execute(stashed.url);
                         } else {
-                            showTrackInfo(stashed, StreamStats.empty());
+                            showTrackInfo(stashed, StreamStats.none());
                         }
                     } else {
                         pendingItem = stashed;
-                        OnStreamCompleteListener listener = new OnStreamCompleteListener() {
-                            @Override
-                            public void onStreamComplete(StreamStats stats) {
-                                showTrackInfo(stashed, stats);
-                            }
-                        };
+                        OnTrackInfoListener listener = new Audio243620$17(this, stashed);
                         if (stashed.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             metadataTask = assetTask;
@@ -2125,42 +2020,176 @@ public class Audio243620 extends MivorioActivity
                                 assetTask.execute(afd);
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the request is dropped and the
-                                // info dialog is shown with whatever fields it already holds. It
-                                // is removed first so that it is rebuilt rather than reused.
+                                // info dialog shows the item's own title and description.
                                 e.printStackTrace();
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-											removeDialog(DIALOG_TRACK_INFO);
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-
-                                    });
+                                    handler.post(new Audio243620$18(this, stashed));
                                 }
                             }
                         } else {
-                            StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                            MediaMetadataTask streamTask = new MediaMetadataTask(listener);
                             metadataTask = streamTask;
                             streamTask.execute(stashed.url);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio243620$19(this));
                     }
                 }
                 break;
 		}
 	}
+
+    /** Drops the finished request: there is no fetch left to cancel or to save. */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** Opens the next info dialog at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Shows the trackInfo fields in the info dialog's views, when the dialog has them. */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView trackInfoText
+                = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (trackInfoText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    trackInfoText.setText(trackInfoTitle);
+                } else {
+                    trackInfoText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if (artistText != null)
+                    artistText.setVisibility(View.GONE);
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (albumText != null)
+                    albumText.setVisibility(View.GONE);
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (yearText != null)
+                    yearText.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastText != null)
+                    shoutcastText.setVisibility(View.GONE);
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (sv != null) {
+                        sv.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The scroll is posted so it runs after the dialog has
+                                // laid out its text. Scrolling earlier has no height to
+                                // move through.
+                                sv.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (descriptionText != null)
+                    descriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
 
 	/**
 	 * The result code is ignored and the grant is read back with canWriteSettings, because the
@@ -2256,7 +2285,7 @@ public class Audio243620 extends MivorioActivity
 		                Toast.LENGTH_LONG).show();
 	        	return;
 			}
-			if (item.streamType.isStream()) {
+			if (item.type.isLive()) {
 				Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
 					Toast.LENGTH_LONG).show();
@@ -2294,16 +2323,16 @@ public class Audio243620 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.checkState();
                 // The track carry-over is skipped when the service already holds the activity's
                 // current list, so only the player state is copied.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // find the service's current track in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2326,7 +2355,7 @@ public class Audio243620 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 	
@@ -2341,7 +2370,7 @@ public class Audio243620 extends MivorioActivity
 	
 	/**
 	 * Applies load, expand and error results from the playlist manager. The results arrive as
-	 * local broadcasts, and the manager hands the list itself over through takePlaylist.
+	 * local broadcasts, and the manager hands the list itself over through getCurrentPlaylist.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 	
@@ -2355,14 +2384,14 @@ public class Audio243620 extends MivorioActivity
                 // or was already playing the old one.
                 boolean sourcePlaylistMatches
                     = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read before the swap and reapplied to the loaded list, so the user's
                 // stored shuffle and repeat choices override whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-				// takePlaylist can return null, for example if another receiver already took the
+				// getCurrentPlaylist can return null, for example if another receiver already took the
 				// list; then nothing changes.
-				Playlist loadedPlaylist = Audio243620_PlaylistManager.takePlaylist();
+				Playlist loadedPlaylist = Audio243620_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2379,13 +2408,13 @@ public class Audio243620 extends MivorioActivity
                     // old list; a service playing some other list is left alone.
                     if (sourcePlaylistMatches) {
                         audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
 		            if (audioService != null && isPlayingPlaylist()
 		                    && audioService.getState() == AudioService.PlayerState.Paused) {
-			            if (blinkTimer != null) blinkTimer.stop();
+			            if (blinkTimer != null) blinkTimer.start();
 		            }
 				}
 			} else if ("com.mivorio.dev661033.app724090.Audio243620.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2394,10 +2423,10 @@ public class Audio243620 extends MivorioActivity
 			} else if ("com.mivorio.dev661033.app724090.Audio243620.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sourcePlaylistMatches
 						= audioService != null && (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().matches(playlist));
+							|| audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-				Playlist loadedPlaylist = Audio243620_PlaylistManager.takePlaylist();
+				Playlist loadedPlaylist = Audio243620_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2408,7 +2437,7 @@ public class Audio243620 extends MivorioActivity
                     updateRepeatIcon(getRepeatModeOrDefault());
                     if (sourcePlaylistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2460,10 +2489,10 @@ public class Audio243620 extends MivorioActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						setPlayPauseVisible(true);
-                        startBlinking();
+                        stopBlinking();
 	
 			            if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2478,7 +2507,7 @@ public class Audio243620 extends MivorioActivity
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTime("0:00");
 						setPlayPauseVisible(false);
-                        startBlinking();
+                        stopBlinking();
                         // A stop clears the title unless it is the no-track placeholder, which
                         // stays visible.
                         if (statusText != null && !statusText.equals(
@@ -2489,12 +2518,12 @@ public class Audio243620 extends MivorioActivity
 					case Playing:
 						refreshPlayerUi();
 						setPlayPauseVisible(true);
-	                    startBlinking();
+	                    stopBlinking();
 						break;
 					case Paused:
 						setPlayPauseVisible(false);
 	                    if (blinkTimer != null)
-							blinkTimer.stop();
+							blinkTimer.start();
 						break;
 				}
                 // Rows are redrawn after every state change so the playing indicator follows the
@@ -2540,8 +2569,8 @@ public class Audio243620 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(
-					refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(
+					refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2550,7 +2579,7 @@ public class Audio243620 extends MivorioActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		startProgressWhenReady = false;
 	}
 	
@@ -2581,10 +2610,10 @@ public class Audio243620 extends MivorioActivity
 			}
 			// With keep-files off, pinned entries are unpinned, and downloaded entries whose file
 			// is gone or unkept fall back to NONE.
-			boolean keepFiles = CacheSettings.keepCached();
-			boolean autoCache = CacheSettings.autoDownload();
+			boolean keepFiles = CacheSettings.isEnabled();
+			boolean autoCache = CacheSettings.isDownloadAllowed();
 			if (activity.audioService != null) {
-	            boolean isPlaying = activity.playlist.matches(activity.audioService
+	            boolean isPlaying = activity.playlist.isSameAs(activity.audioService
 	                .getPlaylist());
 	            AudioItem currentItem = isPlaying
 	                ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2598,21 +2627,21 @@ public class Audio243620 extends MivorioActivity
 		            boolean isCurrent = item.isSameAs(currentItem);
 		            if (activity.audioCacheService.contains(url)) {
 	            		CacheItem cacheItem = activity.audioCacheService.getItem(url);
-						boolean pinnedFile = cacheItem.pinned;
+						boolean pinnedFile = cacheItem.keepOffline;
 						if (pinnedFile) {
 			                boolean pinned = keepFiles && activity.isCachedFile(
-			            		cacheItem.path);
+			            		cacheItem.fileName);
 							if (!pinned) {
-								activity.audioCacheService.setPinned(url, false);
+								activity.audioCacheService.setDownloaded(url, false);
 								changed = true;
 							}
 						} else {
 		            		CacheItem.CacheState state = cacheItem.state;
 		            		if (state == CacheItem.CacheState.DOWNLOADED) {
 				                boolean canPin = keepFiles && activity.isCachedFile(
-				            		cacheItem.path);
+				            		cacheItem.fileName);
 								if (canPin) {
-									activity.audioCacheService.setPinned(
+									activity.audioCacheService.setDownloaded(
                                         url, true);
 								} else {
 									activity.audioCacheService.setState(
@@ -2625,7 +2654,7 @@ public class Audio243620 extends MivorioActivity
 	            		// QUEUED entries are downloaded only with auto-download on, and never for
 	            		// live streams.
 	            		if (autoCache && state == CacheItem.CacheState.QUEUED) {
-	                        if (item.isCacheable() && !item.streamType.isStream()) {
+	                        if (item.isCacheable() && !item.type.isLive()) {
 	            	            activity.audioCacheService.download(item.url);
 	                        }
 		                } else if ((state == CacheItem.CacheState.PLAYING
@@ -2665,21 +2694,21 @@ public class Audio243620 extends MivorioActivity
 		            String url = item.url;
 		            if (activity.audioCacheService.contains(url)) {
 	            		CacheItem cacheItem = activity.audioCacheService.getItem(url);
-						boolean pinnedFile = cacheItem.pinned;
+						boolean pinnedFile = cacheItem.keepOffline;
 						if (pinnedFile) {
 			                boolean pinned = keepFiles && activity.isCachedFile(
-			            		cacheItem.path);
+			            		cacheItem.fileName);
 							if (!pinned) {
-								activity.audioCacheService.setPinned(url, false);
+								activity.audioCacheService.setDownloaded(url, false);
 								changed = true;
 							}
 						} else {
 		            		CacheItem.CacheState state = cacheItem.state;
 		            		if (state == CacheItem.CacheState.DOWNLOADED) {
 				                boolean canPin = keepFiles && activity.isCachedFile(
-				            		cacheItem.path);
+				            		cacheItem.fileName);
 								if (canPin) {
-									activity.audioCacheService.setPinned(url, true);
+									activity.audioCacheService.setDownloaded(url, true);
 								} else {
 									activity.audioCacheService.setState(
                                         url, CacheItem.CacheState.NONE);
@@ -2721,12 +2750,12 @@ public class Audio243620 extends MivorioActivity
         });
     
     /**
-     * The time starts out visible, and the blinker toggles it on each tick after that.
+     * The blinker stops with the time left visible.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
     	if (blinkTimer == null || timeCurrentView == null)
     		return;
-    	blinkTimer.start();
+    	blinkTimer.stop();
         timeCurrentView.setVisibility(View.VISIBLE);
     }
     
@@ -2742,7 +2771,7 @@ public class Audio243620 extends MivorioActivity
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setCurrentTime(TimeFormatter.format(position));
@@ -2772,9 +2801,9 @@ public class Audio243620 extends MivorioActivity
                     seekBar.setMax(duration);
                     if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2799,7 +2828,7 @@ public class Audio243620 extends MivorioActivity
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             if (fromUser && audioService != null) {
                                 if (isPlayingPlaylist()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
                                 setCurrentTime(TimeFormatter.format(progress));
                             }
@@ -2824,7 +2853,7 @@ public class Audio243620 extends MivorioActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -2852,7 +2881,7 @@ public class Audio243620 extends MivorioActivity
                         Audio243620_PlaylistManager.class);
         svc.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME",
                 "Audio243620_playlist.json");
-        Audio243620_PlaylistManager.stash(playlist);
+        Audio243620_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svc);
     }
     

@@ -46,14 +46,12 @@ import audioserver.AudioServer;
 /** The complete audio screens, each opened from the start screen with the services and server it uses. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreensTest {
-    static final List<Class<? extends MivorioActivity>> SCREENS = List.of(Audio243593.class);
+    static final List<Class<? extends MivorioActivity>> SCREENS = List.of(Audio243593.class, Audio243620.class);
     private static final String FILE_URL = "http://localhost:47824/track.wav";
     private AudioServer server;
 
     @Before
     public void setUp() throws Exception {
-        StartedServices.clear();
-        StartedServices.hostBoundServices();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         server = PlaylistManagersTest.startServer();
@@ -64,6 +62,16 @@ public class AudioScreensTest {
         if (server != null) {
             server.stop();
         }
+    }
+
+    /** Each screen starts with the server running and the services new, as the app starts anew. */
+    private void fresh() throws Exception {
+        if (server == null) {
+            server = PlaylistManagersTest.startServer();
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        StartedServices.clear();
+        StartedServices.hostBoundServices();
     }
 
     static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent launch) {
@@ -139,8 +147,9 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void opensWithItsExpandedPlaylistThenLoadsItFromItsFile() {
+    public void opensWithItsExpandedPlaylistThenLoadsItFromItsFile() throws Exception {
         for (Class<? extends MivorioActivity> screen : SCREENS) {
+            fresh();
             ActivityController<? extends MivorioActivity> first = open(screen, StartScreens.tap(screen));
             RecyclerView.Adapter<?> adapter = list(first.get()).getAdapter();
             assertEquals(4, adapter.getItemCount());
@@ -155,8 +164,9 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void tapOnATrackPlaysIt() {
+    public void tapOnATrackPlaysIt() throws Exception {
         for (Class<? extends MivorioActivity> screen : SCREENS) {
+            fresh();
             Activity activity = open(screen, StartScreens.tap(screen)).get();
             row(activity, 1).performClick();
             StartedServices.settle();
@@ -168,8 +178,9 @@ public class AudioScreensTest {
         }
     }
     @Test
-    public void controlsPlayPauseStepSeekAndStop() {
+    public void controlsPlayPauseStepSeekAndStop() throws Exception {
         for (Class<? extends MivorioActivity> screen : SCREENS) {
+            fresh();
             Activity activity = open(screen, StartScreens.tap(screen)).get();
             row(activity, 0).performClick();
             StartedServices.settle();
@@ -195,8 +206,9 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void shuffleAndRepeatFromButtonsAndMenuAreRemembered() {
+    public void shuffleAndRepeatFromButtonsAndMenuAreRemembered() throws Exception {
         for (Class<? extends MivorioActivity> screen : SCREENS) {
+            fresh();
             ActivityController<? extends MivorioActivity> controller = open(screen, StartScreens.tap(screen));
             Activity activity = controller.get();
             row(activity, 0).performClick();
@@ -224,8 +236,9 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void timeLabelsRunWhilePlayingAndBlinkWhilePaused() {
+    public void timeLabelsRunWhilePlayingAndBlinkWhilePaused() throws Exception {
         for (Class<? extends MivorioActivity> screen : SCREENS) {
+            fresh();
             Activity activity = open(screen, StartScreens.tap(screen)).get();
             row(activity, 1).performClick();
             StartedServices.settle();
@@ -241,8 +254,9 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void shareSendsTheTrackOrTheNowPlayingText() {
+    public void shareSendsTheTrackOrTheNowPlayingText() throws Exception {
         for (Class<? extends MivorioActivity> screen : SCREENS) {
+            fresh();
             Activity activity = open(screen, StartScreens.tap(screen)).get();
             select(activity, 0, 4);
             Intent share = shadowOf(activity).getNextStartedActivity();
@@ -257,8 +271,9 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void refreshExpandsThePlaylistAgainWithItsSpinner() {
+    public void refreshExpandsThePlaylistAgainWithItsSpinner() throws Exception {
         for (Class<? extends MivorioActivity> screen : SCREENS) {
+            fresh();
             Activity activity = open(screen, StartScreens.tap(screen)).get();
             MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
             activity.onOptionsItemSelected(refresh);
@@ -281,10 +296,11 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void trackInfoShowsStreamStatsAndTagsOrSaysItCannot() {
+    public void trackInfoShowsStreamStatsAndTagsOrSaysItCannot() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(FILE_URL, new java.util.HashMap<>()),
                 android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Testers");
         for (Class<? extends MivorioActivity> screen : SCREENS) {
+            fresh();
             Activity activity = open(screen, StartScreens.tap(screen)).get();
             Dialog stream = trackInfo(activity, 2);
             assertTrue(dialogText(stream, R.id.title_text).startsWith("Live stream"));
@@ -305,8 +321,9 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void aStreamWhoseStatsFailedIsShownWithoutAskingAgain() {
+    public void aStreamWhoseStatsFailedIsShownWithoutAskingAgain() throws Exception {
         for (Class<? extends MivorioActivity> screen : SCREENS) {
+            fresh();
             Activity activity = open(screen, StartScreens.tap(screen)).get();
             server.stop();
             server = null;
@@ -319,8 +336,9 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void rowMenuDownloadsAndPlaysDeletesCancelsAndRestarts() {
+    public void rowMenuDownloadsAndPlaysDeletesCancelsAndRestarts() throws Exception {
         for (Class<? extends MivorioActivity> screen : SCREENS) {
+            fresh();
             Activity activity = open(screen, StartScreens.tap(screen)).get();
             assertEquals(List.of(6, 4, 11, 12, 14), groups(activity, 1));
             assertEquals(List.of(6, 4, 14), groups(activity, 2));
@@ -355,8 +373,9 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void recreationKeepsTheTrackInfoDialog() {
+    public void recreationKeepsTheTrackInfoDialog() throws Exception {
         for (Class<? extends MivorioActivity> screen : SCREENS) {
+            fresh();
             ActivityController<? extends MivorioActivity> controller = open(screen, StartScreens.tap(screen));
             trackInfo(controller.get(), 0);
             controller.recreate();
@@ -369,8 +388,9 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void autoPlayTrackOfTheLaunchingIntentPlays() {
+    public void autoPlayTrackOfTheLaunchingIntentPlays() throws Exception {
         for (Class<? extends MivorioActivity> screen : SCREENS) {
+            fresh();
             open(screen, StartScreens.tap(screen).putExtra("AutoPlayTrack", 1));
             assertEquals("Tone from the server", StartedServices.get(AudioService.class).getNowPlayingText());
             assertTrue(StartedServices.get(AudioService.class).isPlaying());
