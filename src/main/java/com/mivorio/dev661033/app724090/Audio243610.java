@@ -83,6 +83,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     // ======== AudioCache Service =================================
@@ -134,7 +135,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private Playlist playlist;
     
-    private CacheOwner trackInfoLoader;
+    private CacheSession trackInfoLoader;
 
     // ========= Player UI Pieces ==========================
     private SeekBar progressBar;
@@ -173,7 +174,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedMenuHelper.isParentReachable(this, "material");
+        return sharedMenuHelper.isReachable(this, "material");
     }
     
     @Override
@@ -282,7 +283,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        if (!Audio243610_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio243610_PlaylistManager.isLoading(this)) {
             // There is no static playlist in memory, so build it from the resources.
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio243610_track_types, R.array.Audio243610_track_files);
@@ -299,7 +300,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                 // For a non-expandable playlist, the list is built at once from the resource
                 // arrays. No manager service is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourcePath = "Audio243610/playlist_14";
+                expander.playlistName = "Audio243610/playlist_14";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio243610_track_files, R.array.Audio243610_track_titles, R.array.Audio243610_track_descriptions, R.array.Audio243610_track_types);
                 resourceExpander.source = PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -392,6 +393,9 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered at most once between onStart and onStop, which
         // unregisters it and sets it to null.
@@ -405,6 +409,16 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
             audioServiceFilters.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilters);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter audioCacheFilters = new IntentFilter("com.mivorio.dev661033.app724090.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheFilters.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.DOWNLOADED");
+            audioCacheFilters.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.DELETED");
+            audioCacheFilters.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.ERROR");
+            audioCacheFilters.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheFilters);
         }
 
         if (setRingtoneReceiver == null) {
@@ -439,7 +453,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
         // and SAVED reloads the file if it is at most one day old.
         if (playlistExpandable) {
 
-            AdLoader.reset();
+            AdLoader.resume();
 
             PlaylistStatus status = Audio243610_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -485,7 +499,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
         // An expandable playlist not yet written by the manager is saved when the activity leaves
         // the screen.
         if (playlistExpandable) {
-            if (!Audio243610_PlaylistManager.isSaved(this)) {
+            if (!Audio243610_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -503,9 +517,19 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -594,14 +618,14 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getState() == PlayerState.Paused) {
-                    stopBlink();
+                    startBlink();
                 }
             }
 
@@ -614,8 +638,8 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                 // changes.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
                 }
                 else {
                     if (playlist.isSameAs(servicePlaylist)) {
@@ -623,8 +647,8 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                         // the service's instance. Both then share one current index and player
                         // state, and the adapter is pointed at it too.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -648,6 +672,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
             }
 
             updateModeIndicators();
+            startCacheSync();
         }
 
         @Override
@@ -657,17 +682,27 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
         }
     };
 
+    /** Once both services are bound, the cache entries are brought in line with the playlist. */
+    private void startCacheSync() {
+        if (audioService != null && audioCacheService != null && cacheTask == null) {
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.reference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio243610_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.openCache("Audio243610_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -686,13 +721,13 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app724090.Audio243610.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio243610_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourcePath = "Audio243610/playlist_14";
+        expander.playlistName = "Audio243610/playlist_14";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio243610_PlaylistManager.setPlaylist(expander.build());
+        Audio243610_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILES_RES_ID", R.array.Audio243610_track_files);
         intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio243610_track_titles);
@@ -776,8 +811,8 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
         if (ai != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setPlayWhenReady(false);
 
             // Launch service to play the selected track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1084,7 +1119,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     messageToSend = getString(R.string.listening_to, title);
                 AudioItem ai =  audioService.getCurrentItem();
-                if (ai != null && ai.showsUrl()) {
+                if (ai != null && ai.isRemote()) {
                     if (messageToSend.length() > 0) messageToSend += " ";
                     messageToSend += ai.url;
                 }
@@ -1242,13 +1277,13 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
             
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemPositionIndex);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         
                     // Each download gets its own request code. With flags 0, asking PendingIntent
                     // for the same code and an equal intent returns the existing one with its old
                     // extras. A shared code would let a later download start the earlier track
                     // index.
-                    int uniqueAlarmId = RequestIds.next();
+                    int uniqueAlarmId = RequestCodes.next();
 
                     Playlist alarmList = playlist;
 
@@ -1258,14 +1293,14 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                     alarmIntent.putExtra("com.mivorio.dev661033.app724090.extra.TRACK_INDEX", itemPositionIndex);
                     alarmIntent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYER_TYPE", 0);
                     if (alarmList != null) alarmIntent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYLIST_ID", alarmList.id);
-                    alarmIntent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYLIST_MANAGER_PREFIX", Audio243610_PlaylistManager.getPrefix());
+                    alarmIntent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYLIST_MANAGER_PREFIX", Audio243610_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) alarmIntent.putExtra("com.mivorio.dev661033.app724090.extra.TITLE", trackTitle);
 
                     Intent autoPlayIntent = Audio243610_PlaylistManager.createLoadIntent(this, "Audio243610_playlist.json");
                     // A second PendingIntent with another fresh request code. It carries a
                     // playlist-manager load of the saved JSON file, so whoever fires the play
                     // intent can reload this playlist first.
-                    alarmIntent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), autoPlayIntent, 0));
+                    alarmIntent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), autoPlayIntent, 0));
                     
                     // Fires a PLAY of this track on this playlist id once the download completes.
                     // If creation returns null, the user is told the audio service could not
@@ -1277,7 +1312,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                         // Otherwise the same request, including the auto-play PendingIntent, goes
                         // out as a DOWNLOAD intent to start the service.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
                         }
                         else {
                             // Ask the cache service directly, with an auto-play intent
@@ -1301,7 +1336,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
         case 12: // Download
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemPositionIndex);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 
                     if (audioCacheService != null) {
                         audioCacheService.download(audioItem.url);
@@ -1344,8 +1379,8 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                 // the service is currently on within this same playlist.
                 boolean isSelected = playingThisList && playlist.isCurrentIndex(itemPositionIndex);
                 if (playingThisList && isSelected) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1356,8 +1391,8 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                 boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                 boolean isSelected = playingThisList && playlist.isCurrentIndex(itemPositionIndex);
                 if (playingThisList && isSelected) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1371,18 +1406,18 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                 // with no bound cache service changes nothing.
                 boolean isDirty = false;
                 if (playingThisList && isSelected) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
                     // Only the track the service is on can be seeked. For any other row, only the
                     // saved cache position is reset to 0.
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemPositionIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemPositionIndex), 0);
                     }
                     isDirty = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemPositionIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemPositionIndex), 0);
                         isDirty = true;
                     }
                 }
@@ -1488,12 +1523,12 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dlgAlert  = new android.support.v7.app.c.a(this);
-        dlgAlert.b(message);
-        dlgAlert.a(listener);
-        dlgAlert.b(listener);
-        dlgAlert.a(cancelListener);
-        android.support.v7.app.c dialog = dlgAlert.c();
+        android.support.v7.app.AlertDialog.Builder dlgAlert  = new android.support.v7.app.AlertDialog.Builder(this);
+        dlgAlert.setMessage(message);
+        dlgAlert.setPositiveButton("OK", listener);
+        dlgAlert.setNegativeButton("Cancel", listener);
+        dlgAlert.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = dlgAlert.create();
         dialog.show();
     }
 
@@ -1597,7 +1632,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
      * created with the activity and so runs on the main thread. The task and pendingItem are
      * cleared at once, so a state save after this point no longer restarts the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
 
         infoTask = null;
         pendingItem = null;
@@ -1644,10 +1679,10 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
         case 2: // Track Info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     // Either button or a cancel marks the info dialog as closed. This stops
                     // onSaveInstanceState from saving it as showing.
                     @Override
@@ -1655,13 +1690,13 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
 
             break;
 
@@ -1701,120 +1736,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == 2 ) {
-
-            if (showingTrackInfo && trackInfoView != null) {
-
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        titleText.setText(trackInfoTitle);
-                    else
-                        titleText.setText(getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-
-                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null) artistLine.setVisibility(View.GONE);
-                    if (artistText != null) artistText.setVisibility(View.GONE);
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-
-                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null) albumLine.setVisibility(View.GONE);
-                    if (albumText != null) albumText.setVisibility(View.GONE);
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-
-                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null) yearLine.setVisibility(View.GONE);
-                    if (yearText != null) yearText.setVisibility(View.GONE);
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                    if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        // The scroll is restored in a post, so it runs after the dialog has laid
-                        // out its text. The saved offset is applied only when a description is
-                        // present.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-                    if (descriptionText != null) descriptionText.setVisibility(View.GONE);
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == 3) {
 
             // Get and display track info
@@ -1822,36 +1744,16 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
             // pendingItem is saved under "GettingTrackInfo". After recreation, the re-shown
             // progress dialog lands here again and restarts the fetch for the same item.
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // Streaming, fetch metadata from the stream server
                     if (isNewBadHtml(item.url)) {
                         // We need remote metadata
                         pendingItem = item;
-                        StreamMetadataTask.LoadListener listener = new StreamMetadataTask.LoadListener() {
-
-                            @Override
-                            public void onComplete(String streamName, String title, String streamTitle, String artist, String album,
-                                                                    String description) {
-                                showTrackInfo(item, StreamStats.none());
-                            }
-
-                            @Override
-                            public void onError(String errorMessage, String status, String html) {
-                                // Remembers the failing stream URL. This survives recreation
-                                // through the "LastBad7Html" key in the saved state.
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, StreamStats.none());
-                            }
-
-                            @Override
-                            public void onNewStats(StreamStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        };
+                        StreamInfoTask.OnPlaylistListener listener = new TrackInfoPlaylistListener(this, item);
                         // The task is kept in infoTask so that cancelling the progress dialog, or
                         // onDestroy, can cancel it.
-                        infoTask = new StreamMetadataTask(listener);
-                        ((StreamMetadataTask) infoTask).execute(new String[] { item.url });
+                        infoTask = new StreamInfoTask(listener);
+                        ((StreamInfoTask) infoTask).execute(new String[] { item.url });
                     }
                     else {
                         // Remote metadata failed before for this stream
@@ -1861,34 +1763,13 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                     // Asset or other source: extract the metadata from the file itself
 
                     pendingItem = item;
-                    StreamMetadataTask.LoadListener listener = new StreamMetadataTask.LoadListener() {
-
-                        @Override
-                        public void onNewStats(StreamStats stats) {
-                            if(stats == null) {
-                                showTrackInfo(item, StreamStats.none());
-                            } else {
-                                showTrackInfo(item, stats);
-                            }
-                        }
-
-                        @Override
-                        public void onError(String errorMessage, String status, String html) {
-                            showTrackInfo(item, StreamStats.none());
-                        }
-
-                        @Override
-                        public void onComplete(String streamName, String title, String streamTitle, String artist, String album,
-                                String description) {
-                            showTrackInfo(item, StreamStats.none());
-                        }
-                    };
+                    OnTrackInfoListener listener = new TrackInfoLoadedListener(this, item);
 
                     if (item.isAsset()) {
                         infoTask = new AssetMetadataTask(listener);
                         try {
                         		String trackUri = item.url;
-                            String trackAssetFolder = playlist.assetFolder;
+                            String trackAssetFolder = playlist.folder;
                             // The playlist's asset folder is prefixed when it is non-empty. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             if (trackAssetFolder != null && !"".equals(trackAssetFolder)) trackUri = trackAssetFolder + '/' + trackUri;
@@ -1902,13 +1783,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, StreamStats.none());
-                                    }
-                                });
+                                uiHandler.post(new TrackInfoFallbackTask(this, item));
                             }
 
                         }
@@ -1921,20 +1796,143 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // With no item to fetch, the progress dialog is removed on a later pass through
-                // the handler instead of inside this prepare call.
+                // the handler instead of inside this prepare call, and a toast says so.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new TrackInfoErrorTask(this));
                 }
 
             }
         }
     }
     
+    /** Drops the finished request: there is no fetch left to cancel or to save. */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** Opens the next info dialog at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Shows the trackInfo fields in the info dialog's views, when the dialog has them. */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    titleText.setText(trackInfoTitle);
+                else
+                    titleText.setText(getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+
+                if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                if (artistLine != null) artistLine.setVisibility(View.GONE);
+                if (artistText != null) artistText.setVisibility(View.GONE);
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+
+                if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                if (albumLine != null) albumLine.setVisibility(View.GONE);
+                if (albumText != null) albumText.setVisibility(View.GONE);
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+
+                if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                if (yearLine != null) yearLine.setVisibility(View.GONE);
+                if (yearText != null) yearText.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // The scroll is restored in a post, so it runs after the dialog has laid
+                    // out its text. The saved offset is applied only when a description is
+                    // present.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+                if (descriptionText != null) descriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
@@ -1980,7 +1978,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                     selected = playlist.getItem(trackIndex);
                 }
                 if (selected != null) {
-                    if (selected.type.isLiveStream()) {
+                    if (selected.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1994,7 +1992,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                     // SetRingtoneService gets the item, the asset folder and the RingtoneManager
                     // type. Its result comes back through SetRingtoneReceiver.
                     saveFileIntent.putExtra("com.mivorio.dev661033.app724090.SetRingtoneService.AUDIO_ITEM", selected);
-                    saveFileIntent.putExtra("com.mivorio.dev661033.app724090.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    saveFileIntent.putExtra("com.mivorio.dev661033.app724090.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     saveFileIntent.putExtra("com.mivorio.dev661033.app724090.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(saveFileIntent);
 
@@ -2070,7 +2068,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                 }
                 // Else: no metadata --- just use title
 
-                if(ai.showsUrl()) {
+                if(ai.isRemote()) {
                     if(title.length() > 0)
                         title += " ";
                     title += ai.url;
@@ -2101,7 +2099,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app724090.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2145,7 +2143,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2192,7 +2190,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2202,7 +2200,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared in every case, so a spinner stopped before the menu exists does not start later.
         startProgressWhenReady = false;
@@ -2295,7 +2293,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTitleBlink();
 
             // In the idle branch, the rows are redrawn so none stays marked as playing.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2321,7 +2319,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", "Audio243610_playlist.json");
         // The manager's current playlist is set before the service starts, so the service writes
         // this instance.
-        Audio243610_PlaylistManager.setPlaylist(playlist);
+        Audio243610_PlaylistManager.setSharedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2347,7 +2345,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                 case Stopped:
                     resetProgressDisplay();
                     updatePlayPauseButtons(false);
-                    startTitleBlink();
+                    stopTitleBlink();
                     // On stop, the title is blanked unless it already shows the no_track text.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
                     break;
@@ -2357,7 +2355,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopTitleBlink();
 
                     if (progressBar != null) progressBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -2366,12 +2364,12 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                 case Playing:
                     refreshPlayerUi();
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopTitleBlink();
                     break;
 
                 case Paused:
                     updatePlayPauseButtons(false);
-                    stopBlink();
+                    startBlink();
                     break;
                 }
 
@@ -2447,7 +2445,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                 boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio243610_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio243610_PlaylistManager.getSharedPlaylist();
                 if (loadedList != null) {
                     // The saved shuffle and repeat modes override whatever the loaded file
                     // carried.
@@ -2463,14 +2461,14 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == PlayerState.Paused) {
-                            stopBlink();
+                            startBlink();
                         }
                     }
                 }
@@ -2488,7 +2486,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedList = Audio243610_PlaylistManager.getPlaylist();
+                Playlist expandedList = Audio243610_PlaylistManager.getSharedPlaylist();
                 if (expandedList != null) {
                     playlist = expandedList;
                     playlist.repeatMode = repeatMode;
@@ -2499,7 +2497,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2688,20 +2686,19 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The blinker toggles currentTimeView, which is only set once setCurrentTime has run. Before
-     * that, the blink does not start. The view is forced visible so each blink cycle begins in the
-     * shown state.
+     * that, there is no blink to stop. The view is left visible.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
 
         if (blinkHelper == null || currentTimeView == null) return;
 
-        blinkHelper.start();
+        blinkHelper.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
-    private void stopBlink() {
+    private void startBlink() {
         
-        if (blinkHelper != null) blinkHelper.stop();
+        if (blinkHelper != null) blinkHelper.start();
     }
 
     /**
@@ -2710,13 +2707,13 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileReady(String cacheFromUri) {
 
         return audioCacheService != null && cacheFromUri != null && cacheFromUri.length() > 0
-            && new File(audioCacheService.getFilePath(cacheFromUri)).exists();
+            && new File(audioCacheService.getCachePath(cacheFromUri)).exists();
     }
 
     /**
      * Stats count only when they are not the StreamStats.none() object. The song title goes below
      * the item title after two line separators, for example "Radio", blank line, "Tune". Any
-     * non-zero streamStatus is shown as online.
+     * non-zero status is shown as online.
      */
     private void applyTrackInfo(AudioItem item, StreamStats stats) {
         if (stats != null && stats != StreamStats.none()) {
@@ -2726,7 +2723,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            String listenerInfo = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String listenerInfo = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             listenerInfo += lineSeparator +
                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator +
@@ -2767,7 +2764,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.sync();
+            Playlist.checkState();
 
             // The service list is compared with the playlist field, not with freshPlaylist. Both
             // callers assign the fresh list to the field first, so the two are the same object. If
@@ -2785,7 +2782,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                 // and the fresh list's index is left unchanged.
                 int nowPlayingIdx = servicePlaylist.getCurrentIndex();
                 // Make sure that this idx points to the item being played
-                if (nowPlayingIdx == -1 || !AudioItem.areSame(servicePlaylist.getItem(nowPlayingIdx), audioService.getCurrentItem())) {
+                if (nowPlayingIdx == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(nowPlayingIdx), audioService.getCurrentItem())) {
                     AudioItem nowPlaying = audioService.getCurrentItem();
                     if (nowPlaying != null) {
                         nowPlayingIdx = freshPlaylist.indexOf(nowPlaying);
@@ -2809,10 +2806,10 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
             freshPlaylist.playerState = audioService.getState();
         }
 
-        // resumePosition is reset on every handover. When the service had no playlist, the fresh
+        // startIndex is reset on every handover. When the service had no playlist, the fresh
         // list is installed directly without any index matching.
         audioService.setPlaylist(freshPlaylist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
     }
 
     private void updateModeIndicators() {
@@ -2849,8 +2846,8 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadingAllowed = CachePolicy.isDownloadingAllowed();
+                boolean storageAvailable = CacheSettings.isEnabled();
+                boolean downloadingAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() is compared against
@@ -2868,30 +2865,30 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                                 // The cached flag is dropped when storage is unavailable or the
                                 // file is gone. A DOWNLOADED item whose file exists is marked
                                 // cached, and one without a file goes back to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.keepOffline) {
                                     if (!(storageAvailable && activity.isCachedFileReady(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileReady(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are restarted only when downloading is allowed and
                                 // the item is a downloadable non-live track.
-                                if (downloadingAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (downloadingAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         activity.audioCacheService.download(audioItem.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisList || !isNowPlaying)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisList || !isNowPlaying)) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // current one becomes STOPPED.
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2901,15 +2898,15 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                             if (playingThisList && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2926,19 +2923,19 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                             String url = audioItem.url;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.keepOffline) {
                                     if (storageAvailable && activity.isCachedFileReady(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileReady(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -17,15 +17,15 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.cancelTimeoutTask();
-        owner.updateNextTrackInfoLoadTime();
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.waitForMetadata();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class TrackInfoLoadedListener implements OnTrackInfoListener {
     @Override
     public final void onTrackInfo(TrackDetails trackDetail) {
         owner.removeDialog(3);
-        owner.cancelTimeoutTask();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = audioItem.title;
         // A null result leaves artist, album and year as empty strings, not null, matching
         // TrackInfoFallbackTask.
@@ -31,9 +31,9 @@ final class TrackInfoLoadedListener implements OnTrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.waitForMetadata();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.updateNextTrackInfoLoadTime();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -11,8 +11,8 @@ final class TrackInfoPlaylistListener implements StreamInfoTask.OnPlaylistListen
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-        owner.processStreamMetadata(audioItem, shoutcastInfo);
+    public final void onStreamInfo(StreamStats shoutcastInfo) {
+        owner.showTrackInfo(audioItem, shoutcastInfo);
     }
 
     @Override
