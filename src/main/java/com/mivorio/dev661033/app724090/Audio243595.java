@@ -57,7 +57,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
     // region Static:
     private static boolean sRetain = true;
     // Parent classes:
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
 
     @Override
     public String[] getParentClassNamesArray()
@@ -89,12 +89,13 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 
     // region Fields:
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist; // Full playlist of options in activity
     private CacheSyncTask cacheSyncTask;
-    private CacheOwner cacheOwner;
+    private CacheSession cacheOwner;
     private boolean cacheBound;
     private AudioCacheService cacheService;
     protected RecyclerView recyclerView;
@@ -320,7 +321,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
         // With no playlist in the manager, an expandable playlist is loaded asynchronously and
         // arrives through PlaylistManagerReceiver. A fixed playlist is built here from the
         // resource arrays and shown at once.
-        if (!Audio243595_PlaylistManager.hasPlaylist(this))
+        if (!Audio243595_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio243595_track_types, R.array.Audio243595_track_files);
             if (this.playlistExpandable)
@@ -334,7 +335,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
                 b.playlistName = "Audio243595/playlist_12";
-                Playlist.PlaylistExpander tracks = b.addTracks(this, R.array.Audio243595_track_files, R.array.Audio243595_track_titles, R.array.Audio243595_track_descriptions, R.array.Audio243595_track_types);
+                Playlist.PlaylistExpander tracks = b.withResources(this, R.array.Audio243595_track_files, R.array.Audio243595_track_titles, R.array.Audio243595_track_descriptions, R.array.Audio243595_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = resolveShuffleMode();
                 tracks.repeatMode = resolveRepeatMode();
@@ -353,7 +354,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
             }
 
             // A manager still working for an earlier instance gets its refresh animation back.
-            if (Audio243595_PlaylistManager.isBusy(this))
+            if (Audio243595_PlaylistManager.isExpanding(this))
             {
                 this.startRefreshAnimation();
             }
@@ -365,7 +366,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 
         // Load ad stuff:
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         // Rotation stuff:
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -384,10 +385,10 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
         // activeColor unchanged.
         if (defaultActiveColor == -1)
         {
-            int activeStyleId = ThemeAttrs.getStyleId(this, R.attr.toolbar_theme);
+            int activeStyleId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (activeStyleId != 0)
             {
-                this.activeColor = ThemeAttrs.getActiveColor(ThemeAttrs.getTextColor(this, activeStyleId));
+                this.activeColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyledContext(this, activeStyleId));
             }
         }
         else
@@ -397,10 +398,10 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 
         // Apply theme color to the buttons:
         this.inactiveColor = this.activeColor;
-        int inactiveStyleId = ThemeAttrs.getStyleId(this, R.attr.toolbar_theme);
+        int inactiveStyleId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (inactiveStyleId != 0)
         {
-            this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getTextColor(this, inactiveStyleId), this.activeColor);
+            this.inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledContext(this, inactiveStyleId), this.activeColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -490,6 +491,10 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
             // until onServiceConnected runs.
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound)
+        {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when null. onStop unregisters and nulls them, so each
         // start registers exactly one of each.
@@ -508,6 +513,17 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
             {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
+        }
+
+        if (this.audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app724090.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
         }
 
 		if (this.ringtoneReceiver == null)
@@ -553,9 +569,9 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
         // once in onCreate.
         if (this.playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.resume();
 
-            PlaylistStatus status = Audio243595_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio243595_PlaylistManager.readStatus(this);
             // An EXPANDED status leads to a new expansion and skips the load. Only SAVED leads to
             // a load.
             if (status == PlaylistStatus.EXPANDED)
@@ -599,7 +615,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -609,7 +625,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 
         // Skipped while the manager is already saving, so two saves of the same file are not
         // started at once.
-        if (this.playlistExpandable && !Audio243595_PlaylistManager.isSaving(this))
+        if (this.playlistExpandable && !Audio243595_PlaylistManager.isSavingOrExpanding(this))
         {
             this.savePlaylistFile();
         }
@@ -630,10 +646,22 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
             this.bindPending = false;
         }
 
+        if (this.cacheBound)
+        {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if (this.audioServiceReceiver != null)
         {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
+        }
+
+        if (this.audioCacheServiceReceiver != null)
+        {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
 		if (this.ringtoneReceiver != null)
@@ -744,7 +772,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
         // No tracks are added here. The manager reads them from the resource arrays named below,
         // and also saves the expanded playlist to Audio243595_playlist.json.
         Playlist p = b.build();
-        Audio243595_PlaylistManager.setPlaylist(p);
+        Audio243595_PlaylistManager.setSharedPlaylist(p);
 
 		intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILES_RES_ID", R.array.Audio243595_track_files);
 		intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio243595_track_titles);
@@ -787,7 +815,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean mine = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean mine = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // && binds tighter than ||. The track plays if the service is stopped, or if it is
                 // paused on another playlist. A paused track of this playlist stays paused.
                 if (this.audioService.isStopped() ||
@@ -802,7 +830,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
             }
             else if (this.playFirstPending)
             {
-                boolean mine = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean mine = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() ||
                         this.audioService.isPaused() && !mine)
                 {
@@ -814,7 +842,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int position)
+    public final void onTrackSelected(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -841,9 +869,9 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
             // Auto-advance is turned off before an explicit play, and the retry count starts over.
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setPlayWhenReady(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app724090.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1236,7 +1264,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                 String shareTitle = "";
 
                 // Priority #1: share what is playing now (if playing):
-                if (this.audioService != null && this.audioService.isPrepared())
+                if (this.audioService != null && this.audioService.hasTrack())
                 {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null &&
@@ -1247,13 +1275,13 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentAudioItem = this.audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.hasShareableUri())
+                    if (currentAudioItem != null && currentAudioItem.isRemote())
                     {
                         if (shareTitle.length() > 0)
                         {
                             shareTitle = shareTitle + " ";
                         }
-                        shareTitle = shareTitle + currentAudioItem.uri;
+                        shareTitle = shareTitle + currentAudioItem.url;
                     }
                 }
 
@@ -1266,7 +1294,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                 // Otherwise:
                 if (shareTitle.length() == 0)
                 {
-                    shareTitle = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.nowPlayingDefaultRes));
+                    shareTitle = this.getString(R.string.listening_to, AppInfo.getName(this, this.nowPlayingDefaultRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1298,14 +1326,14 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
     {
 		// False while unbound or before a playlist exists. Receivers and controls use it to ignore
 		// a player busy with another playlist.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// endregion Option menu:
 
     // region Context menu:
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         // An invalid index gets no menu entries at all.
         if (this.playlist != null &&
@@ -1415,7 +1443,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                             String shareTitle = this.buildShareText(audioItem);
                             if (shareTitle.length() == 0)
                             {
-                                shareTitle = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.nowPlayingDefaultRes));
+                                shareTitle = this.getString(R.string.listening_to, AppInfo.getName(this, this.nowPlayingDefaultRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1455,7 +1483,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null &&
-                            audioItem.isDownloadable() &&
+                            audioItem.isCacheable() &&
                             !audioItem.type.isLive())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next.
@@ -1473,14 +1501,14 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        intent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYLIST_MANAGER_PREFIX", Audio243595_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYLIST_MANAGER_PREFIX", Audio243595_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
                             intent.putExtra("com.mivorio.dev661033.app724090.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio243595_PlaylistManager.getLoadIntent(this, "Audio243595_playlist.json");
+                        Intent loadIntent = Audio243595_PlaylistManager.createLoadIntent(this, "Audio243595_playlist.json");
                         intent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestId, intent, 0);
@@ -1491,12 +1519,12 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                             // play request as extras.
                             if (this.cacheService != null)
                             {
-                                this.cacheService.download(audioItem.uri, false, true, pendingPlay);
+                                this.cacheService.startDownload(audioItem.url, false, true, pendingPlay);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app724090.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev661033.app724090.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app724090.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app724090.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app724090.extra.AUTOPLAY_INTENT", pendingPlay);
                                 this.startService(downloadIntent);
@@ -1518,17 +1546,17 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null &&
-                            audioItem.isDownloadable() &&
+                            audioItem.isCacheable() &&
                             !audioItem.type.isLive())
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.queueDownload(audioItem.uri);
+                            this.cacheService.download(audioItem.url);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev661033.app724090.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app724090.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev661033.app724090.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev661033.app724090.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1543,7 +1571,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = this.playlist.getItem(itemId);
 					if (audioItem != null)
 					{
-						this.cacheService.cancelDownload(audioItem.uri);
+						this.cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1570,11 +1598,11 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause acts only when the service plays this playlist and this track is its
                     // current one.
-                    boolean mine = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    boolean mine = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 	                if (mine)
 	                {
-		                this.audioService.retryCount = 0;
-		                this.audioService.setAutoAdvance(false);
+		                this.audioService.startIndex = 0;
+		                this.audioService.setPlayWhenReady(false);
 	                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 	                    this.startService(intent);
 	                }
@@ -1587,11 +1615,11 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                 {
                     // Stop acts only when the service plays this playlist and this track is its
                     // current one.
-                    boolean mine = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    boolean mine = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 	                if (mine)
 	                {
-		                this.audioService.retryCount = 0;
-		                this.audioService.setAutoAdvance(false);
+		                this.audioService.startIndex = 0;
+		                this.audioService.setPlayWhenReady(false);
 	                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 	                    this.startService(intent);
 	                }
@@ -1603,23 +1631,23 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null)
                 {
                     boolean changed = false;
-                    boolean resumeCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    boolean resumeCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 	                // The current track of our playlist is rewound in the player. Any other track
 	                // only has its stored position reset, which needs the bound cache service.
 	                if (resumeCurrent)
 	                {
-		                this.audioService.retryCount = 0;
-		                this.audioService.setAutoAdvance(false);
+		                this.audioService.startIndex = 0;
+		                this.audioService.setPlayWhenReady(false);
 		                this.audioService.seekTo(0);
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
 		            else if (this.cacheService != null)
 		            {
-                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
 		            }
 
@@ -1643,12 +1671,12 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.delete(item2.uri);
+                            this.cacheService.delete(item2.url);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev661033.app724090.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app724090.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev661033.app724090.extra.FROM_URI", item2.url);
                             this.startService(intent);
                         }
                     }
@@ -1754,12 +1782,12 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener)
     {
         // Display a dialog with rationale:
-        new android.support.v7.app.c.a(this)
-                .b(explanation)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(explanation)
+                .setPositiveButton("OK", onClickListener)
+                .setNegativeButton("Cancel", onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1865,7 +1893,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 
     // region Metadata:
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats)
+    void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats)
     {
         // Clearing these first keeps onSaveInstanceState from saving the item and restarting the
         // fetch after a restore.
@@ -1889,7 +1917,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO_RESULT);
 
-                    isNewUrl(audioItem.uri);
+                    isNewUrl(audioItem.url);
                 }
             });
         }
@@ -1919,10 +1947,10 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
             case DLG_TRACK_INFO_RESULT:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1932,7 +1960,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1940,7 +1968,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DLG_TRACK_INFO:
@@ -1974,6 +2002,236 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
         return dialog;
     }
 
+    /** Drops the finished request: there is no fetch left to cancel or to save. */
+    void clearTrackInfo()
+    {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /** Opens the next info dialog at its top. */
+    void prepareTrackInfoDialog()
+    {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Shows the trackInfo fields in the info dialog's views, when the dialog has them. */
+    void updateTrackInfoViews()
+    {
+        // Each section below is shown only when its text is non-empty. A null or empty
+        // value hides the heading, the divider line and the text together. Only the title
+        // falls back to a placeholder instead.
+        if (this.showingTrackInfo && this.trackInfoView != null)
+        {
+            TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null)
+            {
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0)
+                {
+                    titleView.setText(this.trackInfoTitle);
+                }
+                else
+                {
+                    titleView.setText(this.getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null)
+                {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null)
+                {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null)
+                {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                // Hide album info:
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null)
+                {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null)
+                {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                // Hide year info:
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null)
+                {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                // Hide stream info:
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null)
+                {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null)
+                {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // Posted so the scroll happens after the dialog is laid out. The
+                        // saved offset is applied only when a description is shown.
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                // Hide description:
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null)
+                {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null)
+                {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(final int id, Dialog dialog)
     {
@@ -1982,218 +2240,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
         switch (id)
         {
             case DLG_TRACK_INFO_RESULT:
-                // Each section below is shown only when its text is non-empty. A null or empty
-                // value hides the heading, the divider line and the text together. Only the title
-                // falls back to a placeholder instead.
-                if (this.showingTrackInfo && this.trackInfoView != null)
-                {
-                    TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (titleView != null)
-                    {
-                        if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0)
-                        {
-                            titleView.setText(this.trackInfoTitle);
-                        }
-                        else
-                        {
-                            titleView.setText(this.getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                    if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
-                    {
-                        if (artistHeading != null)
-                        {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null)
-                        {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null)
-                        {
-                            artistText.setText(this.trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (artistHeading != null)
-                        {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null)
-                        {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null)
-                        {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                    if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
-                    {
-                        if (albumHeading != null)
-                        {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null)
-                        {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null)
-                        {
-                            albumText.setText(this.trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        // Hide album info:
-                        if (albumHeading != null)
-                        {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null)
-                        {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null)
-                        {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                    if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
-                    {
-                        if (yearHeading != null)
-                        {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null)
-                        {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null)
-                        {
-                            yearText.setText(this.trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        // Hide year info:
-                        if (yearHeading != null)
-                        {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null)
-                        {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null)
-                        {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
-                    {
-                        if (shoutcastHeading != null)
-                        {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null)
-                        {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null)
-                        {
-                            shoutcastText.setText(this.trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        // Hide stream info:
-                        if (shoutcastHeading != null)
-                        {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null)
-                        {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null)
-                        {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                    if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
-                    {
-                        if (descriptionHeading != null)
-                        {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null)
-                        {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null)
-                        {
-                            descriptionText.setText(this.trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null)
-                            {
-                                // Posted so the scroll happens after the dialog is laid out. The
-                                // saved offset is applied only when a description is shown.
-                                scrollView.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        // Hide description:
-                        if (descriptionHeading != null)
-                        {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null)
-                        {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null)
-                        {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                this.updateTrackInfoViews();
                 break;
 
             // The fetch starts here rather than at the menu click because showDialog calls
@@ -2207,34 +2254,34 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioItem.type.isLive())
                     {
-                        final String currentUrl = audioItem.uri;
+                        final String currentUrl = audioItem.url;
                         // A live URL equal to lastBadHtml is not queried again. It is shown at
-                        // once with StreamStats.empty(), which fillTrackInfo turns into the plain
+                        // once with StreamStats.none(), which fillTrackInfo turns into the plain
                         // title with no stream section.
                         if (this.isNewUrl(currentUrl))
                         {
                             this.trackInfoItem = audioItem;
-                            RemoteMetadataListener listener = new RemoteMetadataListener(this, audioItem);
-                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                            ShoutcastLoadListener listener = new ShoutcastLoadListener(this, audioItem);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             this.trackInfoTask = task;
                             task.execute(new String[]{currentUrl});
                         }
                         else
                         {
-                            this.showTrackInfo(audioItem, StreamStats.empty());
+                            this.showTrackInfo(audioItem, StreamStats.none());
                         }
                     }
                     else
                     {
                         this.trackInfoItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+                        TrackDetailsListener listener = new TrackDetailsListener(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             this.trackInfoTask = task;
                             try
                             {
-                                String audioPath = audioItem.uri;
+                                String audioPath = audioItem.url;
                                 String folderOnDevice = this.playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" with uri "intro.mp3" opens
@@ -2254,17 +2301,17 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                                 this.trackInfoItem = null;
                                 if (this.handler != null)
                                 {
-                                    // AssetErrorRunnable shows the result with null stats, so only
-                                    // the item title and description appear.
-                                    this.handler.post(new AssetErrorRunnable(this, audioItem));
+                                    // TrackInfoFallbackRunnable shows only the item title and
+                                    // description.
+                                    this.handler.post(new TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
                         }
                         else
                         {
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            MediaMetadataTask task = new MediaMetadataTask(listener);
                             this.trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         }
                     }
                 }
@@ -2272,9 +2319,9 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                 {
                     if (this.handler != null)
                     {
-                        // With no item there is nothing to fetch, and the runnable only removes
-                        // the progress dialog.
-                        this.handler.post(new NoTrackRunnable(this));
+                        // With no item there is nothing to fetch: the runnable removes the progress
+                        // dialog and says so.
+                        this.handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2287,10 +2334,10 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 
     private void fillTrackInfo(AudioItem audioItem, StreamStats streamStats)
     {
-        // Stream stats are used only when present and not StreamStats.empty(). For example, item
+        // Stream stats are used only when present and not StreamStats.none(). For example, item
         // title "Station" with song "Song" becomes "Station", two line separators, then "Song". An
         // empty song title leaves just the item title.
-        if (streamStats != null && streamStats != StreamStats.empty())
+        if (streamStats != null && streamStats != StreamStats.none())
         {
             String lineSeparator = System.getProperty("line.separator");
             if (streamStats.getSongTitle().length() > 0)
@@ -2447,7 +2494,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 				else if (audioService != null)
 				{
 					// "No Track" is just the initial "status text", not a valid track name.
-					if (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+					if (audioService.getState() == AudioService.PlayerState.Stopped)
 					{
 						// While stopped, incoming text is shown only over the no_track
 						// placeholder; otherwise the title is cleared.
@@ -2512,13 +2559,13 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 				// Evaluated before playlist is replaced. It is true when a service is bound and
 				// either has no playlist or holds the same one as before.
 				boolean updateService = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				// Modes are resolved before the swap, so the new playlist keeps the user's shuffle
 				// and repeat settings.
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-				Playlist loadedPlaylist = Audio243595_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio243595_PlaylistManager.getSharedPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2531,12 +2578,12 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null &&
 							ownsServicePlaylist() &&
-							audioService.getPlayerState() == AudioService.PlayerState.Paused)
+							audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						startBlink();
 					}
@@ -2550,11 +2597,11 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev661033.app724090.Audio243595.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updateService = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-				Playlist expandedPlaylist = Audio243595_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio243595_PlaylistManager.getSharedPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -2566,7 +2613,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The animation stops even when the manager returned no playlist.
@@ -2753,13 +2800,13 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A shareable URI is appended after a space.
-                if (audioItem.hasShareableUri())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                     {
                         title = title + " ";
                     }
-                    title = title + audioItem.uri;
+                    title = title + audioItem.url;
                 }
 
                 shareTitle = title;
@@ -2768,10 +2815,10 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
             {
                 // Without a title only the URI is used, and only when non-empty. A null item
                 // leaves the text empty.
-                String url = audioItem.uri;
+                String url = audioItem.url;
                 if (url != null && url.length() > 0)
                 {
-                    shareTitle = audioItem.uri;
+                    shareTitle = audioItem.url;
                 }
             }
         }
@@ -2794,7 +2841,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                 {
                     // Start the player at the current track:
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev661033.app724090.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYER_TYPE", 0);
@@ -2858,7 +2905,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (this.playlist != null)
 				{
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2913,7 +2960,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 		// startProgressWhenReady and started by onCreateOptionsMenu.
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -2926,7 +2973,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 		// Clearing the flag also drops a start that was still waiting for the menu.
 		this.startProgressWhenReady = false;
@@ -2945,7 +2992,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 			{
 				this.seekBar.setEnabled(true);
 
-				if (this.audioService.isPrepared())
+				if (this.audioService.hasTrack())
 				{
 					int seekMax = this.audioService.getDuration();
 					this.seekBar.setMax(seekMax);
@@ -3061,12 +3108,12 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 			Playlist serverPlaylist = this.audioService.getPlaylist();
 			if (serverPlaylist != null)
 			{
-				Playlist.getLoader();
+				Playlist.checkState();
 				// When the service holds a different object than this.playlist, its index may not
 				// fit the new list. The current item is then looked up by item, then by URI.
-				if (!serverPlaylist.isSame(this.playlist))
+				if (!serverPlaylist.isEqualTo(this.playlist))
 				{
-					if (!serverPlaylist.isSamePlaylist(newPlaylist))
+					if (!serverPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -3075,7 +3122,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 					// The service index is kept only if it still points at the item the service is
 					// playing.
 					if (currentIndex == -1 ||
-							!AudioItem.isSame(serverPlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))
+							!AudioItem.isSameTrack(serverPlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))
 					{
 						AudioItem track = this.audioService.getCurrentItem();
 						if (track != null)
@@ -3083,7 +3130,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(track);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOfUri(track.uri);
+								currentIndex = newPlaylist.indexOf(track.url);
 							}
 						}
 						else
@@ -3100,11 +3147,11 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// The new playlist takes over the service's player state.
-				newPlaylist.playerState = this.audioService.getPlayerState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -3116,7 +3163,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String path)
 	{
-		return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
+		return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -3135,7 +3182,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev661033.app724090.Audio243595.PlaylistManager.action.SAVE", null, this, Audio243595_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", "Audio243595_playlist.json");
 		// The playlist is handed over in a static field before the service starts.
-		Audio243595_PlaylistManager.setPlaylist(this.playlist);
+		Audio243595_PlaylistManager.setSharedPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -3216,7 +3263,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3407,7 +3454,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 			Audio243595.this.refreshPlayerUi();
 			if (Audio243595.this.audioService != null &&
 					Audio243595.this.ownsServicePlaylist() &&
-					Audio243595.this.audioService.getPlayerState() == AudioService.PlayerState.Paused)
+					Audio243595.this.audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				Audio243595.this.startBlink();
 			}
@@ -3418,13 +3465,13 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// Take over the service playlist if it is the same as ours:
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// From here on the activity and the service share one Playlist object, so
 						// index and mode changes reach both.
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setPlayWhenReady(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -3437,8 +3484,8 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 				{
 					// The service has no playlist yet:
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setPlayWhenReady(false);
 				}
 
 				// An auto-play request that waited for the binding is served here.
@@ -3456,6 +3503,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 			}
 
 			Audio243595.this.updateModeIndicators();
+			Audio243595.this.startCacheSync();
 		}
 
 		@Override
@@ -3464,6 +3512,17 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 		}
 	};
+
+	/** Once both services are bound, the cache entries are brought in line with the playlist. */
+	private void startCacheSync()
+	{
+		if (this.audioService != null && this.cacheService != null && this.cacheSyncTask == null)
+		{
+			this.cacheSyncTask = new CacheSyncTask();
+			this.cacheSyncTask.activity = this;
+			this.cacheSyncTask.execute();
+		}
+	}
 
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
@@ -3476,8 +3535,9 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Both cache files are set again on every connect.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio243595_cache.dat");
+			cacheService.requestMerge("audio_cache.dat");
+			cacheService.openCache("Audio243595_cache.dat");
+			Audio243595.this.startCacheSync();
 		}
 
 		@Override
@@ -3610,14 +3670,14 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isEnabled();
+				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean ours = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean ours = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, tracks are matched against
-					// AudioItem.none().
-					AudioItem currentItem = ours ? activity.audioService.getCurrentItem() : AudioItem.none();
+					// AudioItem.empty().
+					AudioItem currentItem = ours ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -3625,49 +3685,49 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null)
 						{
-							String uri = track.uri;
-							boolean isCurrent = track.matches(currentItem);
+							String uri = track.url;
+							boolean isCurrent = track.isSameAs(currentItem);
 							if (activity.cacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A saved file that is gone, or storage that is unavailable,
 								// clears the saved flag.
-								if (cacheItem.saved)
+								if (cacheItem.keepOffline)
 								{
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath)))
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setSaved(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download is marked saved if its file exists;
 									// otherwise the entry goes back to NONE.
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setSaved(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are requeued only when downloading is allowed,
 								// and never for live or non-downloadable items.
-								if (downloadAllowed && state == CacheItem.State.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isDownloadable() && !track.type.isLive())
+									if (track.isCacheable() && !track.type.isLive())
 									{
-										activity.cacheService.queueDownload(track.uri);
+										activity.cacheService.download(track.url);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!ours || !isCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!ours || !isCurrent))
 								{
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3681,11 +3741,11 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else
@@ -3694,7 +3754,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3711,31 +3771,31 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null)
 						{
-							String uri = track.uri;
+							String uri = track.url;
 							if (activity.cacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.saved)
+								if (cacheItem.keepOffline)
 								{
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setSaved(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setSaved(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

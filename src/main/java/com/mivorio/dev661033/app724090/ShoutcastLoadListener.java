@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app724090;
 
-final class ShoutcastLoadListener implements OnPlaylistListener
+final class ShoutcastLoadListener implements StreamInfoTask.OnPlaylistListener
 {
     final Audio243595 owner;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class ShoutcastLoadListener implements OnPlaylistListener
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info)
+    public final void onStreamInfo(StreamStats info)
     {
-        Audio243595.showTrackInfo(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onInfoError(String html, int status)
+    public final void onError(String html, int status)
     {
         // Keep the response text for these error codes
         if ((status == -3) ||

@@ -16,27 +16,27 @@ final class TrackDetailsListener implements OnTrackInfoListener
     {
         // Dialog 3 is removed before the track fields are refilled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio243595.clearTrackInfo(owner);
-        owner.trackTitle = item.title;
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
         // A null trackDetails still shows the dialog, with artist, album and year set to empty
         // strings rather than null.
         if (trackDetails != null)
         {
-            owner.trackArtist = trackDetails.artist;
-            owner.trackAlbum = trackDetails.album;
-            owner.trackYear = trackDetails.year;
+            owner.trackInfoArtist = trackDetails.artist;
+            owner.trackInfoAlbum = trackDetails.album;
+            owner.trackInfoYear = trackDetails.year;
         }
         else
         {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        Audio243595.updateTrackInfoViews(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio243595.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class TrackInfoFallbackRunnable implements Runnable
         // This shows only the title and description. Unlike TrackDetailsListener,
         // prepareTrackInfoDialog runs here before the fields are filled.
         owner.removeDialog(3);
-        Audio243595.clearTrackInfo(owner);
-        Audio243595.prepareTrackInfoDialog(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        Audio243595.updateTrackInfoViews(owner);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -46,7 +46,7 @@ import audioserver.AudioServer;
 /** The complete audio screens, each opened from the start screen with the services and server it uses. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreensTest {
-    static final List<Class<? extends MivorioActivity>> SCREENS = List.of(Audio243593.class, Audio243610.class, Audio243620.class);
+    static final List<Class<? extends MivorioActivity>> SCREENS = List.of(Audio243593.class, Audio243595.class, Audio243610.class, Audio243620.class);
     private static final String FILE_URL = "http://localhost:47824/track.wav";
     private AudioServer server;
 
