@@ -8,9 +8,9 @@ final class Audio243520$16
 {
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastinfo)
+    public final void onStreamInfo(StreamStats shoutcastinfo)
     {
-        Audio243520.access$2900(audio, item, shoutcastinfo);
+        audio.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

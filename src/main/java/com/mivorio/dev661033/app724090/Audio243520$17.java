@@ -9,7 +9,7 @@ final class Audio243520$17
     {
         // Dialog 3 is removed before dialog 2 shows the track info.
         audio.removeDialog(3);
-        Audio243520.access$4500(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // Null details clear artist, album and year so no earlier track's values remain; the
         // comment field is always cleared.
@@ -25,10 +25,10 @@ final class Audio243520$17
             audio.trackInfoYear = "";
         }
         audio.trackInfoComment = "";
-        audio.trackInfoLocation = item.location;
-        Audio243520.access$4300(audio);
+        audio.trackInfoLocation = item.description;
+        audio.updateTrackInfoViews();
         audio.showTrackInfo = true;
-        Audio243520.access$4700(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev661033.app724090;
 
 /**
- * Fallback that shows track info with only title and location; every other field is set to an
+ * Fallback that shows track info with only title and description; every other field is set to an
  * empty string.
  */
 final class Audio243520$18
@@ -12,15 +12,15 @@ final class Audio243520$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio243520.access$4500(audio);
-        Audio243520.access$4700(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoComment = "";
-        audio.trackInfoLocation = item.location;
-        Audio243520.access$4300(audio);
+        audio.trackInfoLocation = item.description;
+        audio.updateTrackInfoViews();
         audio.showTrackInfo = true;
         audio.showDialog(2);
     }

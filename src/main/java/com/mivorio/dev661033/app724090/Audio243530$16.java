@@ -4,7 +4,7 @@ package com.mivorio.dev661033.app724090;
  * Callback tied to one item, so a late result is applied to the item that was requested.
  */
 final class Audio243530$16
-  implements RemoteMetadataTask.TrackLoadCallback
+  implements StreamInfoTask.OnPlaylistListener
 {
   final Audio243530 audio;
   final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio243530$16
   }
 
   @Override
-  public final void onLoaded(StreamStats paramStreamStats)
+  public final void onStreamInfo(StreamStats paramStreamStats)
   {
-    Audio243530.access$2900(this.audio, this.item, paramStreamStats);
+    this.audio.showTrackInfo(this.item, paramStreamStats);
   }
 
   @Override

@@ -17,7 +17,7 @@ final class Audio243588$17
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
     this.audio.removeDialog(3);
-    Audio243588.access$4500(this.audio);
+    this.audio.clearTrackInfo();
     this.audio.itemTitle = this.item.title;
     // Null details still open the info dialog, with blank fields rather than values left from an
     // earlier track.
@@ -25,7 +25,7 @@ final class Audio243588$17
     {
       this.audio.artist = paramTrackDetails.artist;
       this.audio.album = paramTrackDetails.album;
-      this.audio.genre = paramTrackDetails.genre;
+      this.audio.genre = paramTrackDetails.year;
     }
     else
     {
@@ -35,9 +35,9 @@ final class Audio243588$17
     }
     this.audio.comment = "";
     this.audio.itemDescription = this.item.description;
-    Audio243588.access$4300(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.infoLoaded = true;
-    Audio243588.access$4700(this.audio);
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio243588$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio243588.access$4500(this.audio);
-    Audio243588.access$4700(this.audio);
+    this.audio.clearTrackInfo();
+    this.audio.prepareTrackInfoDialog();
     this.audio.itemTitle = this.item.title;
     this.audio.artist = "";
     this.audio.album = "";
     this.audio.genre = "";
     this.audio.comment = "";
     this.audio.itemDescription = this.item.description;
-    Audio243588.access$4300(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.infoLoaded = true;
     this.audio.showDialog(2);
   }

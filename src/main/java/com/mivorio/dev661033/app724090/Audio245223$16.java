@@ -10,8 +10,8 @@ final class Audio245223$16 implements StreamInfoTask.OnPlaylistListener {
     }
 
     @Override
-    public final void onStreamInfo(ShoutcastInfo info) {
-        Audio245223.access$2900(this.audio, this.item, info);
+    public final void onStreamInfo(StreamStats info) {
+        this.audio.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -13,12 +13,12 @@ final class Audio245223$17 implements OnTrackInfoListener {
     public final void onTrackInfo(TrackDetails details) {
         // Dialog 3 is removed first and dialog 2 shown last, after every info field is filled.
         this.audio.removeDialog(3);
-        Audio245223.access$4500(this.audio);
+        this.audio.clearTrackInfo();
         this.audio.infoTitle = this.item.title;
         if(details != null) {
             this.audio.infoArtist = details.artist;
             this.audio.infoAlbum = details.album;
-            this.audio.infoGenre = details.genre;
+            this.audio.infoGenre = details.year;
         } else {
             // Blanks stop the dialog from showing the previous track's artist, album or genre.
             this.audio.infoArtist = "";
@@ -28,10 +28,10 @@ final class Audio245223$17 implements OnTrackInfoListener {
 
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio245223.access$4300(this.audio);
+        this.audio.updateTrackInfoViews();
         // Set before showDialog so the dialog finds the info ready.
         this.audio.trackInfoReady = true;
-        Audio245223.access$4700(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

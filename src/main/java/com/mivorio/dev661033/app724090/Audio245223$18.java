@@ -14,15 +14,15 @@ final class Audio245223$18 implements Runnable {
         // Fallback that fills only the item's title and description and blanks the other fields
         // before showing dialog 2.
         this.audio.removeDialog(3);
-        Audio245223.access$4500(this.audio);
-        Audio245223.access$4700(this.audio);
+        this.audio.clearTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio245223.access$4300(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.trackInfoReady = true;
         this.audio.showDialog(2);
     }

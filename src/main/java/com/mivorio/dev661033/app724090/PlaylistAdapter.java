@@ -11,7 +11,8 @@ import android.widget.TextView;
 /**
  * The rows of a playlist: each shows its track's title and what the track is doing, playing or
  * paused, queued, downloading or downloaded. A tap and a long press go to the screen's listeners;
- * the long press menu also offers the cache and playback actions that apply to the row's track.
+ * on a screen with a cache, the long press menu also offers the cache and playback actions that
+ * apply to the row's track.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -51,9 +52,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         return playlist != null ? playlist.size() : 0;
     }
 
-    /** The screen's cache entry of the track: the screen's cache file is named after it. */
+    /** The screen's cache, if it has one open: the screen's cache file is named after it. */
+    private AudioCacheMap cache() {
+        return AudioCacheService.getCacheMap(context.getClass().getSimpleName() + "_cache.dat");
+    }
+
     private CacheItem cacheItem(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getCacheMap(context.getClass().getSimpleName() + "_cache.dat");
+        AudioCacheMap cache = cache();
         return cache != null ? cache.getItem(item.url) : CacheItem.empty();
     }
 
@@ -101,7 +106,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             int position = getAdapterPosition();
             menuListener.onCreateTrackContextMenu(menu, position);
             AudioItem item = playlist != null ? playlist.getItem(position) : null;
-            if (item == null) {
+            // Only a screen with a cache offers the cache and playback actions.
+            if (item == null || cache() == null) {
                 return;
             }
             CacheItem cached = cacheItem(item);

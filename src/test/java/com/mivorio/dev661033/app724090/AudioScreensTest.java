@@ -47,6 +47,9 @@ import audioserver.AudioServer;
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreensTest {
     static final List<Class<? extends MivorioActivity>> SCREENS = List.of(Audio243593.class, Audio243595.class, Audio243610.class, Audio243620.class);
+    /** With the screens that show only their playlist and track info. */
+    static final List<Class<? extends MivorioActivity>> ALL_SCREENS = List.of(Audio243520.class, Audio243530.class, Audio243588.class,
+            Audio243593.class, Audio243595.class, Audio243610.class, Audio243620.class, Audio245223.class);
     private static final String FILE_URL = "http://localhost:47824/track.wav";
     private AudioServer server;
 
@@ -148,7 +151,7 @@ public class AudioScreensTest {
 
     @Test
     public void opensWithItsExpandedPlaylistThenLoadsItFromItsFile() throws Exception {
-        for (Class<? extends MivorioActivity> screen : SCREENS) {
+        for (Class<? extends MivorioActivity> screen : ALL_SCREENS) {
             fresh();
             ActivityController<? extends MivorioActivity> first = open(screen, StartScreens.tap(screen));
             RecyclerView.Adapter<?> adapter = list(first.get()).getAdapter();
@@ -299,7 +302,7 @@ public class AudioScreensTest {
     public void trackInfoShowsStreamStatsAndTagsOrSaysItCannot() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(FILE_URL, new java.util.HashMap<>()),
                 android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Testers");
-        for (Class<? extends MivorioActivity> screen : SCREENS) {
+        for (Class<? extends MivorioActivity> screen : ALL_SCREENS) {
             fresh();
             Activity activity = open(screen, StartScreens.tap(screen)).get();
             Dialog stream = trackInfo(activity, 2);
@@ -322,7 +325,7 @@ public class AudioScreensTest {
 
     @Test
     public void aStreamWhoseStatsFailedIsShownWithoutAskingAgain() throws Exception {
-        for (Class<? extends MivorioActivity> screen : SCREENS) {
+        for (Class<? extends MivorioActivity> screen : ALL_SCREENS) {
             fresh();
             Activity activity = open(screen, StartScreens.tap(screen)).get();
             server.stop();

@@ -1,0 +1,84 @@
+package com.mivorio.dev661033.app724090;
+
+/**
+ * An audio screen that shows its playlist and the info of its tracks, with its own playlist
+ * manager and track-info helpers.
+ */
+public class Audio243520 extends PlaylistScreen {
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    /** The stream's statistics. */
+    String trackInfoComment;
+    String trackInfoLocation;
+    boolean showTrackInfo;
+    /** The stream whose statistics could not be had. */
+    volatile String streamErrorMessage;
+
+    public Audio243520() {
+        super(Audio243520_PlaylistManager.class, Audio243520_PlaylistManager.getActionPrefix(), R.string.Audio243520_activity_title, new int[]{R.array.Audio243520_track_files,
+                R.array.Audio243520_track_titles, R.array.Audio243520_track_descriptions, R.array.Audio243520_track_types}, "Audio243520/playlist_10");
+    }
+
+    @Override
+    Playlist getManagerPlaylist() {
+        return Audio243520_PlaylistManager.getSharedPlaylist();
+    }
+
+    @Override
+    void setManagerPlaylist(Playlist playlist) {
+        Audio243520_PlaylistManager.setSharedPlaylist(playlist);
+    }
+
+    @Override
+    boolean isManagerLoadingOrExpanding() {
+        return Audio243520_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    boolean isManagerSavingOrExpanding() {
+        return Audio243520_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    @Override
+    StreamInfoTask.OnPlaylistListener streamInfoListener(AudioItem item) {
+        return new Audio243520$16(this, item);
+    }
+
+    @Override
+    OnTrackInfoListener trackInfoListener(AudioItem item) {
+        return new Audio243520$17(this, item);
+    }
+
+    @Override
+    Runnable infoFallback(AudioItem item) {
+        return new Audio243520$18(this, item);
+    }
+
+    @Override
+    Runnable infoErrorToast() {
+        return new Audio243520$19(this);
+    }
+
+    @Override
+    void setStreamInfo(String title, String stream, String description) {
+        trackInfoTitle = title;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoComment = stream;
+        trackInfoLocation = description;
+        showTrackInfo = true;
+    }
+
+    @Override
+    String[] getTrackInfo() {
+        return new String[]{trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoComment, trackInfoLocation};
+    }
+
+    @Override
+    String getLastBadStream() {
+        return streamErrorMessage;
+    }
+}

@@ -1,0 +1,84 @@
+package com.mivorio.dev661033.app724090;
+
+/**
+ * An audio screen that shows its playlist and the info of its tracks, with its own playlist
+ * manager and track-info helpers.
+ */
+public class Audio245223 extends PlaylistScreen {
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    /** The stream's statistics. */
+    String infoComment;
+    String infoDescription;
+    boolean trackInfoReady;
+    /** The stream whose statistics could not be had. */
+    volatile String streamError;
+
+    public Audio245223() {
+        super(Audio245223_PlaylistManager.class, Audio245223_PlaylistManager.getActionPrefix(), R.string.Audio245223_activity_title, new int[]{R.array.Audio245223_track_files,
+                R.array.Audio245223_track_titles, R.array.Audio245223_track_descriptions, R.array.Audio245223_track_types}, "Audio245223/playlist_17");
+    }
+
+    @Override
+    Playlist getManagerPlaylist() {
+        return Audio245223_PlaylistManager.getLastPlaylist();
+    }
+
+    @Override
+    void setManagerPlaylist(Playlist playlist) {
+        Audio245223_PlaylistManager.setLastPlaylist(playlist);
+    }
+
+    @Override
+    boolean isManagerLoadingOrExpanding() {
+        return Audio245223_PlaylistManager.isBusy(this);
+    }
+
+    @Override
+    boolean isManagerSavingOrExpanding() {
+        return Audio245223_PlaylistManager.isWorking(this);
+    }
+
+    @Override
+    StreamInfoTask.OnPlaylistListener streamInfoListener(AudioItem item) {
+        return new Audio245223$16(this, item);
+    }
+
+    @Override
+    OnTrackInfoListener trackInfoListener(AudioItem item) {
+        return new Audio245223$17(this, item);
+    }
+
+    @Override
+    Runnable infoFallback(AudioItem item) {
+        return new Audio245223$18(this, item);
+    }
+
+    @Override
+    Runnable infoErrorToast() {
+        return new Audio245223$19(this);
+    }
+
+    @Override
+    void setStreamInfo(String title, String stream, String description) {
+        infoTitle = title;
+        infoArtist = "";
+        infoAlbum = "";
+        infoGenre = "";
+        infoComment = stream;
+        infoDescription = description;
+        trackInfoReady = true;
+    }
+
+    @Override
+    String[] getTrackInfo() {
+        return new String[]{infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription};
+    }
+
+    @Override
+    String getLastBadStream() {
+        return streamError;
+    }
+}
