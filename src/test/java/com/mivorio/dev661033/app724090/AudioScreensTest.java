@@ -81,7 +81,7 @@ public class AudioScreensTest {
         ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
         StartedServices.settle();
         controller.visible();
-        shadowOf(Looper.getMainLooper()).idle();
+        StartedServices.settle();
         return controller;
     }
 
@@ -395,7 +395,7 @@ public class AudioScreensTest {
         for (Class<? extends MivorioActivity> screen : SCREENS) {
             fresh();
             open(screen, StartScreens.tap(screen).putExtra("AutoPlayTrack", 1));
-            assertEquals("Tone from the server", StartedServices.get(AudioService.class).getNowPlayingText());
+            assertEquals(screen.getSimpleName(), "Tone from the server", StartedServices.get(AudioService.class).getNowPlayingText());
             assertTrue(StartedServices.get(AudioService.class).isPlaying());
         }
     }
