@@ -2477,7 +2477,7 @@ public class Audio243593 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev661033.app724090.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter;
 
-                // The state extra must be a PlaybackState name; valueOf throws on null or unknown
+                // The state extra must be a PlayerState name; valueOf throws on null or unknown
                 // names.
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {

@@ -114,14 +114,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** A manager expanded a playlist anew: a stopped service lets go of its old copy. */
+    /** A manager expanded a playlist: a stopped service that holds the unexpanded one lets it go. */
     static void onPlaylistExpanded(final Playlist unexpanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = running;
-                if (service != null && service.state == PlayerState.Stopped && unexpanded != null
-                        && unexpanded.isSameAs(service.playlist)) {
+                if (service != null && service.state == PlayerState.Stopped && service.playlist == unexpanded) {
                     service.playlist = null;
                 }
             }

@@ -37,7 +37,7 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
     private final int titleRes;
     private final int[] trackArrays;
     private final String playlistName;
-    final Handler handler = new Handler();
+    private final Handler handler = new Handler();
     private Playlist playlist;
     private RecyclerView recyclerView;
     private View trackInfoView;

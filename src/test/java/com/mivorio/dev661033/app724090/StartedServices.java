@@ -69,12 +69,19 @@ final class StartedServices {
         return worker;
     }
 
-    /** Hands every started intent to its service, without waiting for any work; binds are no starts. */
+    /**
+     * Hands the intents started so far to their services, without waiting for any work; binds are
+     * no starts. Creating a service runs the main looper, so what that starts waits for the next
+     * round.
+     */
     static void deliver() {
+        List<Intent> started = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (isBind(intent)) {
-                continue;
+            if (!isBind(intent)) {
+                started.add(intent);
             }
+        }
+        for (Intent intent : started) {
             Service service = running.get(classOf(intent));
             if (service == null) {
                 service = register(Robolectric.buildService(classOf(intent)).create().get());
