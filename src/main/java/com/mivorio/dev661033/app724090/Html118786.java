@@ -554,7 +554,7 @@ public class Html118786 extends MivorioActivity {
 
         // Back steps through WebView history first. Only when there is none does the activity
         // handle it.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             

@@ -201,7 +201,7 @@ public class Html118787 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key walks the WebView history first and only leaves the activity when there is
         // nothing to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -589,7 +589,7 @@ public class Html118788 extends MivorioActivity {
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // Back walks the WebView history first and leaves the activity only when there is none.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -508,7 +508,7 @@ public class Html118789 extends MivorioActivity {
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // Back steps through WebView history before leaving the activity.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -219,7 +219,7 @@ public class Html118791 extends MivorioActivity {
     public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
         // 4 is KeyEvent.KEYCODE_BACK. Back steps through page history first and leaves the
         // activity only when no history is left.
-        if (n != 4 || !this.webView.canGoBack()) {
+        if (n != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(n, keyEvent);
         }
         this.webView.goBack();

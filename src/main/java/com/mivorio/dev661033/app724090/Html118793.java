@@ -654,7 +654,7 @@ public class Html118793 extends MivorioActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		if( (keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack() )
+		if( (keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack() )
 		{
 			webView.goBack();
 			return true;

@@ -221,6 +221,9 @@ public class HtmlScreensTest {
                 }
             }));
             assertTrue(shadowOf(view).wasDestroyCalled());
+            controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(controller.get().isFinishing());
             controller.pause().stop().destroy();
         }
     }
