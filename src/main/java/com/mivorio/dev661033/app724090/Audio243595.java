@@ -938,6 +938,11 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 this.playlist.shuffle();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -862,7 +862,11 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null) {
             playlist.shuffleMode = newMode;
-            if (newMode == ShuffleMode.SHUFFLE) playlist.shuffle();
+            if (newMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
+            }
         }
 
         Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;

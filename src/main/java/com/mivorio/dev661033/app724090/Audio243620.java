@@ -879,6 +879,8 @@ public class Audio243620 extends MivorioActivity
     		playlist.shuffleMode = shuffleMode;
     		if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
     			playlist.shuffle();
+    			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+    			if (adapter != null) adapter.notifyDataSetChanged();
     		}
     	}
     	Playlist servicePlaylist

@@ -226,6 +226,13 @@ public class AudioScreensTest {
             assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
             assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
             assertEquals("Tone", player.getPlaylist().getCurrentItem().title);
+            int shown = 0;
+            while (!"Tone from the server".equals(((TextView) row(activity, shown).findViewById(R.id.row_title)).getText().toString())) {
+                shown++;
+            }
+            row(activity, shown).performClick();
+            StartedServices.settle();
+            assertEquals(screen.getSimpleName(), "Tone from the server", player.getNowPlayingText());
             menu(activity, R.id.shuffle_mode_off);
             assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
             controller.pause().stop().destroy();
