@@ -77,7 +77,9 @@ public class StreamInfoTask extends TrackInfoTask<String, StreamStats> {
         if (stats != null) {
             listener.onStreamInfo(stats);
         } else {
+            // The failing stream is reported, then its info is shown without statistics.
             listener.onError(streamUri, error);
+            listener.onStreamInfo(StreamStats.none());
         }
     }
 }

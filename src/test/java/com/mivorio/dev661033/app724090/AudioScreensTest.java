@@ -331,14 +331,17 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void aStreamWhoseStatsFailedIsShownWithoutAskingAgain() throws Exception {
+    public void aStreamWhoseStatsFailedIsShownWithoutThemAndNotAskedAgain() throws Exception {
         for (Class<? extends MivorioActivity> screen : ALL_SCREENS) {
             fresh();
             Activity activity = open(screen, StartScreens.tap(screen)).get();
             server.stop();
-            server = null;
-            trackInfo(activity, 2).cancel();
-            shadowOf(Looper.getMainLooper()).idle();
+            Dialog failed = trackInfo(activity, 2);
+            assertTrue(screen.getSimpleName(), failed.isShowing());
+            assertEquals("Live stream", dialogText(failed, R.id.title_text));
+            assertEquals("", dialogText(failed, R.id.shoutcast_text));
+            failed.dismiss();
+            server = PlaylistManagersTest.startServer();
             Dialog stream = trackInfo(activity, 2);
             assertEquals("Live stream", dialogText(stream, R.id.title_text));
             assertEquals("", dialogText(stream, R.id.shoutcast_text));
