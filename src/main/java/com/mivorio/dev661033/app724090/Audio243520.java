@@ -62,13 +62,13 @@ public class Audio243520 extends PlaylistScreen {
     }
 
     @Override
-    void setStreamInfo(String title, String stream, String description) {
-        trackInfoTitle = title;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
-        trackInfoComment = stream;
-        trackInfoLocation = description;
+    void setTrackInfo(String[] info) {
+        trackInfoTitle = info[0];
+        trackInfoArtist = info[1];
+        trackInfoAlbum = info[2];
+        trackInfoYear = info[3];
+        trackInfoComment = info[4];
+        trackInfoLocation = info[5];
         showTrackInfo = true;
     }
 

@@ -62,13 +62,13 @@ public class Audio243530 extends PlaylistScreen {
     }
 
     @Override
-    void setStreamInfo(String title, String stream, String description) {
-        itemTitle = title;
-        artist = "";
-        album = "";
-        genre = "";
-        comment = stream;
-        itemDescription = description;
+    void setTrackInfo(String[] info) {
+        itemTitle = info[0];
+        artist = info[1];
+        album = info[2];
+        genre = info[3];
+        comment = info[4];
+        itemDescription = info[5];
         infoLoaded = true;
     }
 

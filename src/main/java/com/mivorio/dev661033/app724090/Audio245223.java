@@ -62,13 +62,13 @@ public class Audio245223 extends PlaylistScreen {
     }
 
     @Override
-    void setStreamInfo(String title, String stream, String description) {
-        infoTitle = title;
-        infoArtist = "";
-        infoAlbum = "";
-        infoGenre = "";
-        infoComment = stream;
-        infoDescription = description;
+    void setTrackInfo(String[] info) {
+        infoTitle = info[0];
+        infoArtist = info[1];
+        infoAlbum = info[2];
+        infoGenre = info[3];
+        infoComment = info[4];
+        infoDescription = info[5];
         trackInfoReady = true;
     }
 

@@ -74,8 +74,8 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
     abstract Runnable infoErrorToast();
 
     // The screen's track-info fields, under the names that its helpers write.
-    /** Sets the fields of a live stream's info, with no artist, album or year, as showing. */
-    abstract void setStreamInfo(String title, String stream, String description);
+    /** Sets the fields, in getTrackInfo's order, as showing. */
+    abstract void setTrackInfo(String[] info);
 
     /** The fields: title, artist, album, year, stream and description. */
     abstract String[] getTrackInfo();
@@ -123,6 +123,12 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
         setToolbarTitle(titleRes);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // The track info and a fetch that was running come back after a rotation.
+        if (savedInstanceState != null) {
+            setTrackInfo(savedInstanceState.getStringArray("TrackInfo"));
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
+        }
         managerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -161,6 +167,16 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", trackArrays[3])
                 .putExtra(EXTRA + "FILENAME", playlistFile())
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("GettingTrackInfo", pendingTrack);
+        outState.putStringArray("TrackInfo", getTrackInfo());
+        if (trackInfoView != null) {
+            outState.putInt("TrackInfoScrollY", trackInfoView.findViewById(R.id.scrollview).getScrollY());
+        }
     }
 
     @Override
@@ -243,7 +259,7 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
         handler.post(new Runnable() {
             public void run() {
                 removeDialog(3);
-                setStreamInfo(streamTitle(item, stats), streamText(stats), item.description);
+                setTrackInfo(new String[]{streamTitle(item, stats), "", "", "", streamText(stats), item.description});
                 prepareTrackInfoDialog();
                 showDialog(2);
             }

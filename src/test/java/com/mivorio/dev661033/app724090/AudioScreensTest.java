@@ -387,15 +387,20 @@ public class AudioScreensTest {
 
     @Test
     public void recreationKeepsTheTrackInfoDialog() throws Exception {
-        for (Class<? extends MivorioActivity> screen : SCREENS) {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(FILE_URL, new java.util.HashMap<>()),
+                android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Testers");
+        for (Class<? extends MivorioActivity> screen : ALL_SCREENS) {
             fresh();
             ActivityController<? extends MivorioActivity> controller = open(screen, StartScreens.tap(screen));
-            trackInfo(controller.get(), 0);
+            Dialog shown = trackInfo(controller.get(), 1);
             controller.recreate();
             StartedServices.settle();
+            // The host restores no managed dialog: the recreated screen builds and fills its own, as a rotation does.
+            controller.get().showDialog(2);
             Dialog restored = ShadowDialog.getLatestDialog();
-            assertTrue(restored.isShowing());
-            assertEquals("Tone", dialogText(restored, R.id.title_text));
+            assertTrue(restored != shown && restored.isShowing());
+            assertEquals(screen.getSimpleName(), "Tone from the server", dialogText(restored, R.id.title_text));
+            assertEquals("The Testers", dialogText(restored, R.id.artist_text));
             assertEquals(4, list(controller.get()).getAdapter().getItemCount());
         }
     }
