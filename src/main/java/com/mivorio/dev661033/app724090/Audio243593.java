@@ -469,6 +469,7 @@ public class Audio243593 extends MivorioActivity
             IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app724090.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.LOADED");
             filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -692,6 +693,7 @@ public class Audio243593 extends MivorioActivity
             }
         }
         restoreListPosition();
+        startCacheSync();
         // Returns before the autoplay flags are cleared, so onServiceConnected can still honour
         // them once the service binds.
         if (playlist == null || audioService == null) {
@@ -2218,9 +2220,9 @@ public class Audio243593 extends MivorioActivity
         }
     };
 
-    /** Once both services are bound, the cache entries are brought in line with the playlist. */
+    /** Once the playlist is there and both services are bound, the cache entries are brought in line with it. */
     private void startCacheSync() {
-        if ((audioService != null) && (cacheService != null) && (cacheSyncTask == null)) {
+        if ((playlist != null) && (audioService != null) && (cacheService != null) && (cacheSyncTask == null)) {
             cacheSyncTask = new PlaylistCacheTask();
             cacheSyncTask.execute();
         }
@@ -2459,6 +2461,11 @@ public class Audio243593 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache state, so each change redraws them.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -520,6 +520,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
             IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app724090.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.LOADED");
             filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -808,6 +809,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
         }
 
         this.restoreListIndex();
+        this.startCacheSync();
 
         // Without a bound service any auto-play request stays pending, and onServiceConnected
         // serves it instead.
@@ -2533,6 +2535,12 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// The rows show the cache state, so each change redraws them.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3518,10 +3526,10 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	/** Once both services are bound, the cache entries are brought in line with the playlist. */
+	/** Once the playlist is there and both services are bound, the cache entries are brought in line with it. */
 	private void startCacheSync()
 	{
-		if (this.audioService != null && this.cacheService != null && this.cacheSyncTask == null)
+		if (this.playlist != null && this.audioService != null && this.cacheService != null && this.cacheSyncTask == null)
 		{
 			this.cacheSyncTask = new CacheSyncTask();
 			this.cacheSyncTask.activity = this;

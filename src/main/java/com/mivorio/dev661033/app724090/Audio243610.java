@@ -415,6 +415,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
             final IntentFilter audioCacheFilters = new IntentFilter("com.mivorio.dev661033.app724090.AudioCache.broadcast.STATUS_CHANGE");
             audioCacheFilters.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.DOWNLOADED");
             audioCacheFilters.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.DELETED");
+            audioCacheFilters.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.LOADED");
             audioCacheFilters.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.ERROR");
             audioCacheFilters.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -682,9 +683,9 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    /** Once both services are bound, the cache entries are brought in line with the playlist. */
+    /** Once the playlist is there and both services are bound, the cache entries are brought in line with it. */
     private void startCacheSync() {
-        if (audioService != null && audioCacheService != null && cacheTask == null) {
+        if (playlist != null && audioService != null && audioCacheService != null && cacheTask == null) {
             cacheTask = new PlaylistCacheTask();
             cacheTask.activity = this;
             cacheTask.execute();
@@ -756,6 +757,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListScroll();
+        startCacheSync();
 
         // Nothing beyond the adapter update is done until both a playlist and the service exist.
         // onServiceConnected covers the case where the service arrives later.
@@ -2416,7 +2418,9 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // The rows show the cache state, so each change redraws them.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     }
 

@@ -199,9 +199,9 @@ public class Audio243620 extends MivorioActivity
 
     };
 
-    /** Once both services are bound, the cache entries are brought in line with the playlist. */
+    /** Once the playlist is there and both services are bound, the cache entries are brought in line with it. */
     private void startCacheSync() {
-        if (audioService != null && audioCacheService != null && cacheStateTask == null) {
+        if (playlist != null && audioService != null && audioCacheService != null && cacheStateTask == null) {
             cacheStateTask = new CacheStateTask();
             cacheStateTask.activity = this;
             cacheStateTask.execute();
@@ -526,6 +526,7 @@ public class Audio243620 extends MivorioActivity
                 "com.mivorio.dev661033.app724090.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.LOADED");
             filter.addAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -768,6 +769,7 @@ public class Audio243620 extends MivorioActivity
 			}
 		}
 		restoreListScroll();
+		startCacheSync();
         if (playlist == null || audioService == null)
             return;
 		if (autoPlayTrack >= 0) {
@@ -2366,7 +2368,9 @@ public class Audio243620 extends MivorioActivity
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			
+			// The rows show the cache state, so each change redraws them.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) adapter.notifyDataSetChanged();
 		}
 	}
 	

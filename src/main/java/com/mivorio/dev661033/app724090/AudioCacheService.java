@@ -821,6 +821,11 @@ public class AudioCacheService extends Service implements CacheSession
 				if (key != null && key.length() > 0)
 				{
 					String path = intent.getStringExtra("com.mivorio.dev661033.app724090.extra.PATH");
+					// The download was written to another screen's file: the registry's copy of
+					// that file is dropped, so that the next open loads the file.
+					String file = intent.getStringExtra("com.mivorio.dev661033.app724090.extra.AUDIO_CACHE_FILENAME");
+					if (file != null && !file.equals(currentFileName))
+						putCacheMap(file, null);
 
 					if (intent.getBooleanExtra("com.mivorio.dev661033.app724090.extra.AUTOPLAY", false))
 					{

@@ -96,6 +96,10 @@ public class AudioScreensTest {
         return list(screen).findViewHolderForAdapterPosition(position).itemView;
     }
 
+    static String rowStatus(Activity screen, int position) {
+        return ((TextView) row(screen, position).findViewById(R.id.row_status)).getText().toString();
+    }
+
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -383,6 +387,56 @@ public class AudioScreensTest {
             assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
             assertEquals(FILE_URL, cancel.getStringExtra("com.mivorio.dev661033.app724090.extra.FROM_URI"));
         }
+    }
+
+    @Test
+    public void rowsFollowTheCacheAndReopeningDropsADownloadWhoseFileIsGone() throws Exception {
+        for (Class<? extends MivorioActivity> screen : SCREENS) {
+            fresh();
+            ActivityController<? extends MivorioActivity> controller = open(screen, StartScreens.tap(screen));
+            select(controller.get(), 1, 12);
+            assertEquals(screen.getSimpleName(), controller.get().getString(R.string.audio_row_downloaded), rowStatus(controller.get(), 1));
+            assertTrue(new File(StartedServices.get(AudioCacheService.class).getPath(FILE_URL)).delete());
+            controller.pause().stop().destroy();
+            StartedServices.settle();
+            Activity again = open(screen, StartScreens.tap(screen)).get();
+            assertEquals(screen.getSimpleName(), "", rowStatus(again, 1));
+            assertFalse(groups(again, 1).contains(19));
+        }
+    }
+
+    @Test
+    public void aDownloadFinishedUnderAnotherScreenShowsOnReturn() throws Exception {
+        fresh();
+        ActivityController<Audio243593> first = open(Audio243593.class, StartScreens.tap(Audio243593.class));
+        // A slow server: the download starts, then waits for its answer until the next screen is open.
+        server.stop();
+        server = null;
+        try (java.net.ServerSocket slow = new java.net.ServerSocket(47824)) {
+            for (MenuItem item : rowMenu(first.get(), 1)) {
+                if (item.getGroupId() == 12) {
+                    first.get().onContextItemSelected(item);
+                }
+            }
+            StartedServices.deliver();
+            try (java.net.Socket download = slow.accept()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(List.of(6, 4, 13, 14), groups(first.get(), 1));
+                first.pause().stop().destroy();
+                Robolectric.buildActivity(Audio243595.class, StartScreens.tap(Audio243595.class)).setup();
+                // The request is read whole, so that closing the connection does not reset it.
+                java.io.BufferedReader request = new java.io.BufferedReader(new java.io.InputStreamReader(download.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                byte[] track = java.nio.file.Files.readAllBytes(new File("src/main/assets/Audio243593/playlist_11/track.wav").toPath());
+                download.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: " + track.length + "\r\n\r\n").getBytes());
+                download.getOutputStream().write(track);
+            }
+        }
+        StartedServices.settle();
+        Activity back = open(Audio243593.class, StartScreens.tap(Audio243593.class)).get();
+        assertEquals(back.getString(R.string.audio_row_downloaded), rowStatus(back, 1));
+        assertEquals(List.of(6, 4, 14, 19), groups(back, 1));
     }
 
     @Test

@@ -34,13 +34,14 @@ final class StartedServices {
     }
 
     /**
-     * Ends the services of the last test; the app's LocalBroadcastManager goes with them. An
-     * AsyncTask's background work runs at once, so that settle() sees its end.
+     * Ends the services of the last test; the app's LocalBroadcastManager and its registry of open
+     * caches go with them. An AsyncTask's background work runs at once, so that settle() sees its end.
      */
     static void clear() {
         running.clear();
         bindIntents.clear();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
