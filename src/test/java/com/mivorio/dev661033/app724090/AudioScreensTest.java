@@ -36,7 +36,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,8 +101,9 @@ public class AudioScreensTest {
         return list(screen).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    static String rowStatus(Activity screen, int position) {
-        return ((TextView) row(screen, position).findViewById(R.id.row_status)).getText().toString();
+    /** The text of one of the row's views: R.id.row_title or R.id.row_status. */
+    static String rowText(Activity screen, int position, int id) {
+        return ((TextView) row(screen, position).findViewById(id)).getText().toString();
     }
 
     static String text(Activity screen, int id) {
@@ -123,15 +129,20 @@ public class AudioScreensTest {
         return items;
     }
 
-    static void select(Activity screen, int position, int group) {
+    /** Chooses the row's menu item of the group; what that starts waits for the next settle. */
+    static void choose(Activity screen, int position, int group) {
         for (MenuItem item : rowMenu(screen, position)) {
             if (item.getGroupId() == group) {
                 screen.onContextItemSelected(item);
-                StartedServices.settle();
                 return;
             }
         }
         throw new AssertionError("no item of group " + group + " for row " + position);
+    }
+
+    static void select(Activity screen, int position, int group) {
+        choose(screen, position, group);
+        StartedServices.settle();
     }
 
     static List<Integer> groups(Activity screen, int position) {
@@ -160,7 +171,7 @@ public class AudioScreensTest {
             ActivityController<? extends MivorioActivity> first = open(screen, StartScreens.tap(screen));
             RecyclerView.Adapter<?> adapter = list(first.get()).getAdapter();
             assertEquals(4, adapter.getItemCount());
-            assertEquals("track.wav", ((TextView) row(first.get(), 3).findViewById(R.id.row_title)).getText().toString());
+            assertEquals("track.wav", rowText(first.get(), 3, R.id.row_title));
             assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath(screen.getSimpleName() + "_playlist.json").exists());
             first.pause().stop().destroy();
             server.stop();
@@ -231,7 +242,7 @@ public class AudioScreensTest {
             assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
             assertEquals("Tone", player.getPlaylist().getCurrentItem().title);
             int shown = 0;
-            while (!"Tone from the server".equals(((TextView) row(activity, shown).findViewById(R.id.row_title)).getText().toString())) {
+            while (!"Tone from the server".equals(rowText(activity, shown, R.id.row_title))) {
                 shown++;
             }
             row(activity, shown).performClick();
@@ -374,13 +385,8 @@ public class AudioScreensTest {
             assertFalse(new File(cache.getPath(FILE_URL)).exists());
             assertFalse(cache.isDownloaded(FILE_URL));
 
-            for (int group : new int[]{12, 13}) {
-                for (MenuItem item : rowMenu(activity, 1)) {
-                    if (item.getGroupId() == group) {
-                        activity.onContextItemSelected(item);
-                    }
-                }
-            }
+            choose(activity, 1, 12);
+            choose(activity, 1, 13);
             Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             Intent cancel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals(FILE_URL, download.getStringExtra("com.mivorio.dev661033.app724090.extra.FROM_URI"));
@@ -395,12 +401,12 @@ public class AudioScreensTest {
             fresh();
             ActivityController<? extends MivorioActivity> controller = open(screen, StartScreens.tap(screen));
             select(controller.get(), 1, 12);
-            assertEquals(screen.getSimpleName(), controller.get().getString(R.string.audio_row_downloaded), rowStatus(controller.get(), 1));
+            assertEquals(screen.getSimpleName(), controller.get().getString(R.string.audio_row_downloaded), rowText(controller.get(), 1, R.id.row_status));
             assertTrue(new File(StartedServices.get(AudioCacheService.class).getPath(FILE_URL)).delete());
             controller.pause().stop().destroy();
             StartedServices.settle();
             Activity again = open(screen, StartScreens.tap(screen)).get();
-            assertEquals(screen.getSimpleName(), "", rowStatus(again, 1));
+            assertEquals(screen.getSimpleName(), "", rowText(again, 1, R.id.row_status));
             assertFalse(groups(again, 1).contains(19));
         }
     }
@@ -412,30 +418,26 @@ public class AudioScreensTest {
         // A slow server: the download starts, then waits for its answer until the next screen is open.
         server.stop();
         server = null;
-        try (java.net.ServerSocket slow = new java.net.ServerSocket(47824)) {
-            for (MenuItem item : rowMenu(first.get(), 1)) {
-                if (item.getGroupId() == 12) {
-                    first.get().onContextItemSelected(item);
-                }
-            }
+        try (ServerSocket slow = new ServerSocket(47824)) {
+            choose(first.get(), 1, 12);
             StartedServices.deliver();
-            try (java.net.Socket download = slow.accept()) {
+            try (Socket download = slow.accept()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 assertEquals(List.of(6, 4, 13, 14), groups(first.get(), 1));
                 first.pause().stop().destroy();
                 Robolectric.buildActivity(Audio243595.class, StartScreens.tap(Audio243595.class)).setup();
                 // The request is read whole, so that closing the connection does not reset it.
-                java.io.BufferedReader request = new java.io.BufferedReader(new java.io.InputStreamReader(download.getInputStream()));
+                BufferedReader request = new BufferedReader(new InputStreamReader(download.getInputStream()));
                 while (!request.readLine().isEmpty()) {
                 }
-                byte[] track = java.nio.file.Files.readAllBytes(new File("src/main/assets/Audio243593/playlist_11/track.wav").toPath());
+                byte[] track = Files.readAllBytes(new File("src/main/assets/Audio243593/playlist_11/track.wav").toPath());
                 download.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: " + track.length + "\r\n\r\n").getBytes());
                 download.getOutputStream().write(track);
             }
         }
         StartedServices.settle();
         Activity back = open(Audio243593.class, StartScreens.tap(Audio243593.class)).get();
-        assertEquals(back.getString(R.string.audio_row_downloaded), rowStatus(back, 1));
+        assertEquals(back.getString(R.string.audio_row_downloaded), rowText(back, 1, R.id.row_status));
         assertEquals(List.of(6, 4, 14, 19), groups(back, 1));
     }
 
