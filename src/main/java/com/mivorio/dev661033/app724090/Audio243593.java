@@ -2466,6 +2466,14 @@ public class Audio243593 extends MivorioActivity
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
+            // Entries read from disk after the sync ran are brought in line with the playlist too.
+            if ("com.mivorio.dev661033.app724090.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                if (null != cacheSyncTask) {
+                    cacheSyncTask.cancel(true);
+                    cacheSyncTask = null;
+                }
+                startCacheSync();
+            }
         }
     }
 

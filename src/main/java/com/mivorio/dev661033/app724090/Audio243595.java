@@ -2541,6 +2541,16 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 			{
 				adapter.notifyDataSetChanged();
 			}
+			// Entries read from disk after the sync ran are brought in line with the playlist too.
+			if ("com.mivorio.dev661033.app724090.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+			{
+				if (cacheSyncTask != null)
+				{
+					cacheSyncTask.cancel(true);
+					cacheSyncTask = null;
+				}
+				startCacheSync();
+			}
 		}
 	}
 

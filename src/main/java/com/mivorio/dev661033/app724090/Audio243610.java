@@ -2421,6 +2421,14 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
             // The rows show the cache state, so each change redraws them.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
+            // Entries read from disk after the sync ran are brought in line with the playlist too.
+            if ("com.mivorio.dev661033.app724090.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                    cacheTask = null;
+                }
+                startCacheSync();
+            }
         }
     }
 

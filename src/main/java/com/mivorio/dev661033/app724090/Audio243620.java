@@ -2371,6 +2371,14 @@ public class Audio243620 extends MivorioActivity
 			// The rows show the cache state, so each change redraws them.
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) adapter.notifyDataSetChanged();
+			// Entries read from disk after the sync ran are brought in line with the playlist too.
+			if ("com.mivorio.dev661033.app724090.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				if (cacheStateTask != null) {
+					cacheStateTask.cancel(true);
+					cacheStateTask = null;
+				}
+				startCacheSync();
+			}
 		}
 	}
 	

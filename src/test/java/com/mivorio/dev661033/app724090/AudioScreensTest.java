@@ -395,19 +395,47 @@ public class AudioScreensTest {
         }
     }
 
+    /** Opens the screen, downloads row 1's file, deletes the file and leaves the screen. */
+    private void downloadRowOneThenLoseItsFile(Class<? extends MivorioActivity> screen) throws Exception {
+        fresh();
+        ActivityController<? extends MivorioActivity> controller = open(screen, StartScreens.tap(screen));
+        select(controller.get(), 1, 12);
+        assertEquals(screen.getSimpleName(), controller.get().getString(R.string.audio_row_downloaded), rowText(controller.get(), 1, R.id.row_status));
+        assertTrue(new File(StartedServices.get(AudioCacheService.class).getPath(FILE_URL)).delete());
+        controller.pause().stop().destroy();
+        StartedServices.settle();
+    }
+
     @Test
     public void rowsFollowTheCacheAndReopeningDropsADownloadWhoseFileIsGone() throws Exception {
         for (Class<? extends MivorioActivity> screen : SCREENS) {
-            fresh();
-            ActivityController<? extends MivorioActivity> controller = open(screen, StartScreens.tap(screen));
-            select(controller.get(), 1, 12);
-            assertEquals(screen.getSimpleName(), controller.get().getString(R.string.audio_row_downloaded), rowText(controller.get(), 1, R.id.row_status));
-            assertTrue(new File(StartedServices.get(AudioCacheService.class).getPath(FILE_URL)).delete());
-            controller.pause().stop().destroy();
-            StartedServices.settle();
+            downloadRowOneThenLoseItsFile(screen);
             Activity again = open(screen, StartScreens.tap(screen)).get();
             assertEquals(screen.getSimpleName(), "", rowText(again, 1, R.id.row_status));
             assertFalse(groups(again, 1).contains(19));
+        }
+    }
+
+    @Test
+    public void aNewProcessDropsADownloadWhoseFileIsGoneOnceItsCacheLoads() throws Exception {
+        for (Class<? extends MivorioActivity> screen : SCREENS) {
+            downloadRowOneThenLoseItsFile(screen);
+            // A new process: the cache registry is empty, and the screen's cache file is read from disk
+            // again, here only after the playlist is shown.
+            fresh();
+            ActivityController<? extends MivorioActivity> again = Robolectric.buildActivity(screen, StartScreens.tap(screen)).setup();
+            List<Intent> cacheLoads = new ArrayList<>();
+            List<Intent> others = new ArrayList<>();
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                (AudioCacheLoader.class.getName().equals(next.getComponent().getClassName()) ? cacheLoads : others).add(next);
+            }
+            others.forEach(RuntimeEnvironment.getApplication()::startService);
+            StartedServices.settle();
+            assertEquals(screen.getSimpleName(), "Tone from the server", rowText(again.get(), 1, R.id.row_title));
+            cacheLoads.forEach(RuntimeEnvironment.getApplication()::startService);
+            StartedServices.settle();
+            assertEquals(screen.getSimpleName(), "", rowText(again.get(), 1, R.id.row_status));
+            assertEquals(CacheItem.CacheState.NONE, StartedServices.get(AudioCacheService.class).getItem(FILE_URL).state);
         }
     }
 
