@@ -114,7 +114,7 @@ public class AspectRatioImageView extends ImageView
                         }
 	                    break;
 	                }
-	                parentView = (View)parentView.getParent();
+	                parentView = parentView.getParent() instanceof View ? (View)parentView.getParent() : null;
 	            }	        	
 	        }		    
 		}

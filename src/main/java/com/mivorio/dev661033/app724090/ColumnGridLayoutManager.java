@@ -58,9 +58,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
         if (ScreenUtils.hasColumnWidth(context)) {
             int w = recyclerView.getWidth();
-            // start must be at least 1. Example: column width 600 with start 2 gives a 300 target.
-            // On a 1080-wide view, counts 2..5 give 540, 360, 270 and 216, so 4 is chosen.
-            int mcw = ScreenUtils.getColumnWidth(context) / start;
+            // start must be at least 1. Example: column width 300 with start 2: on a 1080-wide
+            // view, counts 2..5 give 540, 360, 270 and 216, so 4 is chosen.
+            int mcw = ScreenUtils.getColumnWidth(context);
             int count = start;
             int last_diff = Integer.MAX_VALUE;
             int min_diff = Integer.MAX_VALUE;

@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -48,5 +53,27 @@ public class StartScreenTest {
         Material000 start = StartScreens.start().get();
         assertFalse(helper.isReachable(start, "material"));
         assertFalse(start.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+    }
+
+    @Test
+    public void theTileGridKeepsItsColumnCountWhenItIsAttachedAgain() {
+        Material000 start = StartScreens.start().get();
+        RecyclerView list = (RecyclerView) start.findViewById(R.id.activity_000_list);
+        int columns = ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(columns, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void anImageWhoseRatioParentIsNoAncestorKeepsItsSpecSize() {
+        Material000 start = StartScreens.start().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ratioParent, "@id/tile_title").addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView image = new AspectRatioImageView(start, attrs);
+        ((ViewGroup) start.findViewById(R.id.activity_000_list).getParent()).addView(image);
+        image.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(50, MeasureSpec.EXACTLY));
+        assertEquals(100, image.getMeasuredWidth());
     }
 }
