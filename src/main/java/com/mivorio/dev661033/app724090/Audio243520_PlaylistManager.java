@@ -171,6 +171,7 @@ public class Audio243520_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else
                 if ((resources = getResources()) != null)
                 {
@@ -249,7 +250,11 @@ public class Audio243520_PlaylistManager extends IntentService
                 // Taken before loading, so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                // A cancelled or failed load returns null without changing the status here.
+                if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // A cancelled load returns null without changing the status here.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     return null;

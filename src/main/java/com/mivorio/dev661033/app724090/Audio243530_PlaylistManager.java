@@ -84,8 +84,8 @@ public class Audio243530_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null for a stale, missing or unreadable file, and also when the store reports
-   * cancelled or failed. Those last two leave the status unchanged.
+   * Returns null for a stale, missing, unreadable or failed file, and also when the store reports
+   * cancelled, which leaves the status unchanged.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -98,6 +98,10 @@ public class Audio243530_PlaylistManager extends IntentService
       {
         long l1 = System.currentTimeMillis();
         this.playlistStore.load(this, paramString);
+        if (this.playlistStore.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
         {
           // Example: with the one-day default of 86400000 ms, a file saved 25 hours ago has age
@@ -285,8 +289,7 @@ public class Audio243530_PlaylistManager extends IntentService
           broadcastError(str3, null);
           return;
         }
-        // The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-        // the store failed.
+        // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
         if (localPlaylist2 == null)
         {
           Intent localIntent1 = new Intent();
@@ -335,6 +338,7 @@ public class Audio243530_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist1.id);
           localObject = null;
+          return;
         }
         else if (localPlaylist1 != null)
         {

@@ -189,8 +189,7 @@ public class Audio243588_PlaylistManager extends IntentService {
                             bcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status gives the reason, such as STALE, NOT_FOUND or
-                            // ERROR_LOADING. A load that reports failure without throwing leaves
-                            // the status at LOADING.
+                            // ERROR_LOADING.
                             bcastIntent.putExtra( EXTRA_STATUS, status.name() );                        
                             bcastIntent.putExtra( EXTRA_FILENAME, filename );
                             broadcaster.sendBroadcast( bcastIntent );
@@ -232,6 +231,7 @@ public class Audio243588_PlaylistManager extends IntentService {
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( (String)null, oldPlaylist.id );
+                        return;
                     } 
                     else if( oldPlaylist != null ) 
                     {
@@ -333,6 +333,10 @@ public class Audio243588_PlaylistManager extends IntentService {
                 // Read before the load so that the time spent loading does not add to the age.
                 long now = System.currentTimeMillis();
                 loader.load( this, filename );
+                if( loader.hasFailed() )
+                {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+                }
                 if( ! loader.isCancelled() && ! loader.hasFailed() )
                 {
                     long age = now - loader.timestamp;

@@ -329,6 +329,7 @@ public class Audio243593_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedId);
+                    return;
                 }
                 else if (unexpandedPlaylist != null)
                 {
@@ -423,7 +424,11 @@ public class Audio243593_PlaylistManager extends IntentService
                 // now is taken before load(), so the time spent loading does not add to the age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                // A cancelled or failed load returns null and leaves the status the caller set.
+                if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // A cancelled load returns null and leaves the status the caller set.
                 if (!(playlistLoader.isCancelled()) && !(playlistLoader.hasFailed()))
                 {
                     final long age = now - playlistLoader.timestamp;

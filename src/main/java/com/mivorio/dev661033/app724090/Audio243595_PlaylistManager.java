@@ -146,6 +146,7 @@ public class Audio243595_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, inputPlaylist.id);
+                return;
             } else {
                 if (inputPlaylist != null) {
                     Resources resources = getResources();
@@ -217,6 +218,9 @@ public class Audio243595_PlaylistManager extends IntentService {
                 // or less skips the check.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.load(this, playlistFilename);
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }

@@ -186,8 +186,8 @@ public class Audio243610_PlaylistManager extends IntentService
 				}
 				else
 				{
-					// The status in this broadcast tells receivers why: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if the store reported failure.
+					// The status in this broadcast tells receivers why: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcastPlaylistNotLoaded(filename);
 				}
 
@@ -232,6 +232,7 @@ public class Audio243610_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -314,9 +315,13 @@ public class Audio243610_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				store.load(this, filename);
+				if (store.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
-				// Returns without changing status. The caller detects a cancel from the store, and
-				// after a failure the status stays LOADING.
+				// Returns without changing status further. The caller detects a cancel from the
+				// store.
 				if (store.isCancelled() || store.hasFailed())
 				{
 					return null;

@@ -228,6 +228,7 @@ public class Audio243620_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        return;
                     }
 
                     else if (sourcePlaylist != null) {
@@ -310,7 +311,7 @@ public class Audio243620_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, failed or cancelled. The status
-     * set here tells these cases apart. On cancel or failure the status stays LOADING.
+     * set here tells these cases apart. On cancel the status stays LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist result = null;
@@ -322,6 +323,9 @@ public class Audio243620_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
 
                 playlistFile.load(this, filename);
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // cancelled or failed: nothing to read

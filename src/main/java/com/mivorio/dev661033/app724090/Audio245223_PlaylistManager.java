@@ -181,6 +181,7 @@ public class Audio245223_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, lastPlaylist.id);
                 res = null;
+                return;
             }
 
             if (res != null) {
@@ -243,6 +244,9 @@ public class Audio245223_PlaylistManager extends IntentService {
                 // the age.
                 currentMillis = System.currentTimeMillis();
                 this.storage.load(this, filename);
+                if (this.storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long fileAgeMillis = currentMillis - this.storage.timestamp;
                     // A non-positive maximum age accepts the stored playlist regardless of its age

@@ -214,7 +214,8 @@ public class PlaylistManagersTest {
             StartedServices.deliver();
             shadowOf(worker).unPause();
             StartedServices.settle();
-            assertTrue(manager.prefix + received(manager), received(manager).startsWith("ERROR(CANCELLED_EXPANDING)"));
+            assertEquals(manager.prefix, "ERROR(CANCELLED_EXPANDING)", received(manager));
+            assertEquals(manager.prefix, PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(context));
             assertSame(unexpanded, manager.getPlaylist.get());
         }
     }
