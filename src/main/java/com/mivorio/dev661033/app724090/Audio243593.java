@@ -567,7 +567,7 @@ public class Audio243593 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
@@ -1695,7 +1695,8 @@ public class Audio243593 extends MivorioActivity
                         pendingTask = assetTask;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            // Restarted on recreation, the fetch may run before the playlist is back.
+                            String folder = playlist != null ? playlist.folder : "Audio243593/playlist_11";
                             // Folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the uri alone.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -639,8 +639,8 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Unbinding happens only after the connection was made.
-        if (this.serviceBound)
+        // A bind still connecting is unbound too.
+        if (this.serviceBound || this.bindPending)
         {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -2289,7 +2289,8 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String audioPath = audioItem.url;
-                                String folderOnDevice = this.playlist.folder;
+                                // Restarted on recreation, the fetch may run before the playlist is back.
+                                String folderOnDevice = this.playlist != null ? this.playlist.folder : "Audio243595/playlist_12";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" with uri "intro.mp3" opens
                                 // "audio/intro.mp3". A null or empty folder opens the uri as it

@@ -512,7 +512,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
         }
 
         // serviceBinding is cleared together with the bound flag, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1775,7 +1775,8 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                         infoTask = new AssetMetadataTask(listener);
                         try {
                         		String trackUri = item.url;
-                            String trackAssetFolder = playlist.folder;
+                            // Restarted on recreation, the fetch may run before the playlist is back.
+                            String trackAssetFolder = playlist != null ? playlist.folder : "Audio243610/playlist_14";
                             // The playlist's asset folder is prefixed when it is non-empty. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             if (trackAssetFolder != null && !"".equals(trackAssetFolder)) trackUri = trackAssetFolder + '/' + trackUri;

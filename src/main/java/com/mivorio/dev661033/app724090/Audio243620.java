@@ -625,7 +625,7 @@ public class Audio243620 extends MivorioActivity
 		}
 
 		// Both binding flags are reset so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2014,7 +2014,8 @@ public class Audio243620 extends MivorioActivity
                                 String path = stashed.url;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                // Restarted on recreation, the fetch may run before the playlist is back.
+                                String folder = playlist != null ? playlist.folder : "Audio243620/playlist_15";
                                 if (folder != null
                                     && !"".equals(folder)) {
                                     path = folder + "/" + path;

@@ -342,7 +342,8 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
             AssetMetadataTask task = new AssetMetadataTask(trackInfoListener(item));
             pendingTask = task;
             try {
-                task.execute(getAssets().openFd(playlist.folder + "/" + item.url));
+                // Restarted on recreation, the fetch may run before the playlist is back.
+                task.execute(getAssets().openFd((playlist != null ? playlist.folder : playlistName) + "/" + item.url));
             } catch (IOException e) {
                 clearTrackInfo();
                 handler.post(infoFallback(item));

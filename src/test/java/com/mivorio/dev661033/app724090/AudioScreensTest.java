@@ -486,6 +486,13 @@ public class AudioScreensTest {
             assertEquals(screen.getSimpleName(), "Tone from the server", dialogText(restored, R.id.title_text));
             assertEquals("The Testers", dialogText(restored, R.id.artist_text));
             assertEquals(4, list(controller.get()).getAdapter().getItemCount());
+            restored.dismiss();
+            // An asset's fetch still running at recreation restarts with its restored dialog, before the playlist is back.
+            choose(controller.get(), 0, 6);
+            controller.recreate();
+            controller.get().showDialog(3);
+            StartedServices.settle();
+            assertEquals(screen.getSimpleName(), "Tone", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
         }
     }
 
