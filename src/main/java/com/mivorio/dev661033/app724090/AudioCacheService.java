@@ -323,8 +323,8 @@ public class AudioCacheService extends Service implements CacheSession
 	}
 
 	/**
-	 * If no map is registered under the name, an empty one is registered and a load is started.
-	 * When LOADED arrives, this runs again with merge=true, and the entries gathered meanwhile are
+	 * If no map is registered under the name, a new one is registered and a load is started; with
+	 * merge, it starts with the current map's entries. When LOADED arrives, this runs again with merge=true, and the entries gathered meanwhile are
 	 * merged into the map found in the registry.
 	 */
 	private void setCurrent(String name, boolean merge)
@@ -332,8 +332,11 @@ public class AudioCacheService extends Service implements CacheSession
 		AudioCacheMap newCache = getCacheMap(name);
 		if (newCache == null)
 		{
+			AudioCacheMap gathered = cacheMap;
 			cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 			cacheMap.statusListener = statusListener;
+			if (merge && gathered != null)
+				cacheMap.merge(gathered);
 			putCacheMap(name, cacheMap);
 			loadCache(name);
 		}
@@ -438,7 +441,7 @@ public class AudioCacheService extends Service implements CacheSession
 	/**
 	 * Returns true when the URI is already pending, is served from the cache, or has been queued.
 	 * Returns false when the URI is empty, there is no map, or caching is disabled. The foreground
-	 * notification is shown before any of these checks.
+	 * notification is shown before any of these checks, and taken back where nothing is queued.
 	 */
 	public final boolean startDownload(final String from_uri, final boolean overwrite, final boolean open_after, PendingIntent open_intent)
 	{
@@ -461,6 +464,7 @@ public class AudioCacheService extends Service implements CacheSession
 					{
 						cacheMap.setState(from_uri, CacheItem.CacheState.READY);
 						broadcastAlreadyInCache(from_uri, to_name);
+						completeDownload();
 						return true;
 					}
 				}
@@ -499,6 +503,7 @@ public class AudioCacheService extends Service implements CacheSession
 			}
 		}
 
+		completeDownload();
 		return false;
 	}
 
@@ -750,7 +755,7 @@ public class AudioCacheService extends Service implements CacheSession
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev661033.app724090.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.mivorio.dev661033.app724090.extra.FILE", message);
+						broadcast.putExtra("com.mivorio.dev661033.app724090.extra.ERROR_MESSAGE", message);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 					else

@@ -128,13 +128,14 @@ public class AudioCacheUpdater extends IntentService {
 
                             AudioCacheMap newCacheMap = new AudioCacheMap();
                             // Kept in the field so onStartCommand and onDestroy can cancel the
-                            // load from the main thread.
-                            this.downloadTask = new CacheCallback();
+                            // load from the main thread; this thread reads its own reference, which
+                            // onDestroy does not clear.
+                            final CacheTask loadTask = this.downloadTask = new CacheCallback();
                             try {
                                 // load the existing cache map; a missing file leaves it empty
-                                newCacheMap.load(this, downloaded, this.downloadTask);
+                                newCacheMap.load(this, downloaded, loadTask);
                                 // A cancelled load stops here, before the map is changed or saved.
-                                if (this.downloadTask != null && this.downloadTask.isCancelled()) {
+                                if (loadTask.isCancelled()) {
                                     sendCancelledBroadcast(intent);
                                     this.downloadTask = null;
                                     break handling;
@@ -159,12 +160,12 @@ public class AudioCacheUpdater extends IntentService {
 
                             if (downloaded != null && downloaded.length() > 0) {
                                 // save the updated cache map
-                                this.downloadTask = new CacheCallback();
+                                final CacheTask saveTask = this.downloadTask = new CacheCallback();
                                 try {
-                                    newCacheMap.save(this, downloaded, this.downloadTask);
+                                    newCacheMap.save(this, downloaded, saveTask);
                                     // Cancellation is only checked after save returns. CANCELLED
                                     // is then sent in place of SAVED.
-                                    if (this.downloadTask.isCancelled()) {
+                                    if (saveTask.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break handling;
                                     }
@@ -217,7 +218,7 @@ public class AudioCacheUpdater extends IntentService {
         _intent.setAction("com.mivorio.dev661033.app724090.AudioCacheUpdater.broadcast.ERROR");
         _intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            _intent.putExtras(intent.getExtras());
+            _intent.putExtras(intent);
         }
         this.broadcastManager.sendBroadcast(_intent);
     }

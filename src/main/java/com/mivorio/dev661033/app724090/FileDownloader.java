@@ -248,7 +248,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(FileDownloader.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         intent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, errorMessage);
@@ -260,7 +260,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(FileDownloader.BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -275,7 +275,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent sourceIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(final String fromUri, final Intent sourceIntent) {
             this.fromUri = fromUri;

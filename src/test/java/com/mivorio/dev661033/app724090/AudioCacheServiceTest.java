@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -66,6 +67,7 @@ public class AudioCacheServiceTest {
         for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "SAVED", "LOADED", "CANCELLED", "DELETED", "ERROR"}) {
             filter.addAction(BROADCAST + name);
         }
+        filter.addAction(FileDownloader.BROADCAST_CANCELLED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -129,6 +131,7 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("ALREADY_IN_CACHE"), actions());
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(trackUri).state);
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -165,6 +168,12 @@ public class AudioCacheServiceTest {
         assertFalse(actions().contains("ERROR"));
         assertFalse(actions().contains("DOWNLOADED"));
         assertFalse(new File(cache.getPath(slowUri)).exists());
+
+        // A cancel with no extras cancels whatever runs, and is answered with CANCELLED.
+        broadcasts.clear();
+        RuntimeEnvironment.getApplication().startService(new Intent(FileDownloader.ACTION_CANCEL, null, RuntimeEnvironment.getApplication(), FileDownloader.class));
+        StartedServices.settle();
+        assertEquals(FileDownloader.BROADCAST_CANCELLED, broadcasts.get(0).getAction());
     }
 
     @Test
@@ -212,9 +221,12 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergeFoldsAnotherCacheFileIntoTheCurrentOne() {
-        cache.openCache("shared_cache.dat");
+        // A download made before any cache file is open moves into the first one opened.
         cache.download(trackUri);
         StartedServices.settle();
+        cache.openCache("shared_cache.dat");
+        StartedServices.settle();
+        assertTrue(cache.isDownloaded(trackUri));
         command("SAVE_CACHE", "FILENAME", "");
         StartedServices.settle();
         controller.destroy();
@@ -252,7 +264,7 @@ public class AudioCacheServiceTest {
     public void badUriEndsInAnError() {
         command("DOWNLOAD", "FROM_URI", "notaurl://track.mp3");
         StartedServices.settle();
-        assertEquals("unknown protocol: notaurl", last("ERROR").getStringExtra(EXTRA + "FILE"));
+        assertEquals("unknown protocol: notaurl", last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem("notaurl://track.mp3").state);
     }
 }
