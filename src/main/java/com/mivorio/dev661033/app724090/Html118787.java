@@ -159,6 +159,7 @@ public class Html118787 extends MivorioActivity {
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after a renderer crash, so there is then no state to save.
         if (webView != null) {
             webView.saveState(outState);

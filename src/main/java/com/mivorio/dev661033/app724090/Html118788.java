@@ -550,6 +550,7 @@ public class Html118788 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The view can be null after its render process died.
         if (webView != null) {
             webView.saveState(outState);

@@ -170,6 +170,7 @@ public class Html118789 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after a renderer crash.
         if (webView != null) {
             webView.saveState(outState);

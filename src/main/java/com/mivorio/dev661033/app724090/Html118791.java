@@ -176,6 +176,7 @@ public class Html118791 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (this.webView != null) {
             this.webView.saveState(bundle);
         }

@@ -205,6 +205,7 @@ public class Html118793 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState( Bundle outState )
 	{
+		super.onSaveInstanceState( outState );
 		if( webView != null )
 		{
 			webView.saveState( outState );
