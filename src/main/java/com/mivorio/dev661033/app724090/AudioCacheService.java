@@ -324,8 +324,8 @@ public class AudioCacheService extends Service implements CacheSession
 
 	/**
 	 * If no map is registered under the name, a new one is registered and a load is started; with
-	 * merge, it starts with the current map's entries. When LOADED arrives, this runs again with merge=true, and the entries gathered meanwhile are
-	 * merged into the map found in the registry.
+	 * merge, it starts with the current map's entries. When LOADED arrives, this runs again with
+	 * merge=true, and the entries gathered meanwhile are merged into the map found in the registry.
 	 */
 	private void setCurrent(String name, boolean merge)
 	{
