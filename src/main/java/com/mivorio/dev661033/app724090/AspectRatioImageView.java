@@ -29,17 +29,15 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) 
 	{
 	    super(context, attrs, defStyle);
-	    // Attributes are read by index (0 flags, 1 height ratio, 2 parent id, 3 width ratio), so
-	    // this order must match the styleable array.
-	    TypedArray typedArray=context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+	    TypedArray typedArray=context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 sets the width from the ratio and bit 2 the height; both bits (value 3) scale the
         // image to fit inside both bounds.
-        keepWidthRatio = (typedArray.getInt(0, 0) & 1) == 1 ? true : false;
-        keepHeightRatio = (typedArray.getInt(0, 0) & 2) == 2 ? true : false;
+        keepWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
+        keepHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
         // -1 means no ancestor limit is applied.
-        ratioParentId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1.0F);
-        heightRatio = typedArray.getFloat(1, 1.0F);
+        ratioParentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 
 		// Must come after the last read; a recycled TypedArray cannot be read.
 		typedArray.recycle();
@@ -48,17 +46,12 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
-		int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
-		int sizeWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int sizeHeight = MeasureSpec.getSize(heightMeasureSpec);
-		
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 
 		// Convert widths and heights to doubles for calculation later
-		double maxWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingWidth);
-        double maxHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
+		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
 		if (ratioParentId != -1) // if a parent was specified with a scale factor
 		{
@@ -89,17 +82,17 @@ public class AspectRatioImageView extends ImageView
 	                            // to be subtracted from the limit since the padding is included
 	                            // in the supplied size (width/height).  If there are no padding
 	                            // values, the subtracted amount is 0 and validates the max size
-                                limitWidth = (double)params.width * widthRatio - paddingWidth;
+                                limitWidth = params.width * widthRatio - paddingWidth;
 	                        } else
 	                        {
-	                            limitWidth = (double)parentView.getMeasuredWidth() * widthRatio - paddingWidth;
+	                            limitWidth = parentView.getMeasuredWidth() * widthRatio - paddingWidth;
 	                        }
 	                        if (params.height > 0)
 	                        {
-	                            limitHeight = (double)params.height * heightRatio - paddingHeight;
+	                            limitHeight = params.height * heightRatio - paddingHeight;
 	                        } else
 	                        {
-	                            limitHeight = (double)parentView.getMeasuredHeight() * heightRatio - paddingHeight;
+	                            limitHeight = parentView.getMeasuredHeight() * heightRatio - paddingHeight;
 	                        }
 	                    }
                         // Limits only shrink the bounds, and a non-positive limit is ignored.

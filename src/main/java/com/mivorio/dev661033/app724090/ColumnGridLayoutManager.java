@@ -57,30 +57,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context context = recyclerView.getContext();
         if (ScreenUtils.hasColumnWidth(context)) {
-            int w = recyclerView.getWidth();
+            int viewWidth = recyclerView.getWidth();
             // start must be at least 1. Example: column width 300 with start 2: on a 1080-wide
             // view, counts 2..5 give 540, 360, 270 and 216, so 4 is chosen.
-            int mcw = ScreenUtils.getColumnWidth(context);
+            int columnWidth = ScreenUtils.getColumnWidth(context);
             int count = start;
-            int last_diff = Integer.MAX_VALUE;
-            int min_diff = Integer.MAX_VALUE;
+            int lastDiff = Integer.MAX_VALUE;
+            int minDiff = Integer.MAX_VALUE;
             // Width falls as the count rises, so the difference falls and then rises. The first
             // rise ends the search.
-            for (int i = 0; i < 9 ; i++) {
-                int _count = start + i;
-                int _width = w / _count;
-                int diff = Math.abs(_width - mcw);
-                if (diff < min_diff) {
-                    count = _count;
-                    min_diff = diff;
-                } else if (diff > last_diff) {
+            for (int i = 0; i < 9; i++) {
+                int candidate = start + i;
+                int diff = Math.abs(viewWidth / candidate - columnWidth);
+                if (diff < minDiff) {
+                    count = candidate;
+                    minDiff = diff;
+                } else if (diff > lastDiff) {
                     return count;
                 }
-                last_diff = diff;
+                lastDiff = diff;
             }
             return count;
-        } else {
-            recyclerView.getWidth();
         }
         return start;
     }

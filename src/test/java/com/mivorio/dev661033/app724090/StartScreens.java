@@ -11,6 +11,8 @@ import android.support.v7.widget.RecyclerView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+
 /** Opens the app's screens the way a user does: from the start screen's tiles. */
 final class StartScreens {
 
@@ -25,7 +27,7 @@ final class StartScreens {
         Material000 start = start().get();
         RecyclerView list = (RecyclerView) start.findViewById(R.id.activity_000_list);
         String[] classes = start.getResources().getStringArray(R.array.activity_000_classes);
-        int position = java.util.Arrays.asList(classes).indexOf(screen.getName());
+        int position = Arrays.asList(classes).indexOf(screen.getName());
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
