@@ -38,9 +38,9 @@ public class Audio243530_PlaylistManager extends IntentService
     super("Audio243530_PlaylistManager");
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   public static String getActionPrefix()
@@ -57,47 +57,47 @@ public class Audio243530_PlaylistManager extends IntentService
    * Returns UNKNOWN when nothing has been stored. Stored values are enum names, so renaming a
    * constant makes valueOf throw IllegalArgumentException for an older stored status.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager", 0);
-    if ((localSharedPreferences == null) || (!localSharedPreferences.contains("STATUS")))
-      return localPlaylistStatus;
-    return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager", 0);
+    if ((preferences == null) || (!preferences.contains("STATUS")))
+      return status;
+    return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   /**
    * Returns null for a stale, missing, unreadable or failed file, and also when the store reports
    * cancelled, which leaves the status unchanged.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     this.playlistStore = new Playlist.PlaylistFile();
-    Playlist.PlaylistFile localPlaylistFile = this.playlistStore;
-    Playlist localPlaylist = null;
-    if (localPlaylistFile != null)
+    Playlist.PlaylistFile store = this.playlistStore;
+    Playlist playlist = null;
+    if (store != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.playlistStore.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistStore.load(this, filename);
         if (this.playlistStore.hasFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -106,47 +106,47 @@ public class Audio243530_PlaylistManager extends IntentService
         {
           // Example: with the one-day default of 86400000 ms, a file saved 25 hours ago has age
           // 90000000 and is STALE. A maximum of zero or less skips the check.
-          long l2 = l1 - this.playlistStore.timestamp;
+          long age = now - this.playlistStore.timestamp;
           // a positive maximum age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = this.playlistStore.read(this);
+            playlist = this.playlistStore.read(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-            AudioService.onPlaylistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * commit() writes synchronously, so the status is on disk before any broadcast that follows it.
    */
-  private void persistStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void persistStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager", 0);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString(key, value.name());
+        editor.commit();
       }
     }
   }
@@ -156,70 +156,70 @@ public class Audio243530_PlaylistManager extends IntentService
    * while writing ends there too. The error broadcast carries the filename given, which may be
    * null.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistStore = new Playlist.PlaylistFile(paramPlaylist);
+      this.playlistStore = new Playlist.PlaylistFile(playlist);
       if (this.playlistStore == null)
         return;
       try
       {
-        this.playlistStore.save(this, paramString);
+        this.playlistStore.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * The in-memory copy feeds the STATUS extra of broadcasts; the stored copy serves getStatus.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    persistStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    persistStatus("STATUS", status);
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.STATUS", this.status.name());
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.STATUS", this.status.name());
     // Filename and playlist id extras are added only when non-null, so receivers must allow for
     // either being absent.
-    if (paramString1 != null)
-      localIntent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    if (filename != null)
+      intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.action.LOAD", null, paramContext, Audio243530_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.action.LOAD", null, context, Audio243530_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", filename);
     // Zero disables the age check, so loads built here are never STALE.
-    localIntent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   @Override
@@ -242,11 +242,11 @@ public class Audio243530_PlaylistManager extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is acted on here, on the main thread, because queued intents reach onHandleIntent
     // only after the current one finishes. The intent is still passed on and queued.
-    if ((paramIntent != null) && ("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // The flag is never cleared in this instance, so any later LOAD or EXPAND it handles reports
       // a cancelled status.
@@ -257,154 +257,152 @@ public class Audio243530_PlaylistManager extends IntentService
         this.playlistExpander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.action.LOAD".equals(action))
       {
         // LOADING is stored before the filename is checked, so isLoadingOrExpanding is true for
         // the whole load.
         setStatus(PlaylistStatus.LOADING);
-        String str3 = paramIntent.getStringExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME");
         // Without this extra, files older than one day (86400000 ms) count as stale.
-        long l = paramIntent.getLongExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str3 == null) || ("".equals(str3)))
+        long maxAge = intent.getLongExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str3, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist2 = loadPlaylist(str3, l);
+        Playlist playlist = loadPlaylist(filename, maxAge);
         // Checked after loading, so a cancel that arrives mid-load wins over any result, including
         // a complete one.
         if ((this.cancelled) || ((this.playlistStore != null) && (this.playlistStore.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str3, null);
+          broadcastError(filename, null);
           return;
         }
         // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-        if (localPlaylist2 == null)
+        if (playlist == null)
         {
-          Intent localIntent1 = new Intent();
-          localIntent1.setAction("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent1.addCategory("android.intent.category.DEFAULT");
-          localIntent1.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent1.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", str3);
-          this.broadcastManager.sendBroadcast(localIntent1);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.STATUS", this.status.name());
+          broadcast.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(broadcast);
           return;
         }
-        Intent localIntent3 = new Intent();
-        localIntent3.setAction("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent3.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // Set before broadcasting so receivers calling getCurrentPlaylist see the new playlist.
-        currentPlaylist = localPlaylist2;
-        localIntent3.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", str3);
-        localIntent3.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-        this.broadcastManager.sendBroadcast(localIntent3);
+        currentPlaylist = playlist;
+        broadcast.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", filename);
+        broadcast.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       }
-      if ("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 == null)
+        Playlist oldPlaylist = currentPlaylist;
+        if (oldPlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String str2 = localPlaylist1.id;
-        boolean flag = false;
+        String playlistId = oldPlaylist.id;
+        boolean saveAfterExpanding = false;
         // A missing resource id stays 0, and getStringArray(0) throws Resources.NotFoundException,
         // so callers must supply all four.
-        int i = paramIntent.getIntExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str3 = paramIntent.getStringExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME");
         // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-        if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-          flag = true;
-        Playlist localObject;
+        if ((!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          saveAfterExpanding = true;
+        Playlist expanded;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.id);
-          localObject = null;
+          broadcastError(null, oldPlaylist.id);
           return;
         }
-        else if (localPlaylist1 != null)
+        else if (oldPlaylist != null)
         {
-          localObject = null;
-          Resources localResources = getResources();
-          if (localResources != null)
+          expanded = null;
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+            this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
             if (this.playlistExpander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              this.playlistExpander.files = localPlaylist1.files;
-              this.playlistExpander.titles = localPlaylist1.titles;
-              this.playlistExpander.descriptions = localPlaylist1.descriptions;
-              this.playlistExpander.trackTypes = localPlaylist1.trackTypes;
-              localObject = this.playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.playlistExpander.files = oldPlaylist.files;
+              this.playlistExpander.titles = oldPlaylist.titles;
+              this.playlistExpander.descriptions = oldPlaylist.descriptions;
+              this.playlistExpander.trackTypes = oldPlaylist.trackTypes;
+              expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
         else
         {
-          localObject = null;
+          expanded = null;
         }
         // A cancel during expansion is reported ahead of a missing result.
         if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localObject == null)
+        if (expanded == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
           return;
         }
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist1);
-        Intent localIntent2 = new Intent();
-        localIntent2.setAction("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        localIntent2.addCategory("android.intent.category.DEFAULT");
+        AudioService.onPlaylistExpanded(oldPlaylist);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // Replaced before broadcasting, as in LOAD.
-        currentPlaylist = localObject;
-        localIntent2.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.PLAYLIST_ID", localObject.id);
-        this.broadcastManager.sendBroadcast(localIntent2);
+        currentPlaylist = expanded;
+        broadcast.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+        this.broadcastManager.sendBroadcast(broadcast);
         // Saving runs after PLAYLIST_EXPANDED is sent, so its outcome arrives as a separate
         // broadcast.
-        if (flag)
-          savePlaylist(localObject, str3);
+        if (saveAfterExpanding)
+          savePlaylist(expanded, filename);
         return;
       }
-      if ("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.action.SAVE".equals(action))
       {
         // Saves whatever playlist is current when this intent is handled; if there is none, the
         // result is ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        String str4 = paramIntent.getStringExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME");
-        Playlist localPlaylist4 = currentPlaylist;
-        savePlaylist(localPlaylist4, str4);
+        String filename = intent.getStringExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME");
+        Playlist playlist = currentPlaylist;
+        savePlaylist(playlist, filename);
         return;
       }
       // cancellation is handled in onStartCommand
-      "com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.action.CANCEL".equals(str1);
     }
   }
 }

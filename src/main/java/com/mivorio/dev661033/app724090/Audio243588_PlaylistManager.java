@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audio243588_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -97,7 +98,7 @@ public class Audio243588_PlaylistManager extends IntentService {
     {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance( this );
+        broadcaster = LocalBroadcastManager.getInstance( this );
     }
 
     @Override
@@ -157,7 +158,7 @@ public class Audio243588_PlaylistManager extends IntentService {
                 if( filename == null || "".equals( filename ) ) 
                 {
                     setStatus( PlaylistStatus.ERROR_LOADING );
-                    broadcastError( filename, (String)null );
+                    broadcastError( filename, null );
                 } 
                 else 
                 {
@@ -170,18 +171,15 @@ public class Audio243588_PlaylistManager extends IntentService {
                     {
                         if( playlist != null ) 
                         {
-                            if( playlist != null ) 
-                            {
-                                Intent bcastIntent = new Intent();
-                                bcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
-                                bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before broadcasting so that receivers calling
-                                // getCurrentPlaylist already see the new playlist.
-                                currentPlaylist = playlist;
-                                bcastIntent.putExtra( EXTRA_FILENAME, filename );
-                                bcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                                broadcaster.sendBroadcast( bcastIntent );
-                            }
+                            Intent bcastIntent = new Intent();
+                            bcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
+                            bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before broadcasting so that receivers calling
+                            // getCurrentPlaylist already see the new playlist.
+                            currentPlaylist = playlist;
+                            bcastIntent.putExtra( EXTRA_FILENAME, filename );
+                            bcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+                            broadcaster.sendBroadcast( bcastIntent );
                         }
                         else
                         {
@@ -198,7 +196,7 @@ public class Audio243588_PlaylistManager extends IntentService {
                     else 
                     {
                         setStatus( PlaylistStatus.CANCELLED_LOADING );
-                        broadcastError( filename, (String)null );
+                        broadcastError( filename, null );
                     }
                 }
             } 
@@ -230,7 +228,7 @@ public class Audio243588_PlaylistManager extends IntentService {
                     if( cancelled ) 
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( (String)null, oldPlaylist.id );
+                        broadcastError( null, oldPlaylist.id );
                         return;
                     } 
                     else if( oldPlaylist != null ) 
@@ -265,7 +263,7 @@ public class Audio243588_PlaylistManager extends IntentService {
                     if( expander != null && expander.isCancelled() ) 
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( (String)null, expandedPlaylistID );
+                        broadcastError( null, expandedPlaylistID );
                         return;
                     }
 
@@ -299,7 +297,7 @@ public class Audio243588_PlaylistManager extends IntentService {
                 // Reached when there is no current playlist, when the request was cancelled before
                 // starting, or when no playlist was built. The id is null if nothing was current.
                 setStatus( PlaylistStatus.ERROR_EXPANDING );
-                broadcastError( (String)null, expandedPlaylistID );   
+                broadcastError( null, expandedPlaylistID );   
             } 
             else if( ACTION_SAVE.equals( action ) ) 
             {
@@ -396,7 +394,7 @@ public class Audio243588_PlaylistManager extends IntentService {
         }
 
         setStatus( PlaylistStatus.ERROR_SAVING );
-        broadcastError( filename, (String)null );
+        broadcastError( filename, null );
     }
 
     /**

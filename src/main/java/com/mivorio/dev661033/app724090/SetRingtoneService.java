@@ -56,13 +56,13 @@ public class SetRingtoneService extends IntentService {
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
         File target = new File(Environment.getExternalStoragePublicDirectory(directory), Uri.parse(item.url).getLastPathSegment());
         target.getParentFile().mkdirs();
-        HttpURLConnection cnx = null;
+        HttpURLConnection connection = null;
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
         } else {
-            cnx = HttpFetcher.openConnection(item.url, "audio/*", null, 30000, 60000);
-            in = cnx.getInputStream();
+            connection = HttpFetcher.openConnection(item.url, "audio/*", null, 30000, 60000);
+            in = connection.getInputStream();
         }
         try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[8192];
@@ -70,8 +70,8 @@ public class SetRingtoneService extends IntentService {
                 out.write(buffer, 0, n);
             }
         } finally {
-            if (cnx != null) {
-                cnx.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
         }
         return target;
