@@ -43,22 +43,22 @@ public class Audio243520 extends PlaylistScreen {
 
     @Override
     StreamInfoTask.OnPlaylistListener streamInfoListener(AudioItem item) {
-        return new Audio243520$16(this, item);
+        return new Audio243520TrackLoadCallback(this, item);
     }
 
     @Override
     OnTrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio243520$17(this, item);
+        return new Audio243520TrackInfoListener(this, item);
     }
 
     @Override
     Runnable infoFallback(AudioItem item) {
-        return new Audio243520$18(this, item);
+        return new Audio243520ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoErrorToast() {
-        return new Audio243520$19(this);
+        return new Audio243520ErrorToastRunnable(this);
     }
 
     @Override

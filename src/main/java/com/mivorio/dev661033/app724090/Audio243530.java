@@ -8,7 +8,7 @@ public class Audio243530 extends PlaylistScreen {
     String itemTitle;
     String artist;
     String album;
-    String genre;
+    String year;
     /** The stream's statistics. */
     String comment;
     String itemDescription;
@@ -43,22 +43,22 @@ public class Audio243530 extends PlaylistScreen {
 
     @Override
     StreamInfoTask.OnPlaylistListener streamInfoListener(AudioItem item) {
-        return new Audio243530$16(this, item);
+        return new Audio243530TrackLoadCallback(this, item);
     }
 
     @Override
     OnTrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio243530$17(this, item);
+        return new Audio243530TrackInfoListener(this, item);
     }
 
     @Override
     Runnable infoFallback(AudioItem item) {
-        return new Audio243530$18(this, item);
+        return new Audio243530ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoErrorToast() {
-        return new Audio243530$19(this);
+        return new Audio243530ErrorToastRunnable(this);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class Audio243530 extends PlaylistScreen {
         itemTitle = info[0];
         artist = info[1];
         album = info[2];
-        genre = info[3];
+        year = info[3];
         comment = info[4];
         itemDescription = info[5];
         infoLoaded = true;
@@ -74,7 +74,7 @@ public class Audio243530 extends PlaylistScreen {
 
     @Override
     String[] getTrackInfo() {
-        return new String[]{itemTitle, artist, album, genre, comment, itemDescription};
+        return new String[]{itemTitle, artist, album, year, comment, itemDescription};
     }
 
     @Override

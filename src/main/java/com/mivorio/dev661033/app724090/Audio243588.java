@@ -8,7 +8,7 @@ public class Audio243588 extends PlaylistScreen {
     String itemTitle;
     String artist;
     String album;
-    String genre;
+    String year;
     /** The stream's statistics. */
     String comment;
     String itemDescription;
@@ -43,22 +43,22 @@ public class Audio243588 extends PlaylistScreen {
 
     @Override
     StreamInfoTask.OnPlaylistListener streamInfoListener(AudioItem item) {
-        return new Audio243588$16(this, item);
+        return new Audio243588TrackLoadCallback(this, item);
     }
 
     @Override
     OnTrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio243588$17(this, item);
+        return new Audio243588TrackInfoListener(this, item);
     }
 
     @Override
     Runnable infoFallback(AudioItem item) {
-        return new Audio243588$18(this, item);
+        return new Audio243588ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoErrorToast() {
-        return new Audio243588$19(this);
+        return new Audio243588ErrorToastRunnable(this);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class Audio243588 extends PlaylistScreen {
         itemTitle = info[0];
         artist = info[1];
         album = info[2];
-        genre = info[3];
+        year = info[3];
         comment = info[4];
         itemDescription = info[5];
         infoLoaded = true;
@@ -74,7 +74,7 @@ public class Audio243588 extends PlaylistScreen {
 
     @Override
     String[] getTrackInfo() {
-        return new String[]{itemTitle, artist, album, genre, comment, itemDescription};
+        return new String[]{itemTitle, artist, album, year, comment, itemDescription};
     }
 
     @Override

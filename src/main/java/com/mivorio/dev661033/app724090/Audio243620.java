@@ -1998,7 +1998,7 @@ public class Audio243620 extends MivorioActivity
                         if (isNewStatus(stashed.url)) {
                             pendingItem = stashed;
                             StreamInfoTask remoteTask = new StreamInfoTask(
-                                new Audio243620$16(this, stashed));
+                                new Audio243620TrackLoadCallback(this, stashed));
                             metadataTask = remoteTask;
                             remoteTask.execute(stashed.url);
                         } else {
@@ -2006,7 +2006,7 @@ public class Audio243620 extends MivorioActivity
                         }
                     } else {
                         pendingItem = stashed;
-                        OnTrackInfoListener listener = new Audio243620$17(this, stashed);
+                        OnTrackInfoListener listener = new Audio243620TrackInfoListener(this, stashed);
                         if (stashed.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             metadataTask = assetTask;
@@ -2030,7 +2030,7 @@ public class Audio243620 extends MivorioActivity
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio243620$18(this, stashed));
+                                    handler.post(new Audio243620ShowInfoRunnable(this, stashed));
                                 }
                             }
                         } else {
@@ -2041,7 +2041,7 @@ public class Audio243620 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio243620$19(this));
+                        handler.post(new Audio243620ErrorToastRunnable(this));
                     }
                 }
                 break;

@@ -43,22 +43,22 @@ public class Audio245223 extends PlaylistScreen {
 
     @Override
     StreamInfoTask.OnPlaylistListener streamInfoListener(AudioItem item) {
-        return new Audio245223$16(this, item);
+        return new Audio245223TrackLoadCallback(this, item);
     }
 
     @Override
     OnTrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio245223$17(this, item);
+        return new Audio245223TrackInfoListener(this, item);
     }
 
     @Override
     Runnable infoFallback(AudioItem item) {
-        return new Audio245223$18(this, item);
+        return new Audio245223ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoErrorToast() {
-        return new Audio245223$19(this);
+        return new Audio245223ErrorToastRunnable(this);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev661033.app724090;
 
-final class Audio245223$18 implements Runnable {
+final class Audio245223ShowInfoRunnable implements Runnable {
     final Audio245223 audio;
     final AudioItem item;
 
-    Audio245223$18(Audio245223 activity, AudioItem audioItem) {
+    Audio245223ShowInfoRunnable(Audio245223 activity, AudioItem audioItem) {
         this.audio = activity;
         this.item = audioItem;
     }

@@ -1,19 +1,19 @@
 package com.mivorio.dev661033.app724090;
 
-final class Audio243588$17
+final class Audio243530TrackInfoListener
   implements OnTrackInfoListener
 {
-  final Audio243588 audio;
+  final Audio243530 audio;
   final AudioItem item;
 
-  Audio243588$17(Audio243588 paramAudio, AudioItem paramAudioItem)
+  Audio243530TrackInfoListener(Audio243530 audio, AudioItem item)
   {
-    this.audio = paramAudio;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackDetails paramTrackDetails)
+  public final void onTrackInfo(TrackDetails details)
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
     this.audio.removeDialog(3);
@@ -21,17 +21,17 @@ final class Audio243588$17
     this.audio.itemTitle = this.item.title;
     // Null details still open the info dialog, with blank fields rather than values left from an
     // earlier track.
-    if (paramTrackDetails != null)
+    if (details != null)
     {
-      this.audio.artist = paramTrackDetails.artist;
-      this.audio.album = paramTrackDetails.album;
-      this.audio.genre = paramTrackDetails.year;
+      this.audio.artist = details.artist;
+      this.audio.album = details.album;
+      this.audio.year = details.year;
     }
     else
     {
       this.audio.artist = "";
       this.audio.album = "";
-      this.audio.genre = "";
+      this.audio.year = "";
     }
     this.audio.comment = "";
     this.audio.itemDescription = this.item.description;

@@ -2,18 +2,18 @@ package com.mivorio.dev661033.app724090;
 
 /**
  * Shows the info dialog from the item alone: title and description are kept, while artist, album,
- * genre and comment are always blank.
+ * year and comment are always blank.
  */
-final class Audio243530$18
+final class Audio243530ShowInfoRunnable
   implements Runnable
 {
   final Audio243530 audio;
   final AudioItem item;
 
-  Audio243530$18(Audio243530 paramAudio, AudioItem paramAudioItem)
+  Audio243530ShowInfoRunnable(Audio243530 audio, AudioItem item)
   {
-    this.audio = paramAudio;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
@@ -25,7 +25,7 @@ final class Audio243530$18
     this.audio.itemTitle = this.item.title;
     this.audio.artist = "";
     this.audio.album = "";
-    this.audio.genre = "";
+    this.audio.year = "";
     this.audio.comment = "";
     this.audio.itemDescription = this.item.description;
     this.audio.updateTrackInfoViews();

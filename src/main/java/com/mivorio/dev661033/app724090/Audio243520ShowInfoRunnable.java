@@ -4,7 +4,7 @@ package com.mivorio.dev661033.app724090;
  * Fallback that shows track info with only title and description; every other field is set to an
  * empty string.
  */
-final class Audio243520$18
+final class Audio243520ShowInfoRunnable
     implements Runnable
 {
 
@@ -25,7 +25,7 @@ final class Audio243520$18
         audio.showDialog(2);
     }
 
-    Audio243520$18(Audio243520 outer, AudioItem audioItem)
+    Audio243520ShowInfoRunnable(Audio243520 outer, AudioItem audioItem)
     {
         audio = outer;
         item = audioItem;

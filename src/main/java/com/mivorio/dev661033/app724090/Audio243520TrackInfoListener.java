@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app724090;
 
-final class Audio243520$17
+final class Audio243520TrackInfoListener
     implements OnTrackInfoListener
 {
 
@@ -32,7 +32,7 @@ final class Audio243520$17
         audio.showDialog(2);
     }
 
-    Audio243520$17(Audio243520 outer, AudioItem audioItem)
+    Audio243520TrackInfoListener(Audio243520 outer, AudioItem audioItem)
     {
         audio = outer;
         item = audioItem;

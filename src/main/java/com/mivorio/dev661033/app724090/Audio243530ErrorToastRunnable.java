@@ -2,14 +2,14 @@ package com.mivorio.dev661033.app724090;
 
 import android.widget.Toast;
 
-final class Audio243530$19
+final class Audio243530ErrorToastRunnable
   implements Runnable
 {
   final Audio243530 audio;
 
-  Audio243530$19(Audio243530 paramAudio)
+  Audio243530ErrorToastRunnable(Audio243530 audio)
   {
-    this.audio = paramAudio;
+    this.audio = audio;
   }
 
   @Override
@@ -17,6 +17,6 @@ final class Audio243530$19
   {
     this.audio.removeDialog(3);
     // Long toast; dialog 2 is not shown on this path.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -4,12 +4,12 @@ package com.mivorio.dev661033.app724090;
  * Shows track info with only the item's title and description. Every detail field is an empty
  * string.
  */
-final class Audio243620$18 implements Runnable
+final class Audio243620ShowInfoRunnable implements Runnable
 {
 	final Audio243620 audio;
 	final AudioItem item;
 
-	Audio243620$18(Audio243620 audio, AudioItem item)
+	Audio243620ShowInfoRunnable(Audio243620 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev661033.app724090;
 
-final class Audio245223$16 implements StreamInfoTask.OnPlaylistListener {
+final class Audio245223TrackLoadCallback implements StreamInfoTask.OnPlaylistListener {
     final Audio245223 audio;
     final AudioItem item;
 
-    Audio245223$16(Audio245223 activity, AudioItem audioItem) {
+    Audio245223TrackLoadCallback(Audio245223 activity, AudioItem audioItem) {
         this.audio = activity;
         this.item = audioItem;
     }

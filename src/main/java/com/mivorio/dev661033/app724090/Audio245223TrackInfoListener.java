@@ -1,10 +1,10 @@
 package com.mivorio.dev661033.app724090;
 
-final class Audio245223$17 implements OnTrackInfoListener {
+final class Audio245223TrackInfoListener implements OnTrackInfoListener {
     final Audio245223 audio;
     final AudioItem item;
 
-    Audio245223$17(Audio245223 activity, AudioItem audioItem) {
+    Audio245223TrackInfoListener(Audio245223 activity, AudioItem audioItem) {
         this.audio = activity;
         this.item = audioItem;
     }

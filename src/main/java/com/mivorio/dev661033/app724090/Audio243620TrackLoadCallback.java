@@ -3,12 +3,12 @@ package com.mivorio.dev661033.app724090;
 /**
  * Listener tied to one AudioItem. Shoutcast info is shown against that item.
  */
-final class Audio243620$16 implements StreamInfoTask.OnPlaylistListener
+final class Audio243620TrackLoadCallback implements StreamInfoTask.OnPlaylistListener
 {
 	final Audio243620 audio;
 	final AudioItem item;
 
-	Audio243620$16(Audio243620 audio, AudioItem item)
+	Audio243620TrackLoadCallback(Audio243620 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -3,7 +3,7 @@ package com.mivorio.dev661033.app724090;
 /**
  * Receives stream info for one audio item.
  */
-final class Audio243520$16
+final class Audio243520TrackLoadCallback
     implements StreamInfoTask.OnPlaylistListener
 {
 
@@ -23,7 +23,7 @@ final class Audio243520$16
         }
     }
 
-    Audio243520$16(Audio243520 outer, AudioItem audioItem)
+    Audio243520TrackLoadCallback(Audio243520 outer, AudioItem audioItem)
     {
         audio = outer;
         item = audioItem;

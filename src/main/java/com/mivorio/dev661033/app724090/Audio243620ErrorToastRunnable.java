@@ -2,11 +2,11 @@ package com.mivorio.dev661033.app724090;
 
 import android.widget.Toast;
 
-final class Audio243620$19 implements Runnable
+final class Audio243620ErrorToastRunnable implements Runnable
 {
 	final Audio243620 audio;
 
-	Audio243620$19(Audio243620 audio)
+	Audio243620ErrorToastRunnable(Audio243620 audio)
 	{
 		this.audio = audio;
 	}

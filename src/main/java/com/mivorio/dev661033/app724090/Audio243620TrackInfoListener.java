@@ -1,11 +1,11 @@
 package com.mivorio.dev661033.app724090;
 
-final class Audio243620$17 implements OnTrackInfoListener
+final class Audio243620TrackInfoListener implements OnTrackInfoListener
 {
 	final Audio243620 audio;
 	final AudioItem item;
 
-	Audio243620$17(Audio243620 audio, AudioItem item)
+	Audio243620TrackInfoListener(Audio243620 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -2,19 +2,19 @@ package com.mivorio.dev661033.app724090;
 
 import android.widget.Toast;
 
-final class Audio243520$19
+final class Audio243520ErrorToastRunnable
     implements Runnable
 {
 
     @Override
     public final void run()
     {
-        // Dismisses dialog 3 and shows a long toast (duration 1).
+        // Dismisses dialog 3 and shows a long toast.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio243520$19(Audio243520 outer)
+    Audio243520ErrorToastRunnable(Audio243520 outer)
     {
         audio = outer;
     }

@@ -1,0 +1,31 @@
+package com.mivorio.dev661033.app724090;
+
+/**
+ * Callback tied to one item, so a late result is applied to the item that was requested.
+ */
+final class Audio243588TrackLoadCallback
+  implements StreamInfoTask.OnPlaylistListener
+{
+  final Audio243588 audio;
+  final AudioItem item;
+
+  Audio243588TrackLoadCallback(Audio243588 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStreamInfo(StreamStats stats)
+  {
+    this.audio.showTrackInfo(this.item, stats);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // only these result codes keep the message
+    if ((code == -3) || (code == -1))
+      this.audio.errorMessage = message;
+  }
+}
