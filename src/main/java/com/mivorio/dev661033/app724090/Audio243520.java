@@ -42,7 +42,7 @@ public class Audio243520 extends PlaylistScreen {
     }
 
     @Override
-    StreamInfoTask.OnPlaylistListener streamInfoListener(AudioItem item) {
+    StreamInfoTask.OnStreamInfoListener streamInfoListener(AudioItem item) {
         return new Audio243520TrackLoadCallback(this, item);
     }
 

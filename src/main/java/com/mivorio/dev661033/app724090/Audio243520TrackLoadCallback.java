@@ -4,7 +4,7 @@ package com.mivorio.dev661033.app724090;
  * Receives stream info for one audio item.
  */
 final class Audio243520TrackLoadCallback
-    implements StreamInfoTask.OnPlaylistListener
+    implements StreamInfoTask.OnStreamInfoListener
 {
 
     @Override
@@ -16,8 +16,8 @@ final class Audio243520TrackLoadCallback
     @Override
     public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 store the message; other errors are dropped.
-        if (code == -3 || code == -1)
+        // Only these codes store the message; other errors are dropped.
+        if (code == StreamInfoTask.ERROR_NO_STATS || code == StreamInfoTask.ERROR_UNREACHABLE)
         {
             audio.streamErrorMessage = message;
         }

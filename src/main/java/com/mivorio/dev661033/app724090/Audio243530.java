@@ -42,7 +42,7 @@ public class Audio243530 extends PlaylistScreen {
     }
 
     @Override
-    StreamInfoTask.OnPlaylistListener streamInfoListener(AudioItem item) {
+    StreamInfoTask.OnStreamInfoListener streamInfoListener(AudioItem item) {
         return new Audio243530TrackLoadCallback(this, item);
     }
 

@@ -4,7 +4,7 @@ package com.mivorio.dev661033.app724090;
  * Callback tied to one item, so a late result is applied to the item that was requested.
  */
 final class Audio243530TrackLoadCallback
-  implements StreamInfoTask.OnPlaylistListener
+  implements StreamInfoTask.OnStreamInfoListener
 {
   final Audio243530 audio;
   final AudioItem item;
@@ -25,7 +25,7 @@ final class Audio243530TrackLoadCallback
   public final void onError(String message, int code)
   {
     // only these result codes keep the message
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask.ERROR_NO_STATS) || (code == StreamInfoTask.ERROR_UNREACHABLE))
       this.audio.errorMessage = message;
   }
 }

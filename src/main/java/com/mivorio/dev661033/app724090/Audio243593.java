@@ -1680,7 +1680,7 @@ public class Audio243593 extends MivorioActivity
                 if (item.type.isLive()) {
                     if (isNewTrackInfo(item.url)) {
                         pendingTrack = item;
-                        StreamInfoTask.OnPlaylistListener consumer = new Audio243593TrackLoadCallback(this, item);
+                        StreamInfoTask.OnStreamInfoListener consumer = new Audio243593TrackLoadCallback(this, item);
                         pendingTask = new StreamInfoTask(consumer);
                         StreamInfoTask task = (StreamInfoTask)pendingTask;
                         task.execute(item.url);

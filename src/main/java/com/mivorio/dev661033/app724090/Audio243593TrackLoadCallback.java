@@ -3,7 +3,7 @@ package com.mivorio.dev661033.app724090;
 /**
  * Passes stream info results to the owner; errors only record text and show nothing.
  */
-final class Audio243593TrackLoadCallback implements com.mivorio.dev661033.app724090.StreamInfoTask.OnPlaylistListener
+final class Audio243593TrackLoadCallback implements StreamInfoTask.OnStreamInfoListener
 {
     final Audio243593 owner;
     final AudioItem item;
@@ -24,7 +24,7 @@ final class Audio243593TrackLoadCallback implements com.mivorio.dev661033.app724
     public final void onError(String lastHtml, int responseCode)
     {
         // only these codes keep the returned text
-        if ((responseCode == -3) || (responseCode == -1))
+        if ((responseCode == StreamInfoTask.ERROR_NO_STATS) || (responseCode == StreamInfoTask.ERROR_UNREACHABLE))
         {
             owner.lastBadHtml = lastHtml;
         }

@@ -1755,7 +1755,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(item.url)) {
                         // We need remote metadata
                         pendingItem = item;
-                        StreamInfoTask.OnPlaylistListener listener = new TrackInfoPlaylistListener(this, item);
+                        StreamInfoTask.OnStreamInfoListener listener = new TrackInfoPlaylistListener(this, item);
                         // The task is kept in infoTask so that cancelling the progress dialog, or
                         // onDestroy, can cancel it.
                         infoTask = new StreamInfoTask(listener);

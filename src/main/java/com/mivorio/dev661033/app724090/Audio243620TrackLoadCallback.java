@@ -3,7 +3,7 @@ package com.mivorio.dev661033.app724090;
 /**
  * Listener tied to one AudioItem. Shoutcast info is shown against that item.
  */
-final class Audio243620TrackLoadCallback implements StreamInfoTask.OnPlaylistListener
+final class Audio243620TrackLoadCallback implements StreamInfoTask.OnStreamInfoListener
 {
 	final Audio243620 audio;
 	final AudioItem item;
@@ -21,10 +21,10 @@ final class Audio243620TrackLoadCallback implements StreamInfoTask.OnPlaylistLis
 	}
 	
 	@Override
-	public final void onError(String text, int notId)
+	public final void onError(String text, int code)
 	{
-		// Only codes -3 and -1 keep the text.
-		if (notId == -3 || notId == -1)
+		// Only these codes keep the text.
+		if (code == StreamInfoTask.ERROR_NO_STATS || code == StreamInfoTask.ERROR_UNREACHABLE)
 		{
 			// Other codes leave lastBadHtml unchanged, so it may still hold text from an earlier
 			// error.

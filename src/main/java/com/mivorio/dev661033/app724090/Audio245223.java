@@ -42,7 +42,7 @@ public class Audio245223 extends PlaylistScreen {
     }
 
     @Override
-    StreamInfoTask.OnPlaylistListener streamInfoListener(AudioItem item) {
+    StreamInfoTask.OnStreamInfoListener streamInfoListener(AudioItem item) {
         return new Audio245223TrackLoadCallback(this, item);
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app724090;
 
-final class Audio245223TrackLoadCallback implements StreamInfoTask.OnPlaylistListener {
+final class Audio245223TrackLoadCallback implements StreamInfoTask.OnStreamInfoListener {
     final Audio245223 audio;
     final AudioItem item;
 
@@ -16,8 +16,8 @@ final class Audio245223TrackLoadCallback implements StreamInfoTask.OnPlaylistLis
 
     @Override
     public final void onError(String message, int errorCode) {
-        // Only error codes -3 and -1 store the message in streamError. Any other code is dropped.
-        if(errorCode == -3 || errorCode == -1) {
+        // Only these error codes store the message in streamError. Any other code is dropped.
+        if(errorCode == StreamInfoTask.ERROR_NO_STATS || errorCode == StreamInfoTask.ERROR_UNREACHABLE) {
             this.audio.streamError = message;
         }
 

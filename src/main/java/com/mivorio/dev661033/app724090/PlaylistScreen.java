@@ -65,7 +65,7 @@ public abstract class PlaylistScreen extends MivorioActivity implements Playlist
     abstract boolean isManagerSavingOrExpanding();
 
     // The screen's track-info helpers.
-    abstract StreamInfoTask.OnPlaylistListener streamInfoListener(AudioItem item);
+    abstract StreamInfoTask.OnStreamInfoListener streamInfoListener(AudioItem item);
 
     abstract OnTrackInfoListener trackInfoListener(AudioItem item);
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app724090;
 
-final class ShoutcastLoadListener implements StreamInfoTask.OnPlaylistListener
+final class ShoutcastLoadListener implements StreamInfoTask.OnStreamInfoListener
 {
     final Audio243595 owner;
     final AudioItem item;
@@ -21,8 +21,8 @@ final class ShoutcastLoadListener implements StreamInfoTask.OnPlaylistListener
     public final void onError(String html, int status)
     {
         // Keep the response text for these error codes
-        if ((status == -3) ||
-            (status == -1))
+        if ((status == StreamInfoTask.ERROR_NO_STATS) ||
+            (status == StreamInfoTask.ERROR_UNREACHABLE))
         {
             owner.lastBadHtml = html;
         }

@@ -18,18 +18,18 @@ public class StreamInfoTask extends TrackInfoTask<String, StreamStats> {
     /** The server's answer holds no statistics. */
     public static final int ERROR_NO_STATS = -3;
 
-    public interface OnPlaylistListener {
+    public interface OnStreamInfoListener {
         void onStreamInfo(StreamStats info);
 
         /** text is the stream's uri, code one of the ERROR_ codes. */
         void onError(String text, int code);
     }
 
-    private final OnPlaylistListener listener;
+    private final OnStreamInfoListener listener;
     private String streamUri;
     private int error;
 
-    public StreamInfoTask(OnPlaylistListener listener) {
+    public StreamInfoTask(OnStreamInfoListener listener) {
         this.listener = listener;
     }
 

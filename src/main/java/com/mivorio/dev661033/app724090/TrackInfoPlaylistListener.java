@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app724090;
 
-final class TrackInfoPlaylistListener implements StreamInfoTask.OnPlaylistListener {
+final class TrackInfoPlaylistListener implements StreamInfoTask.OnStreamInfoListener {
 
     final Audio243610 owner;
     final AudioItem audioItem;
@@ -17,9 +17,9 @@ final class TrackInfoPlaylistListener implements StreamInfoTask.OnPlaylistListen
 
     @Override
     public final void onError(String html, int responseCode) {
-        // Only response codes -3 and -1 keep the returned HTML on the owner; other errors are
+        // Only these response codes keep the returned HTML on the owner; other errors are
         // dropped.
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == StreamInfoTask.ERROR_NO_STATS || responseCode == StreamInfoTask.ERROR_UNREACHABLE) {
             owner.lastBadHtml = html;
         }
     }
