@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1429,17 +1430,17 @@ public class Audio243593 extends MivorioActivity
                 ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
             }
         } else {
-            // Maps menu group to setSystemSound type: 1→1, 2→2, 3→4. getSoundTypeLabel accepts
-            // only 1, 2 and 4.
+            // Maps menu group 1, 2 and 3 to the ringtone, notification and alarm type that
+            // setSystemSound and getSoundTypeLabel take.
             switch(type) {
                 case 1:
-                    setSystemSound(index, 1);
+                    setSystemSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSystemSound(index, 2);
+                    setSystemSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSystemSound(index, 4);
+                    setSystemSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1464,17 +1465,17 @@ public class Audio243593 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingItemIndex, 1);
+                    setSystemSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingItemIndex, 2);
+                    setSystemSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingItemIndex, 4);
+                    setSystemSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1955,16 +1956,16 @@ public class Audio243593 extends MivorioActivity
     }
 
     /**
-     * Throws IllegalArgumentException for anything but 1, 2 or 4, so a new sound type needs a case
-     * here as well.
+     * Throws IllegalArgumentException for any other RingtoneManager type, so a new sound type
+     * needs a case here as well.
      */
     private String getSoundTypeLabel(int type) {
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2610,7 +2611,7 @@ public class Audio243593 extends MivorioActivity
                                 Playlist servicePlaylist = audioService.getPlaylist();
                                 if (servicePlaylist != null) {
                                     Playlist.checkState();
-                                    if (!servicePlaylist.isEqualTo((Object) Audio243593.this.playlist)) {
+                                    if (!servicePlaylist.isEqualTo(Audio243593.this.playlist)) {
                                         if (!servicePlaylist.isSameAs(Audio243593.this.playlist)) {
                                             break;
                                         }
@@ -2683,7 +2684,7 @@ public class Audio243593 extends MivorioActivity
                                 Playlist servicePlaylist = audioService.getPlaylist();
                                 if (servicePlaylist != null) {
                                     Playlist.checkState();
-                                    if (!servicePlaylist.isEqualTo((Object) Audio243593.this.playlist)) {
+                                    if (!servicePlaylist.isEqualTo(Audio243593.this.playlist)) {
                                         // A different playlist in the service is left untouched;
                                         // the new list only updates this activity.
                                         if (!servicePlaylist.isSameAs(Audio243593.this.playlist)) {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1735,13 +1736,13 @@ public class Audio243620 extends MivorioActivity
 
 		switch (permissionRequestType) {
 			case PERMISSION_READ_STORAGE_RINGTONE:
-				setTrackAsSound(permissionRequestTrack, 1);
+				setTrackAsSound(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case PERMISSION_READ_STORAGE_NOTIFICATION:
-				setTrackAsSound(permissionRequestTrack, 2);
+				setTrackAsSound(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case PERMISSION_READ_STORAGE_ALARM:
-				setTrackAsSound(permissionRequestTrack, 4);
+				setTrackAsSound(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		// Cleared after a direct set so that a stale type and track cannot be replayed by a later
@@ -1776,19 +1777,19 @@ public class Audio243620 extends MivorioActivity
 			case PERMISSION_READ_STORAGE_RINGTONE:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(permissionRequestTrack, 1);
+					setTrackAsSound(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 			    break;
 			case PERMISSION_READ_STORAGE_NOTIFICATION:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(permissionRequestTrack, 2);
+					setTrackAsSound(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSION_READ_STORAGE_ALARM:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(permissionRequestTrack, 4);
+					setTrackAsSound(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2216,15 +2217,15 @@ public class Audio243620 extends MivorioActivity
 	}
 
 	/**
-	 * Only types 1, 2 and 4 are valid; any other value throws.
+	 * Only the ringtone, notification and alarm types are valid; any other value throws.
 	 */
 	private String ringtoneTypeName(int type) {
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
