@@ -596,10 +596,10 @@ public class AudioCacheService extends Service implements CacheSession
 		return cacheMap != null ? cacheMap.isDownloaded(key) : false;
 	}
 
-	public final void setDownloaded(String key, boolean bool)
+	public final void setDownloaded(String key, boolean downloaded)
 	{
 		if (cacheMap != null)
-			cacheMap.setDownloaded(key, bool);
+			cacheMap.setDownloaded(key, downloaded);
 	}
 
 	public final void setProgress(String key, int progress)
@@ -707,8 +707,8 @@ public class AudioCacheService extends Service implements CacheSession
 				String from_uri = intent.getStringExtra("com.mivorio.dev661033.app724090.extra.FROM_URI");
 				if (from_uri != null && from_uri.length() > 0 && (inCache || cacheMap.contains(from_uri)))
 				{
-					final long done = (long)intent.getLongExtra("com.mivorio.dev661033.app724090.extra.PROGRESS_BYTES", 0);
-					final long total = (long)intent.getLongExtra("com.mivorio.dev661033.app724090.extra.TOTAL_BYTES", 0);
+					final long done = intent.getLongExtra("com.mivorio.dev661033.app724090.extra.PROGRESS_BYTES", 0);
+					final long total = intent.getLongExtra("com.mivorio.dev661033.app724090.extra.TOTAL_BYTES", 0);
 
 					String to_path = intent.getStringExtra("com.mivorio.dev661033.app724090.extra.TO_PATH");
 					String name = "";
@@ -1015,9 +1015,9 @@ public class AudioCacheService extends Service implements CacheSession
 	 * Stored as the boolean "notfound_" plus the name, in private preferences named
 	 * "AudioCacheService". apply writes it in the background.
 	 */
-	private static void markNotFound(Context context, String fn)
+	private static void markNotFound(Context context, String fileName)
 	{
-		if (fn != null && fn.length() > 0)
+		if (fileName != null && fileName.length() > 0)
 		{
 			SharedPreferences data = context.getSharedPreferences("AudioCacheService", 0);
 			if (data != null)
@@ -1025,21 +1025,21 @@ public class AudioCacheService extends Service implements CacheSession
 				SharedPreferences.Editor editor = data.edit();
 				if (editor != null)
 				{
-					editor.putBoolean("notfound_"+fn, true);
+					editor.putBoolean("notfound_"+fileName, true);
 					editor.apply();
 				}
 			}
 		}
 	}
 
-	private static boolean isNotFound(Context context, String fn)
+	private static boolean isNotFound(Context context, String fileName)
 	{
 		boolean notFound = false;
-		if (fn != null && fn.length() > 0)
+		if (fileName != null && fileName.length() > 0)
 		{
 			SharedPreferences data = context.getSharedPreferences("AudioCacheService", 0);
 			if (data != null)
-				notFound = data.getBoolean("notfound_"+fn, false);
+				notFound = data.getBoolean("notfound_"+fileName, false);
 		}
 		return notFound;
 	}

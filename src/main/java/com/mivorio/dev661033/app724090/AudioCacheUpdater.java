@@ -22,7 +22,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private boolean isForeground;
     private LocalBroadcastManager broadcastManager;
-    private CacheTask downloadTask;
+    private CacheTask runningTask;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -52,9 +52,9 @@ public class AudioCacheUpdater extends IntentService {
     public void onDestroy() {
         // Cancel first, so a load or save still in progress sees the cancellation before the
         // service is torn down.
-        if (this.downloadTask != null) {
-            this.downloadTask.cancel();
-            this.downloadTask = null;
+        if (this.runningTask != null) {
+            this.runningTask.cancel();
+            this.runningTask = null;
         }
 
         if (this.isForeground) {
@@ -89,8 +89,8 @@ public class AudioCacheUpdater extends IntentService {
 
             final String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev661033.app724090.AudioCacheUpdater.action.CANCEL")) {
-                if (this.downloadTask != null) {
-                    this.downloadTask.cancel();
+                if (this.runningTask != null) {
+                    this.runningTask.cancel();
                 }
                 stopForeground(true);
                 this.isForeground = false;
@@ -109,11 +109,11 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.mivorio.dev661033.app724090.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
-                final String downloaded = intent.getStringExtra("com.mivorio.dev661033.app724090.extra.AUDIO_CACHE_FILENAME");
+                final String cacheFileName = intent.getStringExtra("com.mivorio.dev661033.app724090.extra.AUDIO_CACHE_FILENAME");
                 // All three extras are required: the cache map file name, the entry key and the
                 // downloaded file's path. If any is null or empty, the result is ERROR and nothing
                 // is written.
-                if (downloaded == null || downloaded.length() <= 0) {
+                if (cacheFileName == null || cacheFileName.length() <= 0) {
                     sendErrorBroadcast(intent);
                 } else {
 
@@ -130,24 +130,24 @@ public class AudioCacheUpdater extends IntentService {
                             // Kept in the field so onStartCommand and onDestroy can cancel the
                             // load from the main thread; this thread reads its own reference, which
                             // onDestroy does not clear.
-                            final CacheTask loadTask = this.downloadTask = new CacheCallback();
+                            final CacheTask loadTask = this.runningTask = new CacheCallback();
                             try {
                                 // load the existing cache map; a missing file leaves it empty
-                                newCacheMap.load(this, downloaded, loadTask);
+                                newCacheMap.load(this, cacheFileName, loadTask);
                                 // A cancelled load stops here, before the map is changed or saved.
                                 if (loadTask.isCancelled()) {
                                     sendCancelledBroadcast(intent);
-                                    this.downloadTask = null;
+                                    this.runningTask = null;
                                     break handling;
                                 }
-                                this.downloadTask = null;
+                                this.runningTask = null;
                             } catch (FileNotFoundException e) {
                             } catch (IOException e) {
                                 // Any other read failure ends with ERROR and no save, so an
                                 // unreadable map is not overwritten.
                                 e.printStackTrace();
                                 sendErrorBroadcast(intent);
-                                this.downloadTask = null;
+                                this.runningTask = null;
                                 break handling;
                             }
 
@@ -158,27 +158,27 @@ public class AudioCacheUpdater extends IntentService {
                             newCacheMap.setDownloaded(key, true);
                             newCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
-                            if (downloaded != null && downloaded.length() > 0) {
+                            if (cacheFileName != null && cacheFileName.length() > 0) {
                                 // save the updated cache map
-                                final CacheTask saveTask = this.downloadTask = new CacheCallback();
+                                final CacheTask saveTask = this.runningTask = new CacheCallback();
                                 try {
-                                    newCacheMap.save(this, downloaded, saveTask);
+                                    newCacheMap.save(this, cacheFileName, saveTask);
                                     // Cancellation is only checked after save returns. CANCELLED
                                     // is then sent in place of SAVED.
                                     if (saveTask.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break handling;
                                     }
-                                    this.downloadTask = null;
-                                    Intent _intent = new Intent();
-                                    _intent.setAction("com.mivorio.dev661033.app724090.AudioCacheUpdater.broadcast.SAVED");
-                                    _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                                    this.runningTask = null;
+                                    Intent broadcast = new Intent();
+                                    broadcast.setAction("com.mivorio.dev661033.app724090.AudioCacheUpdater.broadcast.SAVED");
+                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                     if (intent != null) {
                                         // The request's extras are copied so receivers can match
                                         // the result to its key and path.
-                                        _intent.putExtras(intent.getExtras());
+                                        broadcast.putExtras(intent.getExtras());
                                     }
-                                    broadcastManager.sendBroadcast(_intent);
+                                    broadcastManager.sendBroadcast(broadcast);
                                     break handling;
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -204,22 +204,22 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     private void sendCancelledBroadcast(Intent intent) {
-        Intent _intent = new Intent();
-        _intent.setAction("com.mivorio.dev661033.app724090.AudioCacheUpdater.broadcast.CANCELLED");
-        _intent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev661033.app724090.AudioCacheUpdater.broadcast.CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            _intent.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        this.broadcastManager.sendBroadcast(_intent);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendErrorBroadcast(Intent intent) {
-        Intent _intent = new Intent();
-        _intent.setAction("com.mivorio.dev661033.app724090.AudioCacheUpdater.broadcast.ERROR");
-        _intent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev661033.app724090.AudioCacheUpdater.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            _intent.putExtras(intent);
+            broadcast.putExtras(intent);
         }
-        this.broadcastManager.sendBroadcast(_intent);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 }
