@@ -159,7 +159,6 @@ public class Html118786 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showOfflineDialog(view, request.getUrl().toString());
         }
 

@@ -277,7 +277,6 @@ public class Html118789 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
-            final int code = error.getErrorCode();
             showOfflineDialog(view, request.getUrl().toString());
         }
 

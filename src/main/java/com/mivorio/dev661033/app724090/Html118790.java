@@ -417,7 +417,6 @@ public class Html118790 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			showConnectionErrorDialog(view, request.getUrl().toString());
 		}
 

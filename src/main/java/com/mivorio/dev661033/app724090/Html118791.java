@@ -183,29 +183,29 @@ public class Html118791 extends MivorioActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Passes the result to super unless it answers the location request and a WebView prompt
         // is still waiting.
-        if (n != PERM_REQUEST_LOCATION || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
-            super.onRequestPermissionsResult(n, array, array2);
+        if (requestCode != PERM_REQUEST_LOCATION || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // Location counts as granted only when every result is granted. An empty result array, as
         // when the request is interrupted, counts as denied. For example, [GRANTED, DENIED] gives
         // false.
-        int i = 0;
-        if (array2.length > 0) {
-            for (int length = array2.length, j = 0; j < length; ++j) {
-                if (array2[j] != PackageManager.PERMISSION_GRANTED) {
-                    i = 0;
+        boolean granted = false;
+        if (grantResults.length > 0) {
+            for (int length = grantResults.length, j = 0; j < length; ++j) {
+                if (grantResults[j] != PackageManager.PERMISSION_GRANTED) {
+                    granted = false;
                     break;
                 }
-                i = 1;
+                granted = true;
             }
         }
         // With retain set to false the answer is not remembered, so the page is asked again next
         // time. Clearing the pending fields makes a later result fall through to super.
-        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, i != 0, false);
+        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
         this.pendingGeoCallback = null;
         this.pendingGeoOrigin = null;
     }
@@ -217,11 +217,11 @@ public class Html118791 extends MivorioActivity {
     }
 
     @Override
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back steps through page history first and leaves the
-        // activity only when no history is left.
-        if (n != 4 || this.webView == null || !this.webView.canGoBack()) {
-            return super.onKeyDown(n, keyEvent);
+    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+        // Back steps through page history first and leaves the activity only when no history is
+        // left.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
+            return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
         return true;
@@ -300,51 +300,50 @@ public class Html118791 extends MivorioActivity {
     }
 
     // Calls a no-argument WebView method by reflection, ignoring failures.
-    private void invokeWebViewMethod(final String s) {
+    private void invokeWebViewMethod(final String methodName) {
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(s).invoke(this.webView);
-            } catch (IllegalAccessException ex) {
-            } catch (NoSuchMethodException ex2) {
-            } catch (InvocationTargetException ex3) {
+                WebView.class.getMethod(methodName).invoke(this.webView);
+            } catch (IllegalAccessException e) {
+            } catch (NoSuchMethodException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
 
     final class ChromeViewClient extends WebChromeClient {
         @Override
-        public final void onExceededDatabaseQuota(final String s, final String s2, final long n, final long n2, final long n3, final WebStorage.QuotaUpdater quotaUpdater) {
-            // n2 is the estimated database size. The quota is raised to twice that, so an estimate
-            // of 5 MB gives 10 MB.
-            quotaUpdater.updateQuota(2L * n2);
+        public final void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long quota, final long estimatedDatabaseSize, final long totalQuota, final WebStorage.QuotaUpdater quotaUpdater) {
+            // The quota is raised to twice the estimated database size, so an estimate of 5 MB gives
+            // 10 MB.
+            quotaUpdater.updateQuota(2L * estimatedDatabaseSize);
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(final String s, final GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html118791.this.geolocationEnabled) {
                 // Both fine and coarse location must be held. In that case the origin is allowed
                 // at once, without the answer being remembered.
                 if (ContextCompat.checkSelfPermission(Html118791.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html118791.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    callback.invoke(s, true, false);
+                    callback.invoke(origin, true, false);
                     return;
                 }
                 // Kept for onRequestPermissionsResult, which answers the page once the user
                 // decides.
                 Html118791.this.pendingGeoCallback = callback;
-                Html118791.this.pendingGeoOrigin = s;
+                Html118791.this.pendingGeoOrigin = origin;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Html118791.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html118791.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    final String string = Html118791.this.getString(R.string.location_permission_request);
+                    final String message = Html118791.this.getString(R.string.location_permission_request);
                     final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. The
-                            // same listener serves both buttons.
-                            switch (n) {
-                                case -1: {
+                        public final void onClick(final DialogInterface dialog, final int which) {
+                            // The same listener serves both buttons.
+                            switch (which) {
+                                case DialogInterface.BUTTON_POSITIVE: {
                                     ActivityCompat.requestPermissions(Html118791.this, Html118791.locationPermissions, PERM_REQUEST_LOCATION);
                                     break;
                                 }
-                                case -2: {
+                                case DialogInterface.BUTTON_NEGATIVE: {
                                     Html118791.this.pendingGeoCallback.invoke(Html118791.this.pendingGeoOrigin, false, false);
                                     break;
                                 }
@@ -354,18 +353,18 @@ public class Html118791 extends MivorioActivity {
                     // Dismissing the dialog without pressing a button denies location.
                     final DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(final DialogInterface dialogInterface) {
+                        public final void onCancel(final DialogInterface dialog) {
                             Html118791.this.pendingGeoCallback.invoke(Html118791.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.AlertDialog.Builder(Html118791.this).setMessage(string).setPositiveButton("OK", onClickListener).setNegativeButton("Cancel", onClickListener).setOnCancelListener(onCancelListener).create().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html118791.this).setMessage(message).setPositiveButton("OK", onClickListener).setNegativeButton("Cancel", onClickListener).setOnCancelListener(onCancelListener).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html118791.this, Html118791.locationPermissions, PERM_REQUEST_LOCATION);
                 return;
             } else {
                 // With geolocation off, every request from a page is denied.
-                callback.invoke(s, false, false);
+                callback.invoke(origin, false, false);
             }
         }
     }
@@ -394,36 +393,36 @@ public class Html118791 extends MivorioActivity {
          * onPageStarted never records, so currentUrl still names the failed page for Retry and for
          * the refresh item.
          */
-        private void handleLoadError(final WebView view, final String s) {
-            if (Html118791.this.currentUrl != null && Html118791.this.currentUrl.equals(s)) {
+        private void handleLoadError(final WebView view, final String failingUrl) {
+            if (Html118791.this.currentUrl != null && Html118791.this.currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 // The dialog is shown only while the activity is resumed and not finishing,
                 // because a dialog cannot be shown for a window that is already gone.
                 if (Html118791.this.resumed && !Html118791.this.isFinishing()) {
-                    final android.support.v7.app.AlertDialog.Builder a2 = new android.support.v7.app.AlertDialog.Builder(Html118791.this);
-                    a2.setTitle("No Internet connection");
-                    a2.setMessage("Please check your connection and try again.");
-                    a2.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118791.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        public final void onClick(final DialogInterface dialog, final int which) {
                             if (Html118791.this.currentUrl != null) {
                                 view.loadUrl(Html118791.this.currentUrl);
                             }
                         }
                     });
-                    a2.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
-                            dialogInterface.dismiss();
+                        public final void onClick(final DialogInterface dialog, final int which) {
+                            dialog.dismiss();
                         }
                     });
-                    a2.create().show();
+                    builder.create().show();
                 }
             }
         }
 
         @Override
-        public final void onLoadResource(final WebView webView, final String s) {
+        public final void onLoadResource(final WebView webView, final String url) {
         }
 
         @Override
@@ -438,7 +437,7 @@ public class Html118791 extends MivorioActivity {
         }
 
         @Override
-        public final void onPageFinished(final WebView webView, final String s) {
+        public final void onPageFinished(final WebView webView, final String url) {
             Html118791.this.isLoading = false;
             if (Html118791.this.refreshItem != null) {
                 android.support.v4.view.MenuItemCompat.setActionView(Html118791.this.refreshItem, null);
@@ -446,38 +445,36 @@ public class Html118791 extends MivorioActivity {
             CookieSyncManager.getInstance().sync();
             // A blank page here comes from a failed load. Clearing all history means Back leaves
             // the activity instead of stepping onto the blank page.
-            if (s.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 webView.clearHistory();
             }
         }
 
         @Override
-        public final void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
-            // In this older callback, s2 is the failing URL.
-            this.handleLoadError(webView, s2);
+        public final void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
+            this.handleLoadError(webView, failingUrl);
         }
 
         @TargetApi(24)
         @Override
-        public final void onReceivedError(final WebView webView, final WebResourceRequest webResourceRequest, final WebResourceError ex) {
-            ex.getErrorCode();
+        public final void onReceivedError(final WebView webView, final WebResourceRequest webResourceRequest, final WebResourceError error) {
             // Handled the same way as the older callback, keyed on the request URL.
             this.handleLoadError(webView, webResourceRequest.getUrl().toString());
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String s) {
-            return super.shouldInterceptRequest(webView, s);
+        public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(final WebView webView, final String s) {
+        public final boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
             // A null or empty URL is consumed, so nothing loads.
-            if (s == null || s.equals("")) {
-                this.lastUrl = s;
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            return this.handleUriScheme(webView, Uri.parse(s));
+            return this.handleUriScheme(webView, Uri.parse(url));
         }
 
         @TargetApi(24)
@@ -491,26 +488,26 @@ public class Html118791 extends MivorioActivity {
          * launch fails. A resourceId of 0 skips the toast. Callers return true whatever this
          * returns, so the WebView never loads these links.
          */
-        private boolean launchActionIntent(final String s, final Uri data, final int resourceId) {
+        private boolean launchActionIntent(final String action, final Uri data, final int resourceId) {
             this.lastUrl = data.toString();
             try {
-                Html118791.this.startActivity(new Intent(s, data));
+                Html118791.this.startActivity(new Intent(action, data));
                 return true;
-            } catch (Exception ex2) {
+            } catch (Exception e) {
                 if (resourceId != 0) {
-                    Toast.makeText(Html118791.this.getApplicationContext(), resourceId, 0).show();
+                    Toast.makeText(Html118791.this.getApplicationContext(), resourceId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
         }
 
-        private boolean launchUriIntent(final Uri uri, final String s) {
+        private boolean launchUriIntent(final Uri uri, final String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Html118791.this.startActivity(IntentHelper.createIntent(uri, s));
+                Html118791.this.startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
-            } catch (Exception ex2) {
-                Toast.makeText(Html118791.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            } catch (Exception e) {
+                Toast.makeText(Html118791.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -523,10 +520,10 @@ public class Html118791 extends MivorioActivity {
          */
         private boolean handleUriScheme(final WebView webView, final Uri uri) {
             final String scheme = uri.getScheme();
-            final String string = uri.toString();
+            final String url = uri.toString();
             if (UrlUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html118791.this, uri)) {
-                    Toast.makeText(Html118791.this.getApplicationContext(), Html118791.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(Html118791.this.getApplicationContext(), Html118791.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -560,69 +557,69 @@ public class Html118791 extends MivorioActivity {
             // In external mode only local URIs stay in the WebView. Everything else is converted
             // and handed to a browser.
             if (Html118791.this.externalSchemeMode) {
-                Uri uri2 = null;
-                String s = null;
-                // Any exception thrown by the conversion or the open leaves this block. uri2 and s
-                // show how far it got, so the report below names the converted address when there
-                // is one.
+                Uri externalUri = null;
+                String externalUrl = null;
+                // Any exception thrown by the conversion or the open leaves this block. externalUri
+                // and externalUrl show how far it got, so the report below names the converted
+                // address when there is one.
                 openExternally:
                 {
                     try {
                         if (UrlUtils.isLocalUri(uri)) {
-                            this.lastUrl = string;
+                            this.lastUrl = url;
                             return false;
                         }
-                        uri2 = IntentFactory.toExternalUri(uri);
-                        final String s2 = s = uri2.toString();
+                        externalUri = IntentFactory.toExternalUri(uri);
+                        externalUrl = externalUri.toString();
                         try {
-                            IntentHelper.openInBrowser(webView.getContext(), s2);
+                            IntentHelper.openInBrowser(webView.getContext(), externalUrl);
                         } catch (ActivityNotFoundException ex) {
-                            Toast.makeText(Html118791.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html118791.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        this.lastUrl = s2;
+                        this.lastUrl = externalUrl;
                         return true;
-                    } catch (Exception ex2) {
+                    } catch (Exception e) {
                         break openExternally;
                     }
                 }
 
                 // Opening externally failed: report the address that could not be opened.
                 if (UrlUtils.isLocalUri(uri)) {
-                    Toast.makeText(Html118791.this.getApplicationContext(), Html118791.this.getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), 0).show();
-                    this.lastUrl = string;
-                } else if (uri2 != null) {
-                    Toast.makeText(Html118791.this.getApplicationContext(), Html118791.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri2)), 0).show();
-                    this.lastUrl = s;
+                    Toast.makeText(Html118791.this.getApplicationContext(), Html118791.this.getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    this.lastUrl = url;
+                } else if (externalUri != null) {
+                    Toast.makeText(Html118791.this.getApplicationContext(), Html118791.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                    this.lastUrl = externalUrl;
                 } else {
-                    Toast.makeText(Html118791.this.getApplicationContext(), Html118791.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), 0).show();
-                    this.lastUrl = string;
+                    Toast.makeText(Html118791.this.getApplicationContext(), Html118791.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    this.lastUrl = url;
                 }
                 return true;
             }
             // This asset folder address loads in the WebView.
-            if ("file:///android_asset/webkit/".equals(string)) {
+            if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             }
             // A blank page replays the last URL, handing special schemes back to this method.
-            if ("about:blank".equalsIgnoreCase(string)) {
-                final Uri parse = Uri.parse(this.lastUrl);
-                boolean b = false;
-                if (parse != null) {
-                    final String scheme2 = parse.getScheme();
+            if ("about:blank".equalsIgnoreCase(url)) {
+                final Uri lastUri = Uri.parse(this.lastUrl);
+                boolean replay = false;
+                if (lastUri != null) {
+                    final String lastScheme = lastUri.getScheme();
                     // These schemes never load in the WebView, so they are routed back through
                     // this method. The recursion ends because the parsed URL is not about:blank.
                     // Any other URL is loaded directly.
-                    b = ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2));
+                    replay = ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme));
                 }
-                if (b) {
-                    this.handleUriScheme(webView, parse);
+                if (replay) {
+                    this.handleUriScheme(webView, lastUri);
                 } else {
                     webView.loadUrl(this.lastUrl);
                 }
                 return true;
             }
             // Every other URL is remembered and then loaded by the WebView.
-            this.lastUrl = string;
+            this.lastUrl = url;
             return false;
         }
     }

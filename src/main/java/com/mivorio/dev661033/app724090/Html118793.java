@@ -431,7 +431,6 @@ public class Html118793 extends MivorioActivity
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			error.getErrorCode();
 			showConnectionError( view, request.getUrl().toString() );
 		}
 
