@@ -937,16 +937,12 @@ public class Audio243593 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        boolean r;
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -962,8 +958,7 @@ public class Audio243593 extends MivorioActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        r = super.onCreateOptionsMenu(inflater, menu, false);
-        return r;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override

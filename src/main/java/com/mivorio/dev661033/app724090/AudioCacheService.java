@@ -897,15 +897,12 @@ public class AudioCacheService extends Service implements CacheSession
 			AudioCacheMap cm = AudioCacheService.getCacheMap(fileName);
 			if (cm != null)
 			{
-				if (cm != null)
-				{
-					cm.deleteListener = deleteListener;
-					cm.statusListener = statusListener;
-					if (cm != cacheMap && cacheMap != null)
-						cm.merge(cacheMap);
-					cacheMap = cm;
-					AudioCacheService.putCacheMap(currentFileName, cacheMap);
-				}
+				cm.deleteListener = deleteListener;
+				cm.statusListener = statusListener;
+				if (cm != cacheMap && cacheMap != null)
+					cm.merge(cacheMap);
+				cacheMap = cm;
+				AudioCacheService.putCacheMap(currentFileName, cacheMap);
 
 				File file = getFileStreamPath(fileName);
 				final String path = file.getAbsolutePath();
