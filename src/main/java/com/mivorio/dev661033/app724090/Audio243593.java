@@ -235,7 +235,7 @@ public class Audio243593 extends MivorioActivity
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View musicControlsView = musicControls.inflate();
             if (musicControlsView == null) {
                 musicControls.setVisibility(View.GONE);

@@ -1880,7 +1880,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
         boolean granted = false;
 
         // Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check exists.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             granted = Settings.System.canWrite(this);
         }

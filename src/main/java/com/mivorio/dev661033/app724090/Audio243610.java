@@ -227,7 +227,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later finds it again with R.id.music_controls and casts it to
             // LinearLayout.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             if (vs.inflate() == null) vs.setVisibility(View.GONE);
         }
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);

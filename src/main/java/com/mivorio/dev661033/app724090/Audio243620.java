@@ -350,7 +350,7 @@ public class Audio243620 extends MivorioActivity
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1, which is View.NO_ID, keeps the id from the layout root instead
             // of replacing it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);
@@ -1846,7 +1846,7 @@ public class Audio243620 extends MivorioActivity
 	 * Before API 23 there is no runtime write-settings gate, so this always reports true there.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
     /**

@@ -127,13 +127,13 @@ public class Html118791 extends MivorioActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE. Both this call and third-party
             // cookies need API 21.
             this.webView.getSettings().setMixedContentMode(2);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom settings follow zoomEnabled. Pinch zoom works without on-screen buttons, and
@@ -455,7 +455,7 @@ public class Html118791 extends MivorioActivity {
             this.handleLoadError(webView, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(final WebView webView, final WebResourceRequest webResourceRequest, final WebResourceError error) {
             // Handled the same way as the older callback, keyed on the request URL.
@@ -477,7 +477,7 @@ public class Html118791 extends MivorioActivity {
             return this.handleUriScheme(webView, Uri.parse(url));
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest webResourceRequest) {
             return this.handleUriScheme(webView, webResourceRequest.getUrl());

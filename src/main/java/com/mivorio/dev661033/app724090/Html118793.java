@@ -147,7 +147,7 @@ public class Html118793 extends MivorioActivity
 			cookieManager.setAcceptThirdPartyCookies( webView, true );
 		}
 
-		if( Build.VERSION.SDK_INT > 7 )
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 )
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
