@@ -392,7 +392,7 @@ public class Audio243520_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev661033.app724090.Audio243520.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", fileName);
         broadcaster.sendBroadcast(intent);
     }
@@ -401,7 +401,7 @@ public class Audio243520_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev661033.app724090.Audio243520.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the most recent setStatus value at the time of the call.
         intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null)
@@ -421,7 +421,7 @@ public class Audio243520_PlaylistManager extends IntentService
         {
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev661033.app724090.Audio243520.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before the broadcast so receivers calling getSharedPlaylist get the new
             // playlist.
             sharedPlaylist = playlist;
@@ -435,7 +435,7 @@ public class Audio243520_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev661033.app724090.Audio243520.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", fileName);
         broadcaster.sendBroadcast(intent);
@@ -447,7 +447,7 @@ public class Audio243520_PlaylistManager extends IntentService
         {
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev661033.app724090.Audio243520.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             sharedPlaylist = playlist;
             intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcaster.sendBroadcast(intent);

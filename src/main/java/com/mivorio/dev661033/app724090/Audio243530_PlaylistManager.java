@@ -193,7 +193,7 @@ public class Audio243530_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.STATUS", this.status.name());
     // Filename and playlist id extras are added only when non-null, so receivers must allow for
     // either being absent.
@@ -208,7 +208,7 @@ public class Audio243530_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -294,7 +294,7 @@ public class Audio243530_PlaylistManager extends IntentService
         {
           Intent broadcast = new Intent();
           broadcast.setAction("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.STATUS", this.status.name());
           broadcast.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", filename);
           this.broadcastManager.sendBroadcast(broadcast);
@@ -302,7 +302,7 @@ public class Audio243530_PlaylistManager extends IntentService
         }
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before broadcasting so receivers calling getCurrentPlaylist see the new playlist.
         currentPlaylist = playlist;
         broadcast.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME", filename);
@@ -381,7 +381,7 @@ public class Audio243530_PlaylistManager extends IntentService
         AudioService.onPlaylistExpanded(oldPlaylist);
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev661033.app724090.Audio243530.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Replaced before broadcasting, as in LOAD.
         currentPlaylist = expanded;
         broadcast.putExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.PLAYLIST_ID", expanded.id);

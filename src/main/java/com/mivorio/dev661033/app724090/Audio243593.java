@@ -1,5 +1,6 @@
 package com.mivorio.dev661033.app724090;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1385,10 +1386,10 @@ public class Audio243593 extends MivorioActivity
         permissionRequestCode = type;
         pendingItemIndex = index;
 
-        boolean granted = (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
+        boolean granted = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         if (!granted) {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(
-                    this, "android.permission.WRITE_EXTERNAL_STORAGE");
+                    this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if (showRationale) {
                 String permissionRequest = getString(R.string.file_save_permission_request);
@@ -1398,7 +1399,7 @@ public class Audio243593 extends MivorioActivity
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio243593.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1422,7 +1423,7 @@ public class Audio243593 extends MivorioActivity
                         }
                 );
             } else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
             }
         } else {
             // Maps menu group 1, 2 and 3 to the ringtone, notification and alarm type that

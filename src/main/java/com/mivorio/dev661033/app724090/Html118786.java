@@ -236,7 +236,7 @@ public class Html118786 extends MivorioActivity {
             if ("tel".equals(scheme)) {
                 // The DIAL action only opens the dialer with the number filled in. It does not
                 // place the call.
-                startActivityForAction("android.intent.action.DIAL", IntentFactory.decorateUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForAction(Intent.ACTION_DIAL, IntentFactory.decorateUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // In external-browser mode sms links skip this branch and fall through to the external
@@ -246,19 +246,19 @@ public class Html118786 extends MivorioActivity {
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                startActivityForAction("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5418), R.string.no_email_clients_configured);
+                startActivityForAction(Intent.ACTION_VIEW, IntentFactory.decorateUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                startActivityForAction("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityForAction(Intent.ACTION_VIEW, IntentFactory.decorateUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                startActivityForAction("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityForAction(Intent.ACTION_VIEW, IntentFactory.decorateUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                startActivityForAction("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityForAction(Intent.ACTION_VIEW, IntentFactory.decorateUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 

@@ -148,7 +148,7 @@ public class Html118791 extends MivorioActivity {
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
             public final void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
-                final Intent intent = new Intent("android.intent.action.VIEW");
+                final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     Html118791.this.startActivity(intent);
@@ -529,7 +529,7 @@ public class Html118791 extends MivorioActivity {
                 return true;
             }
             if ("tel".equals(scheme)) {
-                this.launchActionIntent("android.intent.action.DIAL", IntentFactory.decorateUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                this.launchActionIntent(Intent.ACTION_DIAL, IntentFactory.decorateUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // In external mode, sms links skip this branch and are opened like any other non-local
@@ -539,19 +539,19 @@ public class Html118791 extends MivorioActivity {
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                this.launchActionIntent("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5418), R.string.no_email_clients_configured);
+                this.launchActionIntent(Intent.ACTION_VIEW, IntentFactory.decorateUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                this.launchActionIntent("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchActionIntent(Intent.ACTION_VIEW, IntentFactory.decorateUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                this.launchActionIntent("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchActionIntent(Intent.ACTION_VIEW, IntentFactory.decorateUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                this.launchActionIntent("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5383), R.string.no_app_found_to_open_url);
+                this.launchActionIntent(Intent.ACTION_VIEW, IntentFactory.decorateUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // In external mode only local URIs stay in the WebView. Everything else is converted
