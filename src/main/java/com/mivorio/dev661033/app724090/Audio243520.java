@@ -11,8 +11,8 @@ public class Audio243520 extends PlaylistScreen {
     String trackInfoYear;
     /** The stream's statistics. */
     String trackInfoComment;
-    String trackInfoLocation;
-    boolean showTrackInfo;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
     /** The stream whose statistics could not be had. */
     volatile String streamErrorMessage;
 
@@ -68,13 +68,13 @@ public class Audio243520 extends PlaylistScreen {
         trackInfoAlbum = info[2];
         trackInfoYear = info[3];
         trackInfoComment = info[4];
-        trackInfoLocation = info[5];
-        showTrackInfo = true;
+        trackInfoDescription = info[5];
+        showingTrackInfo = true;
     }
 
     @Override
     String[] getTrackInfo() {
-        return new String[]{trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoComment, trackInfoLocation};
+        return new String[]{trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoComment, trackInfoDescription};
     }
 
     @Override

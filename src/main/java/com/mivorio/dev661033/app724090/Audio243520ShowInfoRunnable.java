@@ -19,9 +19,9 @@ final class Audio243520ShowInfoRunnable
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoComment = "";
-        audio.trackInfoLocation = item.description;
+        audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
-        audio.showTrackInfo = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

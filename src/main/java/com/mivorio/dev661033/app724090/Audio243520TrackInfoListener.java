@@ -25,9 +25,9 @@ final class Audio243520TrackInfoListener
             audio.trackInfoYear = "";
         }
         audio.trackInfoComment = "";
-        audio.trackInfoLocation = item.description;
+        audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
-        audio.showTrackInfo = true;
+        audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }

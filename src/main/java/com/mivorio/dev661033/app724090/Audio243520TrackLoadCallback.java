@@ -8,9 +8,9 @@ final class Audio243520TrackLoadCallback
 {
 
     @Override
-    public final void onStreamInfo(StreamStats shoutcastinfo)
+    public final void onStreamInfo(StreamStats info)
     {
-        audio.showTrackInfo(item, shoutcastinfo);
+        audio.showTrackInfo(item, info);
     }
 
     @Override

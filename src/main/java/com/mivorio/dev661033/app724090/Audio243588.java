@@ -33,12 +33,12 @@ public class Audio243588 extends PlaylistScreen {
 
     @Override
     boolean isManagerLoadingOrExpanding() {
-        return Audio243588_PlaylistManager.isLoading(this);
+        return Audio243588_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
     boolean isManagerSavingOrExpanding() {
-        return Audio243588_PlaylistManager.isSaving(this);
+        return Audio243588_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override

@@ -448,7 +448,7 @@ public class Audio243588_PlaylistManager extends IntentService {
         return result;
     }
 
-    static boolean isLoading( ContextWrapper context ) 
+    static boolean isLoadingOrExpanding( ContextWrapper context ) 
     {
         boolean result = false;
 
@@ -458,7 +458,7 @@ public class Audio243588_PlaylistManager extends IntentService {
         return result;
     }
 
-    static boolean isSaving( ContextWrapper context ) 
+    static boolean isSavingOrExpanding( ContextWrapper context ) 
     {
         boolean result = false;
 

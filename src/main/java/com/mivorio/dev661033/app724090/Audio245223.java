@@ -8,7 +8,7 @@ public class Audio245223 extends PlaylistScreen {
     String infoTitle;
     String infoArtist;
     String infoAlbum;
-    String infoGenre;
+    String infoYear;
     /** The stream's statistics. */
     String infoComment;
     String infoDescription;
@@ -66,7 +66,7 @@ public class Audio245223 extends PlaylistScreen {
         infoTitle = info[0];
         infoArtist = info[1];
         infoAlbum = info[2];
-        infoGenre = info[3];
+        infoYear = info[3];
         infoComment = info[4];
         infoDescription = info[5];
         trackInfoReady = true;
@@ -74,7 +74,7 @@ public class Audio245223 extends PlaylistScreen {
 
     @Override
     String[] getTrackInfo() {
-        return new String[]{infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription};
+        return new String[]{infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription};
     }
 
     @Override

@@ -19,7 +19,7 @@ final class Audio245223ShowInfoRunnable implements Runnable {
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
+        this.audio.infoYear = "";
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
         this.audio.updateTrackInfoViews();

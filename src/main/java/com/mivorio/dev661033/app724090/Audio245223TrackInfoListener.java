@@ -18,12 +18,12 @@ final class Audio245223TrackInfoListener implements OnTrackInfoListener {
         if(details != null) {
             this.audio.infoArtist = details.artist;
             this.audio.infoAlbum = details.album;
-            this.audio.infoGenre = details.year;
+            this.audio.infoYear = details.year;
         } else {
-            // Blanks stop the dialog from showing the previous track's artist, album or genre.
+            // Blanks stop the dialog from showing the previous track's artist, album or year.
             this.audio.infoArtist = "";
             this.audio.infoAlbum = "";
-            this.audio.infoGenre = "";
+            this.audio.infoYear = "";
         }
 
         this.audio.infoComment = "";
