@@ -106,7 +106,7 @@ public class Audio243520_PlaylistManager extends IntentService
                 String fileName = intent.getStringExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.FILENAME");
                 // The default applies only when the extra is absent; createLoadIntent passes 0,
                 // which turns off the age check.
-                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev661033.app724090.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (fileName == null || "".equals(fileName))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -234,7 +234,7 @@ public class Audio243520_PlaylistManager extends IntentService
                     savePlaylist(sharedPlaylist, fileName);
                     return;
                 }
-                if ("com.mivorio.dev661033.app724090.Audio243520.PlaylistManager.action.CANCEL".equals(action));
+                // cancellation is handled in onStartCommand
             }
         }
     }

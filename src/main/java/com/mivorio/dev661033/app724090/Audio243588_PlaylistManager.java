@@ -22,7 +22,7 @@ public class Audio243588_PlaylistManager extends IntentService {
      * prefix without its trailing dot is the preferences file name used by storeStatus and
      * readStatus.
      */
-    private static final String   ACTION_PREFIX                   = "com.mivorio.dev661033.app724090.Audio243588." + "PlaylistManager.";
+    private static final String   ACTION_PREFIX                   = "com.mivorio.dev661033.app724090.Audio243588.PlaylistManager.";
     // Extras use a prefix without the audio id
     private static final String   EXTRA_PREFIX                    = "com.mivorio.dev661033.app724090.PlaylistManager.";
 

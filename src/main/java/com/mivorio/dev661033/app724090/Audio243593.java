@@ -331,7 +331,7 @@ public class Audio243593 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // String plus char gives "Audio243593/playlist_11". expandPlaylist builds the same
                 // location, and the two must agree.
-                expander.playlistName = "Audio243593" + '/' + "playlist_11";
+                expander.playlistName = "Audio243593/playlist_11";
                 Playlist.PlaylistExpander tracks = expander
                         .withResources(this,
                                 R.array.Audio243593_track_files,
@@ -432,7 +432,7 @@ public class Audio243593 extends MivorioActivity
      * Returns "audio_event".
      */
     private static String getAudioEventName() {
-        return "Audio".toLowerCase() + "_" + "event";
+        return "audio_event";
     }
 
     @Override
@@ -664,7 +664,7 @@ public class Audio243593 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev661033.app724090.Audio243593.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio243593_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio243593" + '/' + "playlist_11";
+        expander.playlistName = "Audio243593/playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
@@ -1234,9 +1234,7 @@ public class Audio243593 extends MivorioActivity
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev661033.app724090.extra.TITLE", trackTitle);
                         }
-                        // "Audio243593" + '_' + "playlist.json" gives the same file name as the
-                        // FILENAME extras used elsewhere.
-                        Intent loadPlaylistIntent = Audio243593_PlaylistManager.createLoadIntent(this, "Audio243593" + '_' + "playlist.json");
+                        Intent loadPlaylistIntent = Audio243593_PlaylistManager.createLoadIntent(this, "Audio243593_playlist.json");
                         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                         playIntent.putExtra("com.mivorio.dev661033.app724090.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
                         // PendingIntents compare equal by action, component and data, not by

@@ -182,8 +182,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 
     private static String getEventName()
     {
-        String eventName = "Audio".toLowerCase() + EVENT_SUFFIX;
-        return eventName;
+        return "audio" + EVENT_SUFFIX;
     }
 
     @Override

@@ -377,7 +377,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
     }
     
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     @Override

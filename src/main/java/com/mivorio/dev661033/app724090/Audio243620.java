@@ -109,7 +109,7 @@ public class Audio243620 extends MivorioActivity
     private static boolean enabledFlag = true;
 
     private static String buildEventName() {
-        return "Audio".toLowerCase() + "_" + "event";
+        return "audio_event";
     }
 
     private CacheSession cacheSession;
