@@ -224,7 +224,7 @@ public class Audio243610 extends MivorioActivity implements View.OnClickListener
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // View.NO_ID: the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later finds it again with R.id.music_controls and casts it to
             // LinearLayout.
             vs.setInflatedId(View.NO_ID);

@@ -49,29 +49,18 @@ public class Html118791 extends MivorioActivity {
         return parentChecker.isReachable(this, "material");
     }
 
-    int adSlotId;
+    int adSlotId = -1;
     WebView webView;
     MenuItem refreshItem;
     private String currentUrl;
     private boolean resumed;
-    private int requestCode;
-    private boolean externalSchemeMode;
-    private boolean isLoading;
-    private boolean geolocationEnabled;
-    private boolean zoomEnabled;
-    private GeolocationPermissions.Callback pendingGeoCallback;
-    private String pendingGeoOrigin;
-
-    public Html118791() {
-        this.adSlotId = -1;
-        this.requestCode = -1;
-        this.externalSchemeMode = false;
-        this.isLoading = false;
-        this.geolocationEnabled = false;
-        this.zoomEnabled = true;
-        this.pendingGeoCallback = null;
-        this.pendingGeoOrigin = null;
-    }
+    private int requestCode = -1;
+    private boolean externalSchemeMode = false;
+    private boolean isLoading = false;
+    private boolean geolocationEnabled = false;
+    private boolean zoomEnabled = true;
+    private GeolocationPermissions.Callback pendingGeoCallback = null;
+    private String pendingGeoOrigin = null;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -128,9 +117,8 @@ public class Html118791 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE. Both this call and third-party
-            // cookies need API 21.
-            this.webView.getSettings().setMixedContentMode(2);
+            // Both this call and third-party cookies need API 21.
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
