@@ -189,14 +189,14 @@ public class FileDownloader extends IntentService {
                     if (fromUri == null) {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
-                    HttpURLConnection cnx = HttpFetcher.openConnection(fromUri, acceptHeader, null, 30000, 60000);
-                    if (cnx != null) {
-                        if (unacceptableMimeTypes != null && HttpFetcher.isUnacceptableContentType(cnx, unacceptableMimeTypes)) {
+                    HttpURLConnection connection = HttpFetcher.openConnection(fromUri, acceptHeader, null, 30000, 60000);
+                    if (connection != null) {
+                        if (unacceptableMimeTypes != null && HttpFetcher.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
                             // Thrown as an IOException so it takes the same error broadcast and
                             // null-return path.
                             throw new FileNotFoundException("Unacceptable content-type.");
                         } else {
-                            HttpFetcher.downloadTo(cnx, saveFile, progressListener);
+                            HttpFetcher.downloadTo(connection, saveFile, progressListener);
                         }
                     }
                 } catch (IOException e) {

@@ -28,40 +28,40 @@ public class HttpFetcher {
     /** Opens the url, following redirects; an HTTP error status throws FileNotFoundException. */
     public static HttpURLConnection openConnection(String url, String acceptHeader, Map<String, String> headers,
             int connectTimeoutMs, int readTimeoutMs) throws IOException {
-        HttpURLConnection cnx = (HttpURLConnection) new URL(url).openConnection();
-        cnx.setConnectTimeout(connectTimeoutMs);
-        cnx.setReadTimeout(readTimeoutMs);
-        cnx.setInstanceFollowRedirects(true);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(connectTimeoutMs);
+        connection.setReadTimeout(readTimeoutMs);
+        connection.setInstanceFollowRedirects(true);
         if (acceptHeader != null) {
-            cnx.setRequestProperty("Accept", acceptHeader);
+            connection.setRequestProperty("Accept", acceptHeader);
         }
         if (headers != null) {
             for (Map.Entry<String, String> header : headers.entrySet()) {
-                cnx.setRequestProperty(header.getKey(), header.getValue());
+                connection.setRequestProperty(header.getKey(), header.getValue());
             }
         }
-        int status = cnx.getResponseCode();
+        int status = connection.getResponseCode();
         if (status >= 400) {
-            cnx.disconnect();
+            connection.disconnect();
             throw new FileNotFoundException(url + ": HTTP " + status);
         }
-        return cnx;
+        return connection;
     }
 
     /** True when the response's content type, without its parameters, is one of the given types. */
-    public static boolean isUnacceptableContentType(HttpURLConnection cnx, Collection<String> types) {
-        String type = cnx.getContentType();
+    public static boolean isUnacceptableContentType(HttpURLConnection connection, Collection<String> types) {
+        String type = connection.getContentType();
         return type != null && types.contains(type.split(";")[0].trim().toLowerCase(Locale.US));
     }
 
     /** Writes the response body to the file; a transfer that the listener stops leaves no file. */
-    public static void downloadTo(HttpURLConnection cnx, File file, ProgressListener listener) throws IOException {
-        listener.setTotalBytes(cnx.getContentLengthLong());
+    public static void downloadTo(HttpURLConnection connection, File file, ProgressListener listener) throws IOException {
+        listener.setTotalBytes(connection.getContentLengthLong());
         long done = 0;
         long reported = 0;
         boolean stopped = false;
         byte[] buffer = new byte[8192];
-        try (InputStream in = cnx.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
             for (int n; !stopped && (n = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);
                 done += n;
@@ -74,7 +74,7 @@ public class HttpFetcher {
                 stopped = listener.onProgress(done);
             }
         } finally {
-            cnx.disconnect();
+            connection.disconnect();
         }
         if (stopped) {
             file.delete();

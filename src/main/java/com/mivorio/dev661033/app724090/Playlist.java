@@ -256,8 +256,8 @@ public class Playlist {
 
         /** Each item of the RSS feed with an enclosure becomes a remote file track. */
         private void readFeed(String url, String description) throws IOException, XmlPullParserException {
-            HttpURLConnection cnx = HttpFetcher.openConnection(url, "application/rss+xml, application/xml", null, 30000, 60000);
-            try (InputStream in = cnx.getInputStream()) {
+            HttpURLConnection connection = HttpFetcher.openConnection(url, "application/rss+xml, application/xml", null, 30000, 60000);
+            try (InputStream in = connection.getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(in, null);
                 AudioItem episode = null;
@@ -277,7 +277,7 @@ public class Playlist {
                     }
                 }
             } finally {
-                cnx.disconnect();
+                connection.disconnect();
             }
         }
 

@@ -39,9 +39,9 @@ public class StreamInfoTask extends TrackInfoTask<String, StreamStats> {
         Uri stream = Uri.parse(streamUri);
         String page;
         try {
-            HttpURLConnection cnx = HttpFetcher.openConnection(stream.getScheme() + "://" + stream.getEncodedAuthority() + "/7.html",
+            HttpURLConnection connection = HttpFetcher.openConnection(stream.getScheme() + "://" + stream.getEncodedAuthority() + "/7.html",
                     "text/html", null, 15000, 15000);
-            try (InputStream in = cnx.getInputStream()) {
+            try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 for (int n; (n = in.read(buffer)) != -1; ) {
@@ -49,7 +49,7 @@ public class StreamInfoTask extends TrackInfoTask<String, StreamStats> {
                 }
                 page = new String(body.toByteArray(), StandardCharsets.UTF_8);
             } finally {
-                cnx.disconnect();
+                connection.disconnect();
             }
         } catch (IOException | RuntimeException e) {
             error = ERROR_UNREACHABLE;
