@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -1446,8 +1448,8 @@ public class Audio243593 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener l,
                                       DialogInterface.OnCancelListener c) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog dialog = builder.setMessage(message)
                 .setPositiveButton("OK", l).setNegativeButton("Cancel", l).setOnCancelListener(c).create();
         dialog.show();
     }
@@ -1614,7 +1616,7 @@ public class Audio243593 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -2127,7 +2129,7 @@ public class Audio243593 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             this.progressStartPending = false;
         } else {
             this.progressStartPending = true;
@@ -2136,7 +2138,7 @@ public class Audio243593 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Cleared either way so a later menu build does not restart the spinner.
         this.progressStartPending = false;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1784,7 +1786,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener)
     {
         // Display a dialog with rationale:
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(explanation)
                 .setPositiveButton("OK", onClickListener)
                 .setNegativeButton("Cancel", onClickListener)
@@ -1949,7 +1951,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
             case DLG_TRACK_INFO_RESULT:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener()
@@ -2979,7 +2981,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 		// startProgressWhenReady and started by onCreateOptionsMenu.
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -2992,7 +2994,7 @@ public class Audio243595 extends MivorioActivity implements View.OnClickListener
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
+			MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 		// Clearing the flag also drops a start that was still waiting for the menu.
 		this.startProgressWhenReady = false;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1755,12 +1757,12 @@ public class Audio243620 extends MivorioActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message)
 				.setPositiveButton("OK", clickListener)
 				.setNegativeButton("Cancel", clickListener)
 				.setOnCancelListener(cancelListener);
-		android.support.v7.app.AlertDialog dialog = builder.create();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1928,8 +1930,8 @@ public class Audio243620 extends MivorioActivity
 					LayoutInflater factory = LayoutInflater.from(this);
 					trackInfoView = factory.inflate(
 							R.layout.audio_track_info, null);
-					android.support.v7.app.AlertDialog.Builder builder
-						= new android.support.v7.app.AlertDialog.Builder(this);
+					AlertDialog.Builder builder
+						= new AlertDialog.Builder(this);
 			    	builder.setTitle(R.string.track_info_dialog_title)
 			    		.setView(trackInfoView)
 			    		.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -2582,7 +2584,7 @@ public class Audio243620 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(
+			MenuItemCompat.setActionView(
 					refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
@@ -2592,7 +2594,7 @@ public class Audio243620 extends MivorioActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		startProgressWhenReady = false;
 	}
 	

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -102,7 +105,7 @@ public class Html118786 extends MivorioActivity {
             // The dialog is only built while the activity is resumed and not finishing, since
             // showing it at other times can fail.
             if (resumed && !isFinishing()) {
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118786.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Html118786.this);
                 builder.setTitle("No Internet connection");
                 builder.setMessage("Please check your connection and try again.");
                 builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -138,7 +141,7 @@ public class Html118786 extends MivorioActivity {
             // Stop the refresh indicator when the webview has finished loading
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+                MenuItemCompat.setActionView(refreshMenuItem, null);
             }
 
             // Cookies are synced after every finished page, so they survive the process being
@@ -346,8 +349,8 @@ public class Html118786 extends MivorioActivity {
             // The last argument false means the answer is not remembered, so the page asks again
             // next time. With geolocation off, every request is denied.
             if (geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html118786.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html118786.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Html118786.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(Html118786.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are held until onRequestPermissionsResult or the
@@ -390,7 +393,7 @@ public class Html118786 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118786.this);
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(Html118786.this);
                         builder.setMessage(message).setPositiveButton("OK", listener).setNegativeButton("Cancel", listener).setOnCancelListener(cancelListener);
                         builder.create().show();
                     }
@@ -543,7 +546,7 @@ public class Html118786 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 

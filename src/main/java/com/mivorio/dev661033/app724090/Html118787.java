@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -194,7 +197,7 @@ public class Html118787 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
     
@@ -357,7 +360,7 @@ public class Html118787 extends MivorioActivity {
             // The dialog is only built while the activity is in the foreground and not closing.
             // Otherwise the page is just blanked.
             if (resumed && !isFinishing()) {
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118787.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Html118787.this);
                 builder.setTitle("No Internet connection");
                 builder.setMessage("Please check your connection and try again.");
                 builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
@@ -387,7 +390,7 @@ public class Html118787 extends MivorioActivity {
         public void onPageFinished (WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank")) {
@@ -605,9 +608,9 @@ public class Html118787 extends MivorioActivity {
             if (geolocationEnabled) {                
                 // Access is granted to the origin only when both fine and coarse location are
                 // held. Otherwise the system is asked.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html118787.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (ContextCompat.checkSelfPermission(Html118787.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html118787.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        && ContextCompat.checkSelfPermission(Html118787.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -640,7 +643,7 @@ public class Html118787 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.AlertDialog.Builder(Html118787.this).setMessage(message)
+                        new AlertDialog.Builder(Html118787.this).setMessage(message)
                                 .setPositiveButton("OK", okListener)
                                 .setNegativeButton("Cancel", okListener)
                                 .setOnCancelListener(cancelListener)

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -111,7 +113,7 @@ public class Html118788 extends MivorioActivity {
 
             view.loadUrl("about:blank");
             if (resumed && !isFinishing()) {
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118788.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Html118788.this);
                 builder.setTitle("No Internet connection");
                 builder.setMessage("Please check your connection and try again.");
                 builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -150,7 +152,7 @@ public class Html118788 extends MivorioActivity {
     	    pageLoading = false;
 
     	    if (refreshItem != null) {
-	    	    android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
+	    	    MenuItemCompat.setActionView(refreshItem, null);
    		   	}
 
     	    CookieSyncManager.getInstance().sync();
@@ -430,7 +432,7 @@ public class Html118788 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html118788.this);
+                        AlertDialog.Builder b = new AlertDialog.Builder(Html118788.this);
                         b.setMessage(message)
                                 .setPositiveButton("OK", listener)
                                 .setNegativeButton("Cancel", listener)
@@ -582,7 +584,7 @@ public class Html118788 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
     	if (refreshItem != null) {
-    		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+    		MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     	}
     }
     

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -245,7 +247,7 @@ public class Html118789 extends MivorioActivity {
                 return;
             }
 
-            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118789.this);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(Html118789.this);
             builder.setTitle("No Internet connection");
             builder.setMessage("Please check your connection and try again.");
             builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -265,7 +267,7 @@ public class Html118789 extends MivorioActivity {
                 }
             });
 
-            final android.support.v7.app.AlertDialog alert = builder.create();
+            final AlertDialog alert = builder.create();
             alert.show();
         }
 
@@ -295,7 +297,7 @@ public class Html118789 extends MivorioActivity {
         public void onPageFinished(final WebView view, final String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -501,7 +503,7 @@ public class Html118789 extends MivorioActivity {
     protected final void startRefreshAnimation() {
         // refreshItem is null until the options menu has been created.
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -649,10 +651,10 @@ public class Html118789 extends MivorioActivity {
                 }
             };
 
-            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118789.this);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(Html118789.this);
             builder.setMessage(name).setPositiveButton("OK", listener).setNegativeButton("Cancel", listener).setOnCancelListener(cancelListener);
 
-            final android.support.v7.app.AlertDialog alert = builder.create();
+            final AlertDialog alert = builder.create();
             alert.show();
         }
 

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -257,7 +259,7 @@ public class Html118790 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.AlertDialog.Builder(Html118790.this)
+						new AlertDialog.Builder(Html118790.this)
 							.setMessage(msg)
 							.setPositiveButton("OK", onClickListener)
 							.setNegativeButton("Cancel", onClickListener)
@@ -343,7 +345,7 @@ public class Html118790 extends MivorioActivity {
 				// The dialog is shown only between onResume and onPause, and never while the
 				// activity is finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118790.this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(Html118790.this);
 					builder.setTitle("No Internet connection");
 					builder.setMessage("Please check your connection and try again.");
 
@@ -365,7 +367,7 @@ public class Html118790 extends MivorioActivity {
 						}
 					});
 
-					android.support.v7.app.AlertDialog dlg = builder.create();
+					AlertDialog dlg = builder.create();
 					dlg.show();
 				}
 			}
@@ -396,7 +398,7 @@ public class Html118790 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+				MenuItemCompat.setActionView(refreshMenuItem, null);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -686,7 +688,7 @@ public class Html118790 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 	}
 

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -200,7 +202,7 @@ public class Html118791 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -345,7 +347,7 @@ public class Html118791 extends MivorioActivity {
                             Html118791.this.pendingGeoCallback.invoke(Html118791.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.AlertDialog.Builder(Html118791.this).setMessage(message).setPositiveButton("OK", onClickListener).setNegativeButton("Cancel", onClickListener).setOnCancelListener(onCancelListener).create().show();
+                    new AlertDialog.Builder(Html118791.this).setMessage(message).setPositiveButton("OK", onClickListener).setNegativeButton("Cancel", onClickListener).setOnCancelListener(onCancelListener).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html118791.this, Html118791.locationPermissions, PERM_REQUEST_LOCATION);
@@ -387,7 +389,7 @@ public class Html118791 extends MivorioActivity {
                 // The dialog is shown only while the activity is resumed and not finishing,
                 // because a dialog cannot be shown for a window that is already gone.
                 if (Html118791.this.resumed && !Html118791.this.isFinishing()) {
-                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html118791.this);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(Html118791.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -428,7 +430,7 @@ public class Html118791 extends MivorioActivity {
         public final void onPageFinished(final WebView webView, final String url) {
             Html118791.this.isLoading = false;
             if (Html118791.this.refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(Html118791.this.refreshItem, null);
+                MenuItemCompat.setActionView(Html118791.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // A blank page here comes from a failed load. Clearing all history means Back leaves
