@@ -170,7 +170,6 @@ public class Audio243520_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
                     return;
                 } else
                 if ((resources = getResources()) != null)

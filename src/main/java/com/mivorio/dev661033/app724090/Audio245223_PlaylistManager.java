@@ -180,7 +180,6 @@ public class Audio245223_PlaylistManager extends IntentService {
             else {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, lastPlaylist.id);
-                res = null;
                 return;
             }
 
